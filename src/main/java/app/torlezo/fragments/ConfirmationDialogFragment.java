@@ -1,0 +1,98 @@
+package app.torlezo.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import rpl.torlezo.util.SerializableStatusCallback;
+
+/**
+ * Yes/No dialog. Text and callback come from the arguments, and the choice is reported to the
+ * callback as "Yes" or "No".
+ */
+public class ConfirmationDialogFragment extends DialogFragment {	
+
+	private TextView messageView;
+	private Button yesButton;
+	private Button noButton;
+	private SerializableStatusCallback callback;
+	private String title = "";
+	private String message = "";
+	private String yesText = "";
+	private String noText = "";
+	private boolean yesClicked;
+	private boolean noClicked;
+
+	/**
+	 * Reports the choice first and only then closes the dialog.
+	 */
+	private void onChoice(String chosen) {
+		if (chosen.equals("No")) {
+			callback.showStatus("No");
+		}
+		
+		if (chosen.equals("Yes")) {
+			callback.showStatus("Yes");
+		}
+		
+		a();
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.LayoutResources.confirmationdialogfragment, container, false);
+        
+        callback = (SerializableStatusCallback) this.j().getSerializable("context");
+        yesText = this.j().getString("yesText");
+        noText = this.j().getString("noText");
+        message = this.j().getString("message");
+        title = this.j().getString("title");
+        
+        messageView = (TextView) view.findViewById(R.IdResources.tvMessage);
+	 	messageView.setText(message);
+	 		 	
+	 	noButton = (Button) view.findViewById(R.IdResources.btnNo);
+	 	noButton.setText(noText);
+	 	
+	 	noButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// Each button acts once: it disables itself and sets a flag so a second tap cannot
+				// report the choice again.
+				if (!noClicked) {
+					noButton.setEnabled(false);
+					noClicked = true;
+					onChoice("No");
+				};
+			}
+		});
+	 	
+	 	yesButton = (Button) view.findViewById(R.IdResources.btnYes);	 	
+	 	yesButton.setText(yesText);	  
+	 	
+	 	yesButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!yesClicked) {
+					yesButton.setEnabled(false);
+					yesClicked = true;
+					onChoice("Yes");
+				};
+			}
+		});
+	 	
+        b().setTitle(title);        
+		return view;
+	}
+	
+	@Override
+    public void g() {
+        // Clears the dismiss message before the dialog's view is destroyed while it is being
+        // retained.
+        if (b() != null && q())
+            b().setDismissMessage(null);
+        super.g();
+    }
+}

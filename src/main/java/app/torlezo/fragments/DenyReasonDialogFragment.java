@@ -1,0 +1,160 @@
+package app.torlezo.fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import java.util.ArrayList;
+
+import rpl.torlezo.model.DenyReason;
+import rpl.torlezo.util.SerializableStatusCallback;
+import rpl.torlezo.util.TintedListAdapter;
+
+/**
+ * Spinner of deny reasons. Yes reports "Selected" only for a real reason; No reports null.
+ */
+public class DenyReasonDialogFragment extends DialogFragment {	
+	private String colour;
+	private Spinner reasonSpinner;
+   	public ArrayList<DenyReason> denyReasons;
+   	public DenyReason selectedReason;
+	private Button noButton;
+	private Button yesButton;
+    private Context context;
+	private SerializableStatusCallback callback;
+	private boolean yesClicked;
+	private boolean noClicked;
+    
+	private void submitSelection() {
+	    	selectedReason = (DenyReason)reasonSpinner.getSelectedItem();
+	    	
+	    	// The placeholder row is told apart by its text, so that text must match the one
+	    	// inserted and checked below.
+	    	if (!selectedReason.ReasonDescription.equals("Please Select...")) {
+	    		callback.showStatus("Selected");
+	    	}
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.LayoutResources.denyreasondialogfragment, container, false);        
+        
+        reasonSpinner = (Spinner) view.findViewById(R.IdResources.spnReasons);
+        
+        // After a recreate the callback and context come from the hosting activity, and colour is
+        // not restored.
+        if (savedInstanceState != null) {
+        	denyReasons = (ArrayList<DenyReason>) savedInstanceState.getSerializable("reasons");
+        	this.context = this.k();
+        	this.callback = (SerializableStatusCallback) this.k();
+        }
+        else {
+        	context = (Context)this.j().getSerializable("context");
+        	callback = (SerializableStatusCallback) this.j().getSerializable("context");
+        	
+        	denyReasons = (ArrayList<DenyReason>)this.j().getSerializable("reasons");
+        	
+        	colour = this.j().getString("colour");
+        }
+	      
+        if (denyReasons != null) {
+        	ArrayList<DenyReason> reasons = denyReasons;
+        	
+        	DenyReason firstReason = new DenyReason();        	
+        	firstReason.ReasonID = "";
+        	firstReason.ReasonDescription = "Please Select...";
+        	        	
+        	// Adds the placeholder to the shared list itself, so each view creation puts in one
+        	// more placeholder.
+        	reasons.add(0, firstReason);        	
+        	ArrayAdapter<DenyReason> adapter = new TintedListAdapter<DenyReason>(context, android.R.layout.simple_spinner_item, reasons, "#000000");
+        	
+        	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        	reasonSpinner.setAdapter(adapter);
+	        
+	        Dialog dialog = this.b();
+	        dialog.setTitle("Select Reason");
+	        // The framework title divider is looked up by name to colour it.
+	        int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+	        View divider = dialog.findViewById(dividerId);
+	        divider.setBackgroundColor(Color.GRAY);	        	        	        
+        }
+        
+	 			 		 	
+	 	yesButton = (Button) view.findViewById(R.IdResources.btnYes);
+	 	
+	 	yesButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!yesClicked) {
+					yesButton.setEnabled(false);
+					yesClicked = true;
+					submitSelection();
+				};
+			}
+		});
+	 	
+	 	noButton = (Button) view.findViewById(R.IdResources.btnNo);
+	 	
+	 	noButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (!noClicked) {
+					noButton.setEnabled(false);
+					noClicked = true;
+			    	callback.showStatus(null);
+				};
+			}
+		});
+	 	
+		reasonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				
+				Spinner spinner = (Spinner) parent;
+				
+				DenyReason selectedReason = (DenyReason)spinner.getSelectedItem();
+				
+				if (selectedReason.ReasonDescription.equals("Please Select...")) {
+				 	// Yes stays disabled while the placeholder is selected.
+				 	yesButton.setEnabled(false);
+				}
+				else {
+					yesButton.setEnabled(true);
+				}
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}				
+		});
+	 		 	
+        // Presumably makes the dialog cancelable, going by its position; its effect is not shown.
+        d(true);
+		return view;
+	}
+	
+	@Override
+    public void e(Bundle savedInstanceState) {
+		// Saves the list including the placeholder, which is then added again on restore.
+		savedInstanceState.putSerializable("reasons", this.denyReasons);
+        super.e(savedInstanceState);
+    }
+	
+	@Override
+    public void g() {
+        if (b() != null && q())
+            b().setDismissMessage(null);
+        super.g();
+    }
+	
+}

@@ -1,0 +1,179 @@
+package app.torlezo.fragments;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import rpl.torlezo.model.Competence;
+import rpl.torlezo.model.CompetenceGroup;
+import rpl.torlezo.model.SentinelCard;
+
+/**
+ * Shows the card's competences that have no site code, one table section per non-site-based group,
+ * and hides the table for a card that may not be used.
+ */
+public class OtherCompetenceFragment extends Fragment {
+
+    private SentinelCard card;
+
+    private String colour = null;
+    private TextView headerText;
+    private TextView messageText;
+    private TextView footerText;
+    private TableLayout competenceTable;
+
+    /**
+     * Any one of the four blocking states hides the table; otherwise competences are listed only
+     * when the card has a primary sponsor, and without one the table is hidden too.
+     */
+    private void updateVisibility() {
+
+        if(card.getIsSuspended() || card.getIsCancelled() || card.getIsExpired() || card.getIsCSCSExpired()) {
+            competenceTable.setVisibility(View.GONE);
+        }
+        else {
+
+            if(card.hasPrimarySponsor()) {
+                populateCompetences();
+            }
+            else {
+                competenceTable.setVisibility(View.GONE);
+            }
+        }
+
+    }
+
+    private void populateCompetences() {
+        // Both decodes discard their results, so they only load the two drawables and change no
+        // view.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+
+        options.inMutable = true;
+        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.probation, options);
+        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.green_square, options);
+
+        // Each group gets a bold header row even when none of its competences passes the empty
+        // site code filter below, so a group can appear with no rows under it.
+        for (CompetenceGroup cg : card.getDistinctCompetenceGroups(card.NONSITEBASED)) {
+
+            TableRow trGroup = new TableRow(k());
+            TextView groupText = new TextView(k());
+            TableRow.LayoutParams llGrpTxt = new TableRow.LayoutParams();
+            llGrpTxt.weight = 1;
+            llGrpTxt.leftMargin = 5;
+            llGrpTxt.rightMargin = 5;
+            groupText.setText(cg.GroupName);
+            if(colour != null) {
+                groupText.setTextColor(Color.parseColor(colour));
+            }
+            groupText.setLayoutParams(llGrpTxt);
+            groupText.setBackgroundColor(getResources().getColor(AppResources.ColourResources.CompetenceTableHeaderRow));
+            groupText.setTypeface(null, Typeface.BOLD);
+            trGroup.addView(groupText);
+            competenceTable.addView(trGroup);
+
+            for (Competence c : cg.listCompetences()) {
+                // An empty site code marks a competence as not site based; a null SiteCode would
+                // throw here.
+                if(c.SiteCode.equals("")) { //Not site based
+
+                    TableRow tr = new TableRow(k());
+                    TableRow.LayoutParams llRow = new TableRow.LayoutParams();
+                    llRow.leftMargin = 15;
+                    tr.setLayoutParams(llRow);
+
+                    TextView competence = new TextView(k());
+                    TableRow.LayoutParams llC = new TableRow.LayoutParams();
+                    // Zero widths with weights 9, 1 and 5 split the row width between name, status
+                    // and expiry in about those shares, for example 900, 100 and 500 of 1500
+                    // pixels.
+                    llC.weight = 9;
+                    llC.width = 0;
+                    llC.gravity = Gravity.LEFT;
+                    TableRow.LayoutParams llE = new TableRow.LayoutParams();
+                    llE.weight = 5;
+                    llE.width = 0;
+                    llE.leftMargin = 0;
+                    llE.gravity = Gravity.LEFT;
+                    String compName = c.Name;
+
+                    // This branch is never taken here, since the outer check already requires an
+                    // empty site code, so the name always shows without a site suffix.
+                    if(!c.SiteCode.equals("")) {
+                        compName = compName + " (" + c.SiteName + ")";
+                    }
+
+                    competence.setText(compName);
+                    llC.leftMargin = 15;
+
+                    competence.setTypeface(null, Typeface.NORMAL);
+
+                    TextView expiry = new TextView(k());
+                    // The date "01/12/9999" is shown as a blank expiry cell rather than printed.
+                    if (c.getExpiryDate().equals("01/12/9999")) {
+                        expiry.setText("");
+                    }
+                    else {
+                        expiry.setText(c.getExpiryDate());
+                    }
+
+                    competence.setLayoutParams(llC);
+                    expiry.setLayoutParams(llE);
+
+                    competence.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
+                    expiry.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
+
+                    TableRow.LayoutParams ll5 = new TableRow.LayoutParams();
+                    ll5.weight = 1;
+                    ll5.width = 0;
+                    ll5.leftMargin = 5;
+
+                    ImageView status = new ImageView(k());
+                    status.setLayoutParams(ll5);
+                    // Children are added in column order: name, status image, expiry.
+                    tr.addView(competence);
+                    tr.addView(status);
+                    tr.addView(expiry);
+                    competenceTable.addView(tr);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutResources.othertabfragment, container, false);
+
+        // Needs a "card" argument; a missing one leaves card null and updateVisibility throws.
+        card = (SentinelCard) getArguments().getSerializable("card");
+        colour = getArguments().getString("colour");
+
+        competenceTable = (TableLayout) v.findViewById(AppResources.IdResources.tblOther);
+
+        headerText = (TextView)v.findViewById(AppResources.IdResources.textView3);
+        messageText = (TextView)v.findViewById(AppResources.IdResources.txtMessage);
+        footerText = (TextView)v.findViewById(AppResources.IdResources.textView4);
+
+        // The colour string must be in a form Color.parseColor accepts, or it throws.
+        if(colour != null) {
+            headerText.setTextColor(Color.parseColor(colour));
+            messageText.setTextColor(Color.parseColor(colour));
+            footerText.setTextColor(Color.parseColor(colour));
+        }
+
+        updateVisibility();
+
+        return v;
+    }
+}

@@ -1,0 +1,38 @@
+package rpl.android.cardrendertransform.models;
+
+import java.io.Serializable;
+import java.util.UUID;
+
+import org.a.a.a.a.a;
+
+/**
+ * An image in the shared list, looked up by id; Data holds Base64 text.
+ */
+public class CardRenderImage implements Serializable {
+
+    public UUID CardRenderImageID;
+    public String Data;
+    public String Name;
+    public char Action;
+
+    /**
+     * Only the id is compared, and hashCode is not overridden to match.
+     */
+    @Override
+    public boolean equals(Object o) {
+
+        // Equal when the image ids match
+        boolean result = false;
+        if (o == null)
+            return result;
+
+        if (!CardRenderImage.class.isAssignableFrom(o.getClass()))
+            return result;
+
+        CardRenderImage otherCardRenderImage = (CardRenderImage) o;
+
+        a equalsBuilder = new a()
+                .a(CardRenderImageID, otherCardRenderImage.CardRenderImageID);
+        return equalsBuilder.a();
+    }
+}

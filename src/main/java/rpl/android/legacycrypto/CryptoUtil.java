@@ -1,0 +1,48 @@
+package rpl.android.legacycrypto;
+
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
+public class CryptoUtil {
+	
+	/**
+	 * This function does the 3DES encryption.
+	 * 
+	 * @param bytToencrypt byte array to be encrypted
+	 * @param key it is the triple DES key used to encrypt
+	 * @param iv 3DES initialization vector. It is 8 bytes long.
+	 * @return encrypted bytein the form of byte array 
+	 * @throws InvalidKeyException
+	 * @throws NoSuchAlgorithmException
+	 * @throws InvalidKeySpecException
+	 * @throws NoSuchPaddingException
+	 */
+	public static byte[] encrypt(byte[] bytToencrypt, byte[] key, byte[] iv) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException{
+		
+		DESedeKeySpec desKeySpec = new DESedeKeySpec( key );
+		SecretKeyFactory factory = SecretKeyFactory.getInstance( "DESede" );
+		Cipher cipher = Cipher.getInstance( "DESede/CBC/PKCS5Padding" );
+		SecretKey k = factory.generateSecret( desKeySpec );
+		IvParameterSpec param = new IvParameterSpec( iv );
+		byte[] encrypted = new byte[bytToencrypt.length];
+		
+		try{
+			cipher.init( Cipher.ENCRYPT_MODE, k, param );
+			byte[] ciphertext = cipher.doFinal( bytToencrypt );
+			System.arraycopy( ciphertext, 0, encrypted, 0, bytToencrypt.length );
+		} catch( Exception e ) {
+			e.printStackTrace();
+		}		
+		
+		return encrypted;
+	}
+	
+}

@@ -1,0 +1,7 @@
+package rpl.android.smartcard.api.enums;
+
+public enum enumCardReadSwipeMethod {
+    QRCODE,
+    BLE,
+    NFC
+}

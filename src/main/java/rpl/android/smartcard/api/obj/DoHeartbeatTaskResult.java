@@ -1,0 +1,7 @@
+package rpl.android.smartcard.api.obj;
+
+/**
+ * Result type that carries no fields.
+ */
+public class DoHeartbeatTaskResult {
+}

@@ -1,0 +1,4 @@
+package rpl.android.smartcard.api.obj;
+
+public class ProcessCommandListTaskResult {
+}

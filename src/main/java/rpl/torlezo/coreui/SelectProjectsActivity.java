@@ -1,0 +1,147 @@
+package rpl.torlezo.coreui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import rpl.torlezo.data.NetworkRailDatabaseAdapter;
+import rpl.torlezo.model.Project;
+
+public class SelectProjectsActivity extends BaseDialogActivity {
+	
+	private Button backButton, proceedButton, moveLeftButton, moveRightButton;
+	private ListView leftList, rightList;
+	private ArrayList<Project> allProjects, pickedProjects, leftProjects, rightProjects;
+	private NetworkRailDatabaseAdapter database;
+	private ProjectAdapter leftAdapter, rightAdapter;
+	
+	private Boolean isPicked(Project project){
+		Boolean isPicked = false;
+		if (pickedProjects == null){
+			return isPicked;
+		}
+		for(Project p : pickedProjects){
+			if (p.ProjectID.equals(project.ProjectID)){
+				isPicked = true;
+				break;
+			}			
+		}
+		return isPicked;
+	}
+	
+	private void setupNfc(){
+	
+		allProjects = database.GetProjects("ALL");
+		pickedProjects = database.GetPickedProjects();
+		
+		if (allProjects != null){
+			for(Project project : allProjects){
+				if (isPicked(project)){
+					rightProjects.add(project);
+				} else {
+					leftProjects.add(project);
+				}
+			}
+		}
+		
+		refreshLists();
+	}
+	
+	private void enableNfcDispatch(){
+		Project selectedProject = rightAdapter.getSelectedItem();
+		if (selectedProject != null){
+			rightProjects.remove(selectedProject);
+			leftProjects.add(selectedProject);
+			refreshLists();
+		}
+	}
+	
+	private void disableNfcDispatch(){
+		Project selectedProject = leftAdapter.getSelectedItem();
+		if (selectedProject != null){
+			leftProjects.remove(selectedProject);
+			rightProjects.add(selectedProject);
+			refreshLists();
+		}
+	}
+	
+	private void refreshLists(){
+		leftAdapter = new ProjectAdapter(this, ResourceIds.LayoutIds.select_projects_list_row, ResourceIds.ViewIds.textViewProjectName, leftProjects, AppPreferences.getStandardColour(this));
+        rightAdapter = new ProjectAdapter(this, ResourceIds.LayoutIds.select_projects_list_row, ResourceIds.ViewIds.textViewProjectName, rightProjects, AppPreferences.getStandardColour(this));
+        
+		leftList.setAdapter(leftAdapter);
+		leftList.setOnItemClickListener(new SelectionClickListener(leftAdapter));	
+		
+        
+		rightList.setAdapter(rightAdapter);
+		rightList.setOnItemClickListener(new SelectionClickListener(rightAdapter));		
+	}
+	
+	private void closeScreen(){
+		finish();
+	}
+	
+	private boolean proceeding;
+	private void saveProjects(){
+		database.Delete_AllPickedProjects();
+		for(Project project : rightProjects){
+			database.Insert_PickedProject(project);
+		}
+		finish();
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(ResourceIds.LayoutIds.activity_select_projects);
+		leftList = new ListView(this);
+		rightList = new ListView(this);
+		leftProjects = new ArrayList<Project>();
+		rightProjects = new ArrayList<Project>();
+		database = AppSession.database;
+		leftList = (ListView)findViewById(ResourceIds.ViewIds.listLeft);
+		rightList = (ListView)findViewById(ResourceIds.ViewIds.listRight);
+		setupNfc();
+		
+		backButton = (Button)findViewById(ResourceIds.ViewIds.btnBack);
+		backButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				closeScreen();
+			}			
+		});
+		
+		proceedButton = (Button)findViewById(ResourceIds.ViewIds.btnProceed);
+		proceedButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				if (!proceeding){
+					proceedButton.setEnabled(false);
+					proceeding = true;
+					saveProjects();
+				}
+			}			
+		});
+		
+		moveLeftButton = (Button)findViewById(ResourceIds.ViewIds.btnMoveLeft);
+		moveLeftButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				enableNfcDispatch();
+			}			
+		});
+		
+		moveRightButton = (Button)findViewById(ResourceIds.ViewIds.btnMoveRight);
+		moveRightButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				disableNfcDispatch();
+			}			
+		});
+	}
+}

@@ -1,0 +1,332 @@
+package rpl.torlezo.nfcclientv4;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.util.UUID;
+
+import rpl.torlezo.coreui.AppPreferences;
+import rpl.torlezo.coreui.AppSession;
+import rpl.torlezo.coreui.CardCheckDisplayActivity;
+import rpl.torlezo.coreui.VPCheckDisplayActivity;
+import rpl.torlezo.model.SentinelCard;
+import rpl.torlezo.model.VisitorPass;
+import rpl.torlezo.util.MessageListener;
+import rpl.torlezo.util.SerializableStatusCallback;
+
+public class CheckCardActivity extends NFCBaseActivity implements SerializableStatusCallback, MessageListener {
+
+	private Button btnBack;
+	
+	private Button btnQRCode;
+	
+	private Button btnForgottenCard;
+	
+	private TextView txtPresentCard;
+	
+	// Guards against starting a second QR scan before this screen is resumed again
+	private boolean qrScanStarted = false;
+
+	private void setupNfc() {
+		finish();
+	}
+	
+	private void enableForegroundDispatch() {
+		if (super.updateSwipeSponsors()) {
+			Intent intent = new Intent(this, CardCheckDisplayActivity.class);
+			intent.putExtra("swipeid", super.currentSwipe.SwipeID);
+			startActivity(intent);
+		}
+		else {
+			Intent intent = new Intent(this, CardCheckDisplayActivity.class);
+			intent.putExtra("swipeid", super.currentSwipe.SwipeID);
+			startActivity(intent);
+		}
+	}
+
+	@Override
+	public void showStatus(String info) {
+		
+	}
+	
+	@Override
+	public void onMessage(String message) {
+		super.onMessage(message);
+		// Each branch matches one task name, and that task field must still hold its finished task
+		// when its message arrives.
+		if (message.equals("VisitorPassLookupTask")) {
+			showProgressDialog(false, "", 0);
+			if (visitorPassTask.Exception == null) {
+				VisitorPass visitorPass = visitorPassTask.Result;
+				// The task field is cleared only once a result has been read. On the error path it
+				// stays set.
+				visitorPassTask = null;
+				if (visitorPass != null) {
+					// Create a new swipe event based on the visitor pass
+					super.currentSwipe = super.createVisitorSwipeEvent(visitorPass, "QR", "Visitor Spot Check", Boolean.valueOf(true), "", 
+							null, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, null, null);
+
+					readCard();
+				}
+				else {
+					showMessageDialog(getResources().getString(R.string.tvp_code_error_title), getResources().getString(R.string.tvp_code_error_message));
+				}
+			}
+			else {
+				// Expiry is found by comparing the exception text exactly, so a change in that
+				// wording drops through to the connectivity message.
+				if (visitorPassTask.Exception.getMessage().equals("Token Expired")) {
+					showMessageDialog("Security Token Expired", "Select Exit Card Swiper from sub-menu.");
+					return;
+				}
+				else {
+					showMessageDialog(getResources().getString(R.string.tvp_code_error_title), getResources().getString(R.string.tvp_code_error_message_connectivity));
+				}
+			}
+		}
+		if (message.equals("LoadCardFromCache")) {
+			showProgressDialog(false, "", 0);
+			if (cacheCardTask.Exception == null) {
+				SentinelCard sentinelCard = cacheCardTask.Result;
+				cacheCardTask = null;
+				if (sentinelCard != null) {
+					super.currentSwipe = super.createSwipeEventWithCard(
+							sentinelCard, 
+							"QR",
+							"Spot Check", 
+							null, AppSession.getCurrentSwipeEvent().Card.SerialNumber, 
+							AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(),
+							null, null, true, null);
+					// A card loaded from the cache is shown only when the preference allows it.
+					// Otherwise the swipe is built but nothing opens.
+					if (AppPreferences.autoShowCachedCard)
+						enableForegroundDispatch();
+				}
+				else {
+					showMessageDialog(getResources().getString(R.string.cache_error_title), getResources().getString(R.string.cache_error_message));
+				}
+			}
+			else {
+				// Any failure other than token expiry only closes the progress dialog and shows no
+				// message.
+				if (cacheCardTask.Exception.getMessage().equals("Token Expired"))
+					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
+			}
+			return;
+		}
+		if (message.equals("GetCardDataByQR")) {
+			showProgressDialog(false, "Processing QR Code", 0);
+			if (qrCardDataTask.Exception == null) {
+				if (qrCardDataTask.Result != null) {
+					String cType = "Spot Check";
+					// A result found through manual lookup is recorded as a cardless check instead
+					// of a plain spot check.
+					if (qrCardDataTask.FromManualLookup)
+						cType = "Cardless Spot Check";
+					
+					super.currentSwipe = super.createSwipeEventWithCard(
+							super.createSentinelCard(qrCardDataTask.SerialNumber, qrCardDataTask.XMLData, null, qrCardDataTask.PhotoData, qrCardDataTask.CompetenceData, null),qrCardDataTask.SerialNumber, qrCardDataTask.XMLData,
+							null, qrCardDataTask.PhotoData, qrCardDataTask.CompetenceData, null, 
+							"QR",qrCardDataTask.QRCode,
+							cType, null, 
+							AppPreferences.getCurrentTimeMillis(), 
+							AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(),
+							AppSession.getSiteId(), AppSession.getZoneId(),
+							null, null, true, null);
+
+					// The task is cleared only after every field it supplies has been copied into
+					// the swipe event.
+					qrCardDataTask = null;				
+					enableForegroundDispatch();
+				}
+				else {
+					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message));
+				}
+			}
+			else {
+				if (qrCardDataTask.Exception.getMessage().equals("Token Expired"))
+					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
+				else {
+					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
+				}
+			}
+			return;
+		}
+		if (message.equals("GetLatestCardDataByCardNumber")) {
+			showProgressDialog(false, "Processing Card Number", 0);
+			if (cardNumberDataTask.Exception == null) {
+				// A null result with no exception shows no message here.
+				if (cardNumberDataTask.Result != null) {
+					String cType = "Spot Check";
+					if (cardNumberDataTask.FromManualLookup)
+						cType = "Cardless Spot Check";
+					
+					// For cards whose type begins with "CSCS", the CSCS XML goes into the primary
+					// data slot and the plain XML goes into the secondary one. Other cards leave
+					// the secondary slot null.
+					if (cardNumberDataTask.CardType.startsWith("CSCS")) {
+						super.currentSwipe = super.createSwipeEventWithCard(
+								super.createSentinelCard(cardNumberDataTask.SerialNumber, cardNumberDataTask.CSCSXMLData, cardNumberDataTask.XMLData, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null),cardNumberDataTask.SerialNumber, cardNumberDataTask.CSCSXMLData,
+								cardNumberDataTask.XMLData, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null, 
+								"QR", null,
+								cType, null, 
+								AppPreferences.getCurrentTimeMillis(), 
+								AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(),
+								AppSession.getSiteId(), AppSession.getZoneId(),
+								null, null, true, null);
+					}
+					else {
+						super.currentSwipe = super.createSwipeEventWithCard(
+								super.createSentinelCard(cardNumberDataTask.SerialNumber, cardNumberDataTask.XMLData, null, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null),cardNumberDataTask.SerialNumber, cardNumberDataTask.XMLData,
+								null, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null, 
+								"QR", null,
+								cType, null, 
+								AppPreferences.getCurrentTimeMillis(), 
+								AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(),
+								AppSession.getSiteId(), AppSession.getZoneId(),
+								null, null, true, null);
+					}
+					cardNumberDataTask = null;				
+					enableForegroundDispatch();
+				}
+			}
+			else {
+				// The token expiry text here goes into a plain message dialog, unlike the QR and
+				// cache paths, which use the broadcast dialog.
+				if (cardNumberDataTask.Exception.getMessage().equals("Token Expired"))
+					showMessageDialog(getResources().getString(R.string.qr_code_error_title), "Security Token Expired. Select Exit Card Swiper from sub-menu."); 
+				else {
+					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
+				}
+			}
+		}
+		if (message.equals("ReadSmartCardTask")) {
+			showProgressDialog(false, "Reading Smartcard", 0);
+			if (readSmartCardTask.Exception == null) {
+				// The read time is left null when there is no network, so an offline read carries
+				// no timestamp.
+				Long readTime = null;
+				if (readSmartCardTask.CardFromCache == null) {
+					if (appSession.isNetworkAvailable())
+						readTime = AppPreferences.getCurrentTimeMillis();
+					super.currentSwipe = super.createSwipeEventWithCard(
+							super.createSentinelCard(readSmartCardTask.SerialNumber, readSmartCardTask.XMLData, readSmartCardTask.CSCSXmlData, readSmartCardTask.PhotoData, readSmartCardTask.CompetenceData, readSmartCardTask.CSCSCompetenceData),readSmartCardTask.SerialNumber, readSmartCardTask.XMLData,
+							readSmartCardTask.CSCSXmlData, readSmartCardTask.PhotoData, readSmartCardTask.CompetenceData, readSmartCardTask.CSCSCompetenceData, 
+							"NFC",null,
+							"Spot Check", null, 
+							readTime, 
+							AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(),
+							AppSession.getSiteId(), AppSession.getZoneId(),
+							null, null, true, null);
+				} else {
+					// A card taken from the cache gets a fresh random CardID, so this check never
+					// reuses the ID stored with the cached copy.
+					readSmartCardTask.CardFromCache.CardID = UUID.randomUUID().toString(); 
+					super.currentSwipe = super.createSwipeEventWithCard(
+							readSmartCardTask.CardFromCache, 
+							"NFC",
+							"Spot Check", 
+							null, 
+							AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(),
+							AppSession.getSiteId(), AppSession.getZoneId(),
+							null, null, true, null);
+				}
+				readSmartCardTask = null;
+				
+				enableForegroundDispatch();
+			}
+			else {
+				if (readSmartCardTask.Exception.getMessage().equals("Token Expired"))
+					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
+				else if (readSmartCardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getAppletName(this) + " Applet") 
+						|| readSmartCardTask.Exception.getMessage().equals("Unable to Authenticate with " + AppPreferences.getAppletName(this) + " Applet")
+						|| readSmartCardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getAppletName(this) + " or CSCS Applet")) {
+					// A failure to select or authenticate with the scheme applet is taken to mean
+					// the card belongs to another scheme.
+					showMessageDialog("Smartcard", "Card not found, it may be part of another scheme (check first two digits of card number match those for your version).");
+					readSmartCardTask = null;
+				} else if (readSmartCardTask.Exception.getMessage().equals("Unable to get status for " + AppPreferences.getAppletName(this) + " CSCS Datastore 0")
+						|| readSmartCardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS Applet")
+						|| readSmartCardTask.Exception.getMessage().equals("Unable to Select CSCS " + AppPreferences.getAppletName(this) + " Applet")
+						|| readSmartCardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS " + AppPreferences.getAppletName(this) + " Applet"))
+				{
+					showMessageDialog("Smartcard", "Smartcard is not known by this service");
+					readSmartCardTask = null;
+				} else {
+					showMessageDialog("Smartcard", "There was a problem reading the smartcard - please try again");
+					readSmartCardTask = null;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Opens the visitor pass display for the swipe event that was just built. The current swipe
+	 * must be set first.
+	 */
+	public void readCard() {
+		Intent intent = new Intent(this, VPCheckDisplayActivity.class);
+		intent.putExtra("swipeid", super.currentSwipe.SwipeID);
+		startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		super.setContentView(R.layout.activity_check_card);
+    	
+    	btnBack = (Button) findViewById(R.id.btnBack);
+	    btnBack.setOnClickListener(new View.OnClickListener() {
+	    	@Override
+	    	public void onClick(View v) {
+	    		setupNfc();
+	    	}
+	    });
+
+	    btnQRCode = (Button) findViewById(R.id.btnQRCode);
+	    btnQRCode.setOnClickListener(new View.OnClickListener() {
+	    	@Override
+	    	public void onClick(View v) {
+	    		// The flag blocks repeated taps from starting more than one scan. Only onResume
+	    		// clears it.
+	    		if (!qrScanStarted) {
+	    			qrScanStarted = true;
+	    			startScan();
+	    		}
+	    	}
+	    });
+	    
+	    btnForgottenCard = (Button) findViewById(R.id.btnForgottenCard);
+	    btnForgottenCard.setOnClickListener(new View.OnClickListener() {
+	    	@Override
+	    	public void onClick(View v) {
+	    		openManualLookup();
+	    	}
+	    });
+	    // Manual lookup needs the network. The button is disabled only when the screen is created,
+	    // so a later loss or return of the network does not change it.
+	    if (!((AppSession) getApplicationContext()).isNetworkAvailable())
+			btnForgottenCard.setEnabled(false);
+	    
+	    txtPresentCard = (TextView) findViewById(R.id.txtPresentCard);
+
+	    // The stored colour string must parse with Color.parseColor, which throws an exception on
+	    // an unknown format.
+	    if (AppPreferences.getStandardColour(this) != null) {
+	  	  	btnBack.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
+	  	  	btnForgottenCard.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
+	  	  	btnQRCode.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
+	    }
+	}
+	
+	@Override
+	protected void onResume() {
+        super.onResume();
+        // Returning from the scan screen allows another QR scan.
+        qrScanStarted = false;
+	}
+}

@@ -1,0 +1,54 @@
+package rpl.torlezo.util;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * List-backed twin of TintedArrayAdapter, also able to take a text view id inside the row layout.
+ */
+public class TintedListAdapter<T> extends ArrayAdapter<T> {
+  private String colorHex;
+
+  public TintedListAdapter(Context context, int textViewResourceId, int spinnerItem, ArrayList<T> objects, String colorHex) {
+    // spinnerItem is passed as the TextView id within the layout resource.
+    super(context, textViewResourceId, spinnerItem, objects);
+    this.colorHex = colorHex;
+  }
+
+  public TintedListAdapter(Context context, int textViewResourceId, ArrayList<T> objects, String colorHex) {
+    super(context, textViewResourceId, objects);
+    this.colorHex = colorHex;
+  }
+
+  @Override
+  public View getDropDownView(int position, View convertView, ViewGroup parent) {
+    // Dropdown rows reuse the normal row view rather than a separate dropdown layout.
+    View view = super.getView(position, convertView, parent);
+
+    // Needs android.R.id.text1 in the row; with a custom spinnerItem id this lookup can return
+    // null.
+    TextView textView = (TextView)view.findViewById(android.R.id.text1);
+
+    // The colour string is reparsed per row; a bad value fails when the row is drawn.
+    textView.setTextColor(Color.parseColor(colorHex));
+
+    return view;
+  }
+
+  @Override
+  public View getView(int position, View convertView, ViewGroup parent) {
+    View view = super.getView(position, convertView, parent);
+
+    TextView textView = (TextView)view.findViewById(android.R.id.text1);
+
+    textView.setTextColor(Color.parseColor(colorHex));
+
+    return view;
+  }
+}

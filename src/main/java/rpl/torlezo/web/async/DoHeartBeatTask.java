@@ -1,0 +1,71 @@
+package rpl.torlezo.web.async;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.rpl.webservice.WebServiceException;
+
+import rpl.torlezo.util.MessageListener;
+import rpl.torlezo.web.HeartBeatInfo;
+import rpl.torlezo.web.JSONServices;
+
+/**
+ * Sends one heartbeat off the UI thread and leaves the reply or the failure in public fields for
+ * the host to read on TASKNAME.
+ */
+public class DoHeartBeatTask extends AsyncTask {    
+    public static final String TASKNAME = "DoHeartBeatTask";
+    
+    private Context context;
+    private MessageListener host;    
+	private String deviceId;
+	private String sessionKey;
+	private String appVersion;
+	private String terminalId;
+	private String location;
+	private String clientTime;
+	private String userId;
+    public HeartBeatInfo Result;
+    public WebServiceException Exception;
+
+    public DoHeartBeatTask(Context ctx, String userId, String deviceId, String sessionKey, String appVersion, String terminalId, String location, String clientTime) 
+    {
+    	this.context = ctx;
+        // The context must implement MessageListener, or this cast throws.
+        this.host = (MessageListener) ctx;
+        this.deviceId = deviceId;
+        this.sessionKey = sessionKey;
+        this.appVersion = appVersion;
+        this.terminalId = terminalId;
+        this.location = location;
+        this.clientTime = clientTime;
+        this.userId = userId;
+    }
+
+    protected String doHeartBeat(Integer... params) {
+
+        try {
+			Result = JSONServices.DoHeartbeat(context, userId, deviceId, sessionKey, appVersion, terminalId, location, clientTime);
+		} catch (WebServiceException ex) {
+        	// On failure Result stays null and only Exception is set.
+        	Exception = ex;
+		}
+        
+		return "ok";	
+
+	}
+
+	protected void notifyHost(String result) {
+		host.onMessage(TASKNAME);
+    }
+
+	@Override
+	protected Object doInBackground(Object[] arg0) {
+		return doHeartBeat((Integer[])arg0);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		notifyHost ((String)result);
+	}
+
+}

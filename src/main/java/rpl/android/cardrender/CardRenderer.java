@@ -16,7 +16,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.cardrendertransform.enumerations.EnumRenderItemHorizontalAlignment;
 import rpl.android.cardrendertransform.enumerations.EnumRenderItemVerticalAlignment;
@@ -46,7 +46,7 @@ public class CardRenderer {
 				Bitmap Image = decodeImage(imageItem.ImageData);
 				if (Image != null) {
 					Rect rect = new Rect(imageItem.X, imageItem.Y, imageItem.X + imageItem.Width, imageItem.Y + imageItem.Height);
-					if (!c.c(imageItem.Transparency)) {
+					if (!StringUtils.isBlank(imageItem.Transparency)) {
 						try {
 							List<String> strings = Arrays.asList(imageItem.Transparency.split(","));
 							List<Integer> transparent_argb = new ArrayList<Integer>();

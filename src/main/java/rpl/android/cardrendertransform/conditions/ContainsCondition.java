@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Matches when any expected value appears as a whole item in the field's pipe-separated value,
@@ -18,7 +18,7 @@ public class ContainsCondition implements IConditionMeets {
 
     public ContainsCondition(String fieldName, String expectedValues, Boolean assertCondition) {
         this.fieldName = fieldName;
-        this.expectedValues = c.c(expectedValues) ? "" : expectedValues;
+        this.expectedValues = StringUtils.isBlank(expectedValues) ? "" : expectedValues;
         this.assertCondition = assertCondition;
     }
 
@@ -28,7 +28,7 @@ public class ContainsCondition implements IConditionMeets {
      */
     public static IConditionMeets IAmCondition(String fieldName, String testParts,
             Boolean assertCondition) {
-        if (!c.c(fieldName)) {
+        if (!StringUtils.isBlank(fieldName)) {
             testParts = testParts.trim();
             if (testParts.startsWith("contains:")) {
                 // A bare "contains:" gives an empty value list rather than an out-of-range
@@ -43,7 +43,7 @@ public class ContainsCondition implements IConditionMeets {
     }
 
     private static boolean anyValueMatches(String expectedValues, String actualValue) {
-        if (!c.c(expectedValues) || !c.c(actualValue)) {
+        if (!StringUtils.isBlank(expectedValues) || !StringUtils.isBlank(actualValue)) {
             boolean output = false;
             // Actual items split on a single "|" and expected values on "||"; e.g. actual "A|B"
             // and expected "x||b" match on "b".

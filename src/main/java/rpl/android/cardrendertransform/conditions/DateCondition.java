@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Compares a date field in the scanned data against a fixed date or a day offset from now.
@@ -267,7 +267,7 @@ public class DateCondition implements IConditionMeets {
     @Override
     public boolean Meets(HashMap<String, String> scannedData) {
         // A missing field fails regardless of assertCondition.
-        if (!c.c(this.fieldName) && scannedData != null && scannedData
+        if (!StringUtils.isBlank(this.fieldName) && scannedData != null && scannedData
                 .containsKey(this.fieldName.toLowerCase())) {
             // The match result is compared with assertCondition, so "!=" conditions invert it.
             return dateStringMatches(scannedData.get(this.fieldName.toLowerCase()))

@@ -3,7 +3,7 @@ package rpl.android.cardrendertransform.conditions;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Matches when the field equals any "||"-separated expected value, ignoring case.
@@ -16,7 +16,7 @@ public class EqualsCondition implements IConditionMeets {
 
     public EqualsCondition(String fieldName, String expectedValues, Boolean assertCondition) {
         this.fieldName = fieldName;
-        this.expectedValues = c.c(expectedValues) ? "" : expectedValues;
+        this.expectedValues = StringUtils.isBlank(expectedValues) ? "" : expectedValues;
         this.assertCondition = assertCondition;
     }
 
@@ -25,12 +25,12 @@ public class EqualsCondition implements IConditionMeets {
      */
     public static IConditionMeets IAmCondition(String fieldName, String testParts,
             Boolean assertCondition) {
-        return c.c(fieldName) ? null
+        return StringUtils.isBlank(fieldName) ? null
                 : new EqualsCondition(fieldName, testParts, assertCondition);
     }
 
     private static boolean anyValueMatches(String formatValues, String actualValue) {
-        if (!c.c(formatValues) || !c.c(actualValue)) {
+        if (!StringUtils.isBlank(formatValues) || !StringUtils.isBlank(actualValue)) {
             boolean output = false;
             // For expected "Gold||Silver" the actual value "silver" matches.
             String[] parts = formatValues.split(Pattern.quote("||"));

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.cardrendertransform.conditions.DataConditionFactory;
 import rpl.android.cardrendertransform.conditions.IConditionMeets;
@@ -24,7 +24,7 @@ public class CardDataConditions {
 
     public static boolean Meets(String testText, HashMap<String, String> scannedData) {
         // No conditions means the item always applies.
-        if (c.c(testText)) {
+        if (StringUtils.isBlank(testText)) {
             return true;
         } else if (testText.length() < 8) { // minimum length criteria
             return false;
@@ -95,9 +95,9 @@ public class CardDataConditions {
         String[] parts = test.split(include ? equalsSeparatorRegex : notEqualsSeparatorRegex);
         // For "[grade]=[gold]" parts are "[grade" and "gold]"; the leading and trailing brackets
         // are removed.
-        if (parts.length < 2 || c.c(parts[0])
+        if (parts.length < 2 || StringUtils.isBlank(parts[0])
                 || !parts[0].startsWith("[") ||
-                c.c(parts[1]) || !parts[1].endsWith("]")) {
+                StringUtils.isBlank(parts[1]) || !parts[1].endsWith("]")) {
             return null; // invalid syntax
         }
         TestParts output = new TestParts();

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.cardrendertransform.enumerations.EnumCardRenderItemType;
 import rpl.android.cardrendertransform.enumerations.EnumRenderItemHorizontalAlignment;
@@ -135,7 +135,7 @@ public class RenderItemFactory {
         String fallbackData = cardRenderItem.Data;
 
         // With no data field, the item's own Data is used, or "" when that is null.
-        if (c.c(dataField)) {
+        if (StringUtils.isBlank(dataField)) {
             data = (fallbackData != null) ? fallbackData : "";
             return data;
         }
@@ -212,7 +212,7 @@ public class RenderItemFactory {
         String dataField = cardRenderItem.DataField;
         // With no data field, the image comes from the shared list by id; otherwise the field
         // value is read as hex.
-        if (c.c(dataField)) {
+        if (StringUtils.isBlank(dataField)) {
             imageBytes = findImageData(cardRenderItem.CardRenderImageID, images);
         } else {
             String key = dataField.toLowerCase();
@@ -229,7 +229,7 @@ public class RenderItemFactory {
      * Returns null for odd-length input, e.g. "ABC"; "0A-1B" becomes "0A1B" and then {0x0A, 0x1B}.
      */
     public static byte[] ConvertHexStringToByteArray(String hexString) {
-        if (c.a(hexString)) {
+        if (StringUtils.isEmpty(hexString)) {
             return null;
         }
 
@@ -257,7 +257,7 @@ public class RenderItemFactory {
 
     // Joins "}{" separated entries with "~" and keeps only the part between "[{" and "}]"
     private static String extractPayload(String raw) {
-        if (c.a(raw)) {
+        if (StringUtils.isEmpty(raw)) {
             return raw;
         }
 

@@ -3,7 +3,7 @@ package rpl.android.cardrendertransform.models;
 import java.io.Serializable;
 import java.util.UUID;
 
-import org.a.a.a.a.a;
+import org.a.a.a.a.EqualsBuilder;
 
 /**
  * An image in the shared list, looked up by id; Data holds Base64 text.
@@ -31,8 +31,8 @@ public class CardRenderImage implements Serializable {
 
         CardRenderImage otherCardRenderImage = (CardRenderImage) o;
 
-        a equalsBuilder = new a()
-                .a(CardRenderImageID, otherCardRenderImage.CardRenderImageID);
-        return equalsBuilder.a();
+        EqualsBuilder equalsBuilder = new EqualsBuilder()
+                .append(CardRenderImageID, otherCardRenderImage.CardRenderImageID);
+        return equalsBuilder.isEquals();
     }
 }

@@ -3,7 +3,7 @@ package rpl.android.cardrendertransform.models;
 import java.io.Serializable;
 import java.util.UUID;
 
-import org.a.a.a.a.a;
+import org.a.a.a.a.EqualsBuilder;
 
 /**
  * One layout item as received; string fields such as RenderType, HAlign and VAlign are matched by
@@ -57,8 +57,8 @@ public class CardRenderItem implements Serializable {
 
         CardRenderItem otherCardRenderItemType = (CardRenderItem) o;
 
-        a equalsBuilder = new a()
-                .a(CardRenderItemID, otherCardRenderItemType.CardRenderItemID);
-        return equalsBuilder.a();
+        EqualsBuilder equalsBuilder = new EqualsBuilder()
+                .append(CardRenderItemID, otherCardRenderItemType.CardRenderItemID);
+        return equalsBuilder.isEquals();
     }
 }

@@ -10,8 +10,8 @@ import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.util.Base64;
 
-import com.google.a.d.a;
-import com.google.a.g;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.GsonBuilder;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,8 +21,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.a.a.a.b;
-import org.a.a.a.c;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.cardrendertransform.models.CardRenderImage;
 import rpl.android.cardrendertransform.models.CardRenderItem;
@@ -133,11 +133,11 @@ public class SmartCardAPI
 			RenderData previousRenderData = new RenderData();
 			// If the stored render data cannot be read back, the merge starts from an empty
 			// RenderData instead of failing the whole request.
-			if (rpl.android.smartcard.api.obj.RenderData != null)
+			if (renderPack.RenderData != null)
 			{
 				try
 				{
-					previousRenderData = (RenderData)b.a(rpl.android.smartcard.api.obj.RenderData);
+					previousRenderData = (RenderData)SerializationUtils.deserialize(renderPack.RenderData);
 				} catch (Exception ex)
 				{
 					previousRenderData = new RenderData();
@@ -209,7 +209,7 @@ public class SmartCardAPI
 			rd.RenderImages = cardRenderImages.toArray(new CardRenderImage[previousCardRenderImages.size()]);
 			rd.Success = previousRenderData.Success;
 			
-			rpl.android.smartcard.api.obj.RenderData = b.a(rd);
+			renderPack.RenderData = SerializationUtils.serialize(rd);
 			
 			events.onPostExecute(new AsyncTaskResult<RenderDataResult>(new RenderDataResult(renderPack, true, true, null)));
 			
@@ -291,11 +291,11 @@ public class SmartCardAPI
 			}
 			
 			RenderData existingRenderData = new RenderData();
-			if (rpl.android.smartcard.api.obj.RenderData != null)
+			if (renderPack.RenderData != null)
 			{
 				try
 				{
-					existingRenderData = (RenderData)b.a(rpl.android.smartcard.api.obj.RenderData);
+					existingRenderData = (RenderData)SerializationUtils.deserialize(renderPack.RenderData);
 				} catch (Exception ex)
 				{
 					existingRenderData = new RenderData();
@@ -630,10 +630,10 @@ public class SmartCardAPI
 			if (renderPack == null)
 				renderPack = new RenderPack("CSCS", null);
 			
-			if (c.c(renderPack.SchemaName))
+			if (StringUtils.isBlank(renderPack.SchemaName))
 				renderPack.SchemaName = "CSCS";
 			
-			if (rpl.android.smartcard.api.obj.RenderData == null)
+			if (renderPack.RenderData == null)
 			{
 				try
 				{
@@ -647,7 +647,7 @@ public class SmartCardAPI
 					InputStream inputStream = context.getResources().openRawResource(id);
 					
 					// Fall back to the render pack bundled as a raw JSON resource
-					rpl.android.smartcard.api.obj.RenderData = b.a((RenderData)new g().a().a(new a(new InputStreamReader(inputStream, "UTF-8")), RenderData.class));
+					renderPack.RenderData = SerializationUtils.serialize((RenderData)new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(inputStream, "UTF-8")), RenderData.class));
 				} catch (Exception ex)
 				{
 					// A missing bundled pack is an error only when no remote refresh will follow.

@@ -1,6 +1,6 @@
 package rpl.torlezo.web.async;
 
-import org.a.a.a.c;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.util.HexConverter;
 import rpl.android.smartcard.interfaces.ICardInsertedParams;
@@ -97,7 +97,7 @@ public class SkillGuardSyncHost implements ISyncHost {
     	String hex = HexConverter.fromHex(HexConverter.toHex(mifareSerialNumber, mifareSerialNumber.length));
     	// c.b guards the text first. Only a serial whose text contains "ssg2", in any case, can be
     	// synced.
-    	if (c.b(hex))
+    	if (StringUtils.isNotEmpty(hex))
 		{
 			return hex.toLowerCase().contains("ssg2");
 		}

@@ -11,9 +11,9 @@ import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.a.a.a.b;
+import org.apache.commons.lang3.SerializationUtils;
 
-import rpl.android.render.CardRenderer;
+import rpl.android.cardrender.CardRenderer;
 import rpl.android.cardrendertransform.implementations.CardDataTransform;
 import rpl.android.cardrendertransform.models.CardRenderData;
 import rpl.android.smartcard.cardmodel.CardException;
@@ -84,7 +84,7 @@ public class RenderCardTask extends AsyncTask<RenderCardTaskParams, ITaskProgres
 			this.publishProgress(new TaskProgress("Unpacking render pack..."));
 	
 			// deserialise render data
-			RenderData renderData = (RenderData)b.a(rpl.android.smartcard.api.obj.RenderData);
+			RenderData renderData = (RenderData)SerializationUtils.deserialize(renderPack.RenderData);
 			
 			
 			// prepare result

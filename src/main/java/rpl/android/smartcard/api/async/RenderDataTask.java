@@ -3,8 +3,8 @@ package rpl.android.smartcard.api.async;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.a.d.a;
-import com.google.a.g;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,8 +12,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 
-import org.a.a.a.b;
-import org.a.a.a.c;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.cardmodel.CardException;
 import rpl.android.smartcard.api.obj.AsyncTaskResult;
@@ -77,7 +77,7 @@ public class RenderDataTask extends AsyncTask<RenderDataTaskParams, TaskProgress
 			}
 			
 			// default the schema name if not already set
-			if (c.c(renderPack.SchemaName))
+			if (StringUtils.isBlank(renderPack.SchemaName))
 			{
 				renderPack.SchemaName = "CSCS";
 			}
@@ -86,7 +86,7 @@ public class RenderDataTask extends AsyncTask<RenderDataTaskParams, TaskProgress
 			this.publishProgress(new TaskProgress("Loading " + renderPack.SchemaName + " Render Pack..."));
 			
 			// if there is no render data we can load from a file
-			if (rpl.android.smartcard.api.obj.RenderData == null)
+			if (renderPack.RenderData == null)
 			{
 				this.publishProgress(new TaskProgress("Populating default pack data..."));
 
@@ -96,20 +96,20 @@ public class RenderDataTask extends AsyncTask<RenderDataTaskParams, TaskProgress
 				
 
 				// parse the json render data
-				RenderData renderData = (RenderData) new g().a().a(new a(new InputStreamReader(renderDataStream, "UTF-8")), RenderData.class);
+				RenderData renderData = (RenderData) new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderDataStream, "UTF-8")), RenderData.class);
 
 
 				// update progress so ui can be notified
 				this.publishProgress(new TaskProgress("Serialising render data..."));
 
 				// serialise to byte array
-				rpl.android.smartcard.api.obj.RenderData = b.a(renderData);			
+				renderPack.RenderData = SerializationUtils.serialize(renderData);			
 			}
 			
 			
 			// add the render pack to the result
 			RenderDataTaskResult resultData = new RenderDataTaskResult();
-			rpl.android.smartcard.api.obj.RenderPack = renderPack;
+			resultData.RenderPack = renderPack;
 			
 			result = new AsyncTaskResult<RenderDataTaskResult>(resultData);
 			

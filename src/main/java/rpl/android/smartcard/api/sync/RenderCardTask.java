@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.a.a.a.b;
+import org.apache.commons.lang3.SerializationUtils;
 
-import rpl.android.render.CardRenderer;
+import rpl.android.cardrender.CardRenderer;
 import rpl.android.cardrendertransform.implementations.CardDataTransform;
 import rpl.android.cardrendertransform.models.CardRenderData;
 import rpl.android.smartcard.api.obj.RenderCardTaskParams;

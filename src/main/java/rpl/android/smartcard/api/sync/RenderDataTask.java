@@ -9,8 +9,8 @@ import com.google.gson.stream.JsonReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import org.a.a.a.b;
-import org.a.a.a.c;
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import rpl.android.smartcard.api.obj.RenderData;
 import rpl.android.smartcard.api.obj.RenderDataTaskParams;
@@ -41,10 +41,10 @@ public class RenderDataTask {
 
             // When c.c holds for the schema name, it is replaced with "CSCS" so a resource name
             // can still be built.
-            if (c.c(rd.SchemaName))
+            if (StringUtils.isBlank(rd.SchemaName))
                 rd.SchemaName = "CSCS";
             
-			if (rpl.android.smartcard.api.obj.RenderData == null) {
+			if (rd.RenderData == null) {
 				// no render data supplied, load it from app resources
                 int id = context.getResources().getIdentifier(
                         "raw/" + rd.SchemaName.toLowerCase() + "renderpack", null, context.getPackageName());
@@ -56,7 +56,7 @@ public class RenderDataTask {
                 RenderData renData = gson.fromJson(new JsonReader(new InputStreamReader(is, "UTF-8" )), RenderData.class);
 
 				// assign render data to the pack
-				rpl.android.smartcard.api.obj.RenderData = b.a(renData);
+				rd.RenderData = SerializationUtils.serialize(renData);
 			}
 
 			// return the render data pack

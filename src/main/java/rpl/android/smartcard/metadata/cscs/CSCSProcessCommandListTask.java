@@ -56,7 +56,7 @@ public class CSCSProcessCommandListTask extends AsyncTask<IProcessCommandListPar
       publishProgress(new TaskProgressStatus(this, "Analysing response..."));
       // An empty response leaves MessagesToCard empty, so the result carries no commands and
       // continueSync stays true.
-      if (!org.a.a.a.c.c(responseText)) {
+      if (!StringUtils.isBlank(responseText)) {
         JSONArray arr = new JSONArray(responseText);
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
         for (int i = 0; i < arr.length(); i++) {

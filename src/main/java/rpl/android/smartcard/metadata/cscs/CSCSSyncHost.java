@@ -33,7 +33,7 @@ public class CSCSSyncHost implements ISyncHost {
     // ATR must not be null; its length is read directly.
     String CardATR = HexConverter.toHex(ATR, ATR.length);
     String CardATRText = HexConverter.fromHex(CardATR);
-    return (org.a.a.a.c.b(CardATRText)) && (CardATRText.toLowerCase().contains("cscs"));
+    return (StringUtils.isNotEmpty(CardATRText)) && (CardATRText.toLowerCase().contains("cscs"));
   }
   
   public void CardInserted(ISyncEvents events, ICardInsertedParams params) {

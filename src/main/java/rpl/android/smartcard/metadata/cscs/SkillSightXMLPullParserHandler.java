@@ -54,7 +54,7 @@ public class SkillSightXMLPullParserHandler {
               currentQualification.ProviderWebsite = parser.getAttributeValue(null, "ProviderWebsite");
               currentQualification.TrainingProvider = parser.getAttributeValue(null, "TrainingProvider");
               currentQualification.AccreditedBy = parser.getAttributeValue(null, "AccreditedBy");
-              if (!org.a.a.a.c.c(currentQualification.ProviderWebsite)) {
+              if (!StringUtils.isBlank(currentQualification.ProviderWebsite)) {
                 if (!currentQualification.ProviderWebsite.startsWith("http") && !currentQualification.ProviderWebsite.startsWith("mailto")) {
                   currentQualification.ProviderWebsite = "http://" + currentQualification.ProviderWebsite;
                 }

@@ -39,52 +39,52 @@ public class CardHistoryFragment extends Fragment {
 	private NetworkRailDatabaseAdapter database;
 
 	private void showDeleteConfirmation() {
-		FragmentManager fm = this.n();
+		FragmentManager fm = this.getChildFragmentManager();
 		confirmationDialog = new ConfirmationDialogFragment();
 
 		Bundle args = new Bundle();
 
 		// The hosting activity must implement SerializableStatusCallback; the dialog reports "Yes"
 		// or "No" to it.
-		args.putSerializable("context", (SerializableStatusCallback) this.k());
+		args.putSerializable("context", (SerializableStatusCallback) this.getActivity());
 		args.putString("yesText", "Yes");
 		args.putString("noText", "No");
 
-        args.putString("message", l().getString(R.StringResources.delete_swipe_history_dialog_message));
-        args.putString("title", l().getString(R.StringResources.delete_swipe_history_dialog_title));
+        args.putString("message", getResources().getString(R.string.delete_swipe_history_dialog_message));
+        args.putString("title", getResources().getString(R.string.delete_swipe_history_dialog_title));
 
-		confirmationDialog.g(args);
+		confirmationDialog.setArguments(args);
 
 		confirmationDialog.show(fm, "confirmationdialog");		
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.LayoutResources.cardhistorytabfragment, container, false);
+        View view = inflater.inflate(R.layout.cardhistorytabfragment, container, false);
         
 		SwipeEventListFragment swipeHistoryFrame = new SwipeEventListFragment();
 
 		Bundle args = new Bundle();
 
-		colour = this.j().getString("colour");
+		colour = this.getArguments().getString("colour");
 		
 		args.putString("colour", colour);
-        swipeHistoryFrame.g(args);
+        swipeHistoryFrame.setArguments(args);
 
 		// The list fragment is added by tag so loadSwipes can find it again later.
-		n().a()
-	        .b(R.IdResources.lstSwipeHistoryFrame, swipeHistoryFrame, "swipehistoryframetag")
-		    .a((String) null)
-	        .a();
+		getChildFragmentManager().beginTransaction()
+	        .replace(R.id.lstSwipeHistoryFrame, swipeHistoryFrame, "swipehistoryframetag")
+		    .addToBackStack((String) null)
+	        .commit();
 		
 		// Runs the pending transaction now, so the tagged list fragment exists before loadSwipes
 		// below looks it up.
-		n().b();
+		getChildFragmentManager().executePendingTransactions();
         
-        controllerSerialNumber = this.j().getString("controllerSerialNumber");
-        database = (NetworkRailDatabaseAdapter) this.j().getSerializable("da");
+        controllerSerialNumber = this.getArguments().getString("controllerSerialNumber");
+        database = (NetworkRailDatabaseAdapter) this.getArguments().getSerializable("da");
 
-		deleteButton = (Button) view.findViewById(R.IdResources.btnDelete);
+		deleteButton = (Button) view.findViewById(R.id.btnDelete);
 		
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -96,7 +96,7 @@ public class CardHistoryFragment extends Fragment {
         // disabled.
         totalSwipes = database.TotalNoOfCurrentSwipes(controllerSerialNumber);
 
-        moreSwipesButton = (Button) view.findViewById(R.IdResources.btnMoreSwipes);
+        moreSwipesButton = (Button) view.findViewById(R.id.btnMoreSwipes);
 
         if (colour != null) {
         	deleteButton.setTextColor(Color.parseColor(colour));
@@ -123,7 +123,7 @@ public class CardHistoryFragment extends Fragment {
                 }
 			};			
 		});
-        String cipher = this.j().getString("cipher");
+        String cipher = this.getArguments().getString("cipher");
 
         this.loadSwipes();
         
@@ -137,7 +137,7 @@ public class CardHistoryFragment extends Fragment {
 	public void loadSwipes() {
         swipeEvents = database.ListCurrentSwipes(currentLimit, currentOffset, controllerSerialNumber);
 
-        SwipeEventListFragment l = (SwipeEventListFragment)n().findFragmentByTag("swipehistoryframetag");
+        SwipeEventListFragment l = (SwipeEventListFragment)getChildFragmentManager().findFragmentByTag("swipehistoryframetag");
         
         // Manually set the list rows here. Allow linking is always false for this list.
         l.displayEvents(swipeEvents, null, false);
@@ -173,13 +173,13 @@ public class CardHistoryFragment extends Fragment {
 	}
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

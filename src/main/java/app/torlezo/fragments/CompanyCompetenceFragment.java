@@ -54,17 +54,17 @@ public class CompanyCompetenceFragment extends Fragment {
         opts.inMutable = true;
 
         // These bitmaps are decoded but not placed in any row.
-        Bitmap probationOverlay = BitmapFactory.decodeResource(this.k().getResources(), R.DrawableResources.probation, opts);        
-        Bitmap greenSquareOverlay = BitmapFactory.decodeResource(this.k().getResources(), R.DrawableResources.green_square, opts);
+        Bitmap probationOverlay = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.probation, opts);        
+        Bitmap greenSquareOverlay = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.green_square, opts);
         
         ArrayList<CompetenceGroup> groups = card.getDistinctCompetenceGroups(SentinelCard.COMPANYBASED);
         
         // A header row is added for every group, even if none of its competences pass the company
         // filter.
         for (CompetenceGroup group : groups) {                
-        	TableRow headerRow = new TableRow(this.k());
+        	TableRow headerRow = new TableRow(this.getActivity());
         	
-	        TextView groupNameText = new TextView(this.k());        
+	        TextView groupNameText = new TextView(this.getActivity());        
 	        LayoutParams headerRowParams = new TableRow.LayoutParams();
 	        headerRowParams.weight = 1;
 	        headerRowParams.leftMargin = 5;        
@@ -78,7 +78,7 @@ public class CompanyCompetenceFragment extends Fragment {
 	        
 	        groupNameText.setLayoutParams(headerRowParams);
 	        
-	        groupNameText.setBackgroundColor(this.l().getColor(R.ColourResources.CompetenceTableHeaderRow));
+	        groupNameText.setBackgroundColor(this.getResources().getColor(R.color.CompetenceTableHeaderRow));
 	        groupNameText.setTypeface(null, Typeface.BOLD);
 
 	        headerRow.addView(groupNameText);        
@@ -87,7 +87,7 @@ public class CompanyCompetenceFragment extends Fragment {
             for (Competence competence : group.listCompetences()) {
             	// Only competences that have a company ID get a row.
             	if (competence.CompanyID != null && !competence.CompanyID.equals("")) {
-	            	TableRow row = new TableRow(this.k());
+	            	TableRow row = new TableRow(this.getActivity());
 	            	
 	                LayoutParams rowParams = new TableRow.LayoutParams();
 	                
@@ -95,7 +95,7 @@ public class CompanyCompetenceFragment extends Fragment {
 
 	                row.setLayoutParams(rowParams);
 	                
-	                TextView descriptionText = new TextView(this.k());
+	                TextView descriptionText = new TextView(this.getActivity());
 	                
 	                LayoutParams descriptionParams = new TableRow.LayoutParams();
 	
@@ -124,7 +124,7 @@ public class CompanyCompetenceFragment extends Fragment {
 	                descriptionParams.leftMargin = 15;      
 	                descriptionText.setTypeface(null, Typeface.NORMAL);
 	                
-	                TextView expiryText = new TextView(this.k());
+	                TextView expiryText = new TextView(this.getActivity());
 	        
 	                // This date marks no expiry and is shown blank. It is compared as an exact
 	                // string.
@@ -137,8 +137,8 @@ public class CompanyCompetenceFragment extends Fragment {
 	        
 	                descriptionText.setLayoutParams(descriptionParams);
 	                expiryText.setLayoutParams(expiryParams);
-	                descriptionText.setTextColor(this.l().getColor(R.ColourResources.NormalCompetenceColour));
-	                expiryText.setTextColor(this.l().getColor(R.ColourResources.NormalCompetenceColour));
+	                descriptionText.setTextColor(this.getResources().getColor(R.color.NormalCompetenceColour));
+	                expiryText.setTextColor(this.getResources().getColor(R.color.NormalCompetenceColour));
 	                
 	                // Empty image column between the description and the expiry date
 	                LayoutParams iconParams = new TableRow.LayoutParams();
@@ -146,7 +146,7 @@ public class CompanyCompetenceFragment extends Fragment {
 	                iconParams.width = 0;
 	                iconParams.leftMargin = 5;
 	
-	                ImageView iconStatus = new ImageView(this.k());	                
+	                ImageView iconStatus = new ImageView(this.getActivity());	                
 	                
 	                iconStatus.setLayoutParams(iconParams);
 	
@@ -164,15 +164,15 @@ public class CompanyCompetenceFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.LayoutResources.othertabfragment, container, false);
+        View view = inflater.inflate(R.layout.othertabfragment, container, false);
 
-        card = (SentinelCard)this.j().getSerializable("card");
-        colour = this.j().getString("colour");
+        card = (SentinelCard)this.getArguments().getSerializable("card");
+        colour = this.getArguments().getString("colour");
         
-        competenceTable = (TableLayout)view.findViewById(R.IdResources.tblOther);
-        titleView = (TextView)view.findViewById(R.IdResources.textView3);
-        messageView = (TextView)view.findViewById(R.IdResources.txtMessage);
-        footerView = (TextView)view.findViewById(R.IdResources.textView4);
+        competenceTable = (TableLayout)view.findViewById(R.id.tblOther);
+        titleView = (TextView)view.findViewById(R.id.textView3);
+        messageView = (TextView)view.findViewById(R.id.txtMessage);
+        footerView = (TextView)view.findViewById(R.id.textView4);
                 
         if (colour != null) {
         	titleView.setTextColor(Color.parseColor(colour));

@@ -39,23 +39,23 @@ public class ConfirmationDialogFragment extends DialogFragment {
 			callback.showStatus("Yes");
 		}
 		
-		a();
+		dismiss();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.LayoutResources.confirmationdialogfragment, container, false);
+        View view = inflater.inflate(R.layout.confirmationdialogfragment, container, false);
         
-        callback = (SerializableStatusCallback) this.j().getSerializable("context");
-        yesText = this.j().getString("yesText");
-        noText = this.j().getString("noText");
-        message = this.j().getString("message");
-        title = this.j().getString("title");
+        callback = (SerializableStatusCallback) this.getArguments().getSerializable("context");
+        yesText = this.getArguments().getString("yesText");
+        noText = this.getArguments().getString("noText");
+        message = this.getArguments().getString("message");
+        title = this.getArguments().getString("title");
         
-        messageView = (TextView) view.findViewById(R.IdResources.tvMessage);
+        messageView = (TextView) view.findViewById(R.id.tvMessage);
 	 	messageView.setText(message);
 	 		 	
-	 	noButton = (Button) view.findViewById(R.IdResources.btnNo);
+	 	noButton = (Button) view.findViewById(R.id.btnNo);
 	 	noButton.setText(noText);
 	 	
 	 	noButton.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
 			}
 		});
 	 	
-	 	yesButton = (Button) view.findViewById(R.IdResources.btnYes);	 	
+	 	yesButton = (Button) view.findViewById(R.id.btnYes);	 	
 	 	yesButton.setText(yesText);	  
 	 	
 	 	yesButton.setOnClickListener(new View.OnClickListener() {
@@ -83,16 +83,16 @@ public class ConfirmationDialogFragment extends DialogFragment {
 			}
 		});
 	 	
-        b().setTitle(title);        
+        getDialog().setTitle(title);        
 		return view;
 	}
 	
 	@Override
-    public void g() {
+    public void onDestroyView() {
         // Clears the dismiss message before the dialog's view is destroyed while it is being
         // retained.
-        if (b() != null && q())
-            b().setDismissMessage(null);
-        super.g();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 }

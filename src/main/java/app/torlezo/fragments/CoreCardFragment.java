@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -24,10 +24,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import app.torlezo.fragments.AppResources.ColourResources;
-import app.torlezo.fragments.AppResources.IdResources;
-import app.torlezo.fragments.AppResources.LayoutResources;
-import app.torlezo.fragments.AppResources.StringResources;
 import rpl.torlezo.model.FatigueQuestions;
 import rpl.torlezo.model.ProjectCompetence;
 import rpl.torlezo.model.SentinelCard;
@@ -38,7 +34,7 @@ import rpl.torlezo.util.DateUtils;
 import rpl.torlezo.web.FatigueInformation;
 import rpl.torlezo.web.FatigueInformationPreviousLocation;
 
-public class CoreCardFragment extends i
+public class CoreCardFragment extends Fragment
 {
 	private TextView timeSinceSwipeOutView;
 	private TableLayout previousLocationsTable;
@@ -137,9 +133,9 @@ public class CoreCardFragment extends i
 	    
 	    for(WorkRestriction workRestriction: sentinelCard.WorkRestrictions)
 	    {
-	    	TableRow row = new TableRow(k());
+	    	TableRow row = new TableRow(getActivity());
 			
-	    	TextView label = new TextView(k());
+	    	TextView label = new TextView(getActivity());
 	    	TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
 			layoutParams.weight = 2;
 			layoutParams.leftMargin = 15;
@@ -164,7 +160,7 @@ public class CoreCardFragment extends i
 			spaceLayout.weight = 1;
 			spaceLayout.gravity = Gravity.LEFT;
 			
-			TextView space = new TextView(k());
+			TextView space = new TextView(getActivity());
 			space.setLayoutParams(spaceLayout);
 			
 			row.addView(label);					
@@ -182,7 +178,7 @@ public class CoreCardFragment extends i
 		}
 		else
 		{
-			messageView.setText(k().getResources().getString(StringResources.competences_invalid) + " " + siteLevelName + " " + currentSiteName); //TODO: String literal.
+			messageView.setText(getActivity().getResources().getString(R.string.competences_invalid) + " " + siteLevelName + " " + currentSiteName); //TODO: String literal.
 			messageView.setVisibility(View.VISIBLE);
 			
 			fatigueInformationLayout.setVisibility(View.GONE);
@@ -201,12 +197,12 @@ public class CoreCardFragment extends i
 		
 		for(SiteCompetence siteCompetance: missingSiteCompetences)
 	    {
-	    	TableRow row = new TableRow(k());
+	    	TableRow row = new TableRow(getActivity());
 	    	TableRow.LayoutParams tablelayoutparams = new TableRow.LayoutParams();
 			tablelayoutparams.leftMargin = 15;
 			row.setLayoutParams(tablelayoutparams);
 			
-			TextView label = new TextView(k());
+			TextView label = new TextView(getActivity());
 			
 			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
 			layoutParams.weight = 9;
@@ -240,7 +236,7 @@ public class CoreCardFragment extends i
 			layoutParams.rightMargin = 0;
 			label.setTypeface(null, 0);
 			
-			label.setTextColor(l().getColor(ColourResources.SuspendedCompetenceColour));
+			label.setTextColor(getResources().getColor(R.color.SuspendedCompetenceColour));
 			
 			label.setLayoutParams(layoutParams);
 			
@@ -260,7 +256,7 @@ public class CoreCardFragment extends i
 		}
 		else
 		{
-			zoneMessageView.setText(k().getResources().getString(StringResources.competences_invalid) + " " + zoneLevelName + " " + currentZoneName); //TODO: String literal.
+			zoneMessageView.setText(getActivity().getResources().getString(R.string.competences_invalid) + " " + zoneLevelName + " " + currentZoneName); //TODO: String literal.
 			zoneMessageView.setVisibility(View.VISIBLE);
 			
 			fatigueInformationLayout.setVisibility(View.GONE);
@@ -277,12 +273,12 @@ public class CoreCardFragment extends i
 		
 		for(ZoneCompetence zoneCompetance: missingZoneCompetences)
 	    {
-	    	TableRow row = new TableRow(k());
+	    	TableRow row = new TableRow(getActivity());
 	    	TableRow.LayoutParams tablelayoutparams = new TableRow.LayoutParams();
 			tablelayoutparams.leftMargin = 15;
 			row.setLayoutParams(tablelayoutparams);
 			
-			TextView label = new TextView(k());
+			TextView label = new TextView(getActivity());
 			
 			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
 			layoutParams.weight = 9;
@@ -323,7 +319,7 @@ public class CoreCardFragment extends i
 			layoutParams.rightMargin = 0;
 			label.setTypeface(null, 0);
 			
-			label.setTextColor(l().getColor(ColourResources.SuspendedCompetenceColour));
+			label.setTextColor(getResources().getColor(R.color.SuspendedCompetenceColour));
 			
 			label.setLayoutParams(layoutParams);
 			
@@ -343,7 +339,7 @@ public class CoreCardFragment extends i
 		}
 		else
 		{
-			projectMessageView.setText(k().getResources().getString(StringResources.competences_invalid) + " " + projectLevelName + " " + currentProjectName); //TODO: String literal.
+			projectMessageView.setText(getActivity().getResources().getString(R.string.competences_invalid) + " " + projectLevelName + " " + currentProjectName); //TODO: String literal.
 			projectMessageView.setVisibility(View.VISIBLE);
 		
 			fatigueInformationLayout.setVisibility(View.GONE);
@@ -360,13 +356,13 @@ public class CoreCardFragment extends i
 		
 		for(ProjectCompetence projectCompetance: missingProjectCompetences)
 	    {
-	    	TableRow row = new TableRow(k());
+	    	TableRow row = new TableRow(getActivity());
 	    	TableRow.LayoutParams tablelayoutparams = new TableRow.LayoutParams();
 			tablelayoutparams.leftMargin = 15;
 			row.setLayoutParams(tablelayoutparams);
 			
 			
-			TextView label = new TextView(k());
+			TextView label = new TextView(getActivity());
 			
 			TableRow.LayoutParams layoutParams = new TableRow.LayoutParams();
 			layoutParams.weight = 9;
@@ -399,7 +395,7 @@ public class CoreCardFragment extends i
 			layoutParams.rightMargin = 0;
 			label.setTypeface(null, 0);
 			
-			label.setTextColor(l().getColor(ColourResources.SuspendedCompetenceColour));
+			label.setTextColor(getResources().getColor(R.color.SuspendedCompetenceColour));
 			
 			label.setLayoutParams(layoutParams);
 			
@@ -437,7 +433,7 @@ public class CoreCardFragment extends i
 		
 		// The hours and minutes come from the branch above. The interval passed from the buttons
 		// is 15, so the picker steps in quarter hours, and the 24-hour flag is set.
-		MinuteIntervalTimePickerDialog timePickerDialog = new MinuteIntervalTimePickerDialog(k(), new TimePickerDialog.OnTimeSetListener() {
+		MinuteIntervalTimePickerDialog timePickerDialog = new MinuteIntervalTimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 			
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute)
@@ -483,12 +479,12 @@ public class CoreCardFragment extends i
 	
 	private void addPreviousLocationRow(FatigueInformationPreviousLocation fatigueInformationPreviousLocation)
 	{
-		TableRow row = new TableRow(k());
+		TableRow row = new TableRow(getActivity());
 		
 		LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 		layoutParams.leftMargin = 5;
 		
-		TextView firstLabel = new TextView(k());
+		TextView firstLabel = new TextView(getActivity());
 		firstLabel.setText("Previous " + siteLevelName + ":"); //TODO: String literal.
 		firstLabel.setLayoutParams(layoutParams);
 		firstLabel.setTextColor(Color.BLACK);
@@ -496,7 +492,7 @@ public class CoreCardFragment extends i
 		TableRow.LayoutParams secondLayoutParams = new TableRow.LayoutParams();
 		secondLayoutParams.leftMargin = 5;
 		
-		TextView secondLabel = new TextView(k());
+		TextView secondLabel = new TextView(getActivity());
 		secondLabel.setText(fatigueInformationPreviousLocation.LastKnownSiteName);
 		secondLabel.setLayoutParams(secondLayoutParams);
 		secondLabel.setTextColor(Color.BLACK);
@@ -510,12 +506,12 @@ public class CoreCardFragment extends i
 	
 	private void addTimeSwipedOutRow(FatigueInformationPreviousLocation fatigueInformationPreviousLocation, Boolean isCurrentLocation)
 	{
-		TableRow row = new TableRow(k());
+		TableRow row = new TableRow(getActivity());
 		
 		LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 		layoutParams.leftMargin = 5;
 		
-		TextView firstLabel = new TextView(k());
+		TextView firstLabel = new TextView(getActivity());
 		firstLabel.setText("Time Swiped Out:");
 		firstLabel.setLayoutParams(layoutParams);
 		firstLabel.setTextColor(Color.BLACK);
@@ -523,7 +519,7 @@ public class CoreCardFragment extends i
 		TableRow.LayoutParams secondLayoutParams = new TableRow.LayoutParams();
 		secondLayoutParams.leftMargin = 5;
 		
-		TextView secondLabel = new TextView(k());
+		TextView secondLabel = new TextView(getActivity());
 		
 		if(fatigueInformationPreviousLocation.getLastKnownSwipeOutTime() == null)
 		{
@@ -553,12 +549,12 @@ public class CoreCardFragment extends i
 	
 	private void addEmptyRow()
 	{
-		TableRow row = new TableRow(k());
+		TableRow row = new TableRow(getActivity());
 		
 		LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 		layoutParams.leftMargin = 5;
 		
-		TextView firstLabel = new TextView(k());
+		TextView firstLabel = new TextView(getActivity());
 		firstLabel.setText("");
 		firstLabel.setLayoutParams(layoutParams);
 		firstLabel.setTextColor(Color.BLACK);
@@ -566,7 +562,7 @@ public class CoreCardFragment extends i
 		TableRow.LayoutParams secondLayoutParams = new TableRow.LayoutParams();
 		secondLayoutParams.leftMargin = 5;
 		
-		TextView secondLabel = new TextView(k());
+		TextView secondLabel = new TextView(getActivity());
 		secondLabel.setText("");
 		secondLabel.setLayoutParams(secondLayoutParams);
 		secondLabel.setTextColor(Color.BLACK);
@@ -579,12 +575,12 @@ public class CoreCardFragment extends i
 	
 	private void addTimeSwipedInRow(FatigueInformationPreviousLocation fatigueInformationPreviousLocation)
 	{
-		TableRow row = new TableRow(k());
+		TableRow row = new TableRow(getActivity());
 		
 		LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 		layoutParams.leftMargin = 5;
 		
-		TextView firstLabel = new TextView(k());
+		TextView firstLabel = new TextView(getActivity());
 		firstLabel.setText("Time Swiped In:");
 		firstLabel.setLayoutParams(layoutParams);
 		firstLabel.setTextColor(Color.BLACK);
@@ -592,7 +588,7 @@ public class CoreCardFragment extends i
 		TableRow.LayoutParams secondLayoutParams = new TableRow.LayoutParams();
 		secondLayoutParams.leftMargin = 5;
 		
-		TextView secondLabel = new TextView(k());
+		TextView secondLabel = new TextView(getActivity());
 		
 		if(fatigueInformationPreviousLocation.getLastKnownSwipeInTime() == null)
 		{
@@ -614,12 +610,12 @@ public class CoreCardFragment extends i
 	
 	private void addLastShiftDurationRow(FatigueInformationPreviousLocation fatigueInformationPreviousLocation)
 	{
-		TableRow row = new TableRow(k());
+		TableRow row = new TableRow(getActivity());
 		
 		LayoutParams layoutParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
 		layoutParams.leftMargin = 5;
 		
-		TextView firstLabel = new TextView(k());
+		TextView firstLabel = new TextView(getActivity());
 		firstLabel.setText("Last Shift Duration:");
 		firstLabel.setLayoutParams(layoutParams);
 		firstLabel.setTextColor(Color.BLACK);
@@ -627,7 +623,7 @@ public class CoreCardFragment extends i
 		TableRow.LayoutParams secondLayoutParams = new TableRow.LayoutParams();
 		secondLayoutParams.leftMargin = 5;
 		
-		TextView secondLabel = new TextView(k());
+		TextView secondLabel = new TextView(getActivity());
 		
 		// A null duration leaves the cell blank. Otherwise the value is formatted from minutes.
 		if(fatigueInformationPreviousLocation.LastKnownShiftDurationInMin == null)
@@ -704,64 +700,64 @@ public class CoreCardFragment extends i
 	}
 		
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{		
-		View rootView = inflater.inflate(LayoutResources.coretabfragment, container, false);
+		View rootView = inflater.inflate(R.layout.coretabfragment, container, false);
 		
 		// Every value here comes from the bundle keys listed, and the keys must match the ones the
 		// caller sets. Both booleans below default to false when absent.
-		sentinelCard = (SentinelCard) j().getSerializable("card");
-		currentlySwipedInto = (String) j().getString("currentlyswipedinto");
-		minRestPeriodHours = (Integer) j().getInt("fatigueManagementMinRestPeriodInHours");
+		sentinelCard = (SentinelCard) getArguments().getSerializable("card");
+		currentlySwipedInto = (String) getArguments().getString("currentlyswipedinto");
+		minRestPeriodHours = (Integer) getArguments().getInt("fatigueManagementMinRestPeriodInHours");
 		
-		missingSiteCompetences = (ArrayList<SiteCompetence>)j().getSerializable("missingsitecompetences");
-		siteCompetencesValid = (Boolean) j().getBoolean("sitecompetencesvalid");
-		missingZoneCompetences = (ArrayList<ZoneCompetence>)j().getSerializable("missingzonecompetences");
-		zoneCompetencesValid = (Boolean) j().getBoolean("zonecompetencesvalid");
-		missingProjectCompetences = (ArrayList<ProjectCompetence>)j().getSerializable("missingprojectcompetences");
-		projectCompetencesValid = (Boolean) j().getBoolean("projectcompetencesvalid");
-		currentSiteName = (String) j().getString("currentsitename");
-		currentZoneName = (String) j().getString("currentzonename");
-		currentProjectName = (String) j().getString("currentprojectname");
+		missingSiteCompetences = (ArrayList<SiteCompetence>)getArguments().getSerializable("missingsitecompetences");
+		siteCompetencesValid = (Boolean) getArguments().getBoolean("sitecompetencesvalid");
+		missingZoneCompetences = (ArrayList<ZoneCompetence>)getArguments().getSerializable("missingzonecompetences");
+		zoneCompetencesValid = (Boolean) getArguments().getBoolean("zonecompetencesvalid");
+		missingProjectCompetences = (ArrayList<ProjectCompetence>)getArguments().getSerializable("missingprojectcompetences");
+		projectCompetencesValid = (Boolean) getArguments().getBoolean("projectcompetencesvalid");
+		currentSiteName = (String) getArguments().getString("currentsitename");
+		currentZoneName = (String) getArguments().getString("currentzonename");
+		currentProjectName = (String) getArguments().getString("currentprojectname");
 		
-		colour = (String) j().getString("colour");
+		colour = (String) getArguments().getString("colour");
 		
-		productName = j().getString("productName");
+		productName = getArguments().getString("productName");
 		
-		siteLevelName = j().getString("siteLevelName");
-		zoneLevelName = j().getString("zoneLevelName");
-		projectLevelName = j().getString("projectLevelName");
+		siteLevelName = getArguments().getString("siteLevelName");
+		zoneLevelName = getArguments().getString("zoneLevelName");
+		projectLevelName = getArguments().getString("projectLevelName");
 		
-		awardCompetence = (Boolean) j().getBoolean("awardCompetence", false);
-		isOnline = (Boolean) j().getBoolean("isOnline", false);
+		awardCompetence = (Boolean) getArguments().getBoolean("awardCompetence", false);
+		isOnline = (Boolean) getArguments().getBoolean("isOnline", false);
 
 		
-		cardImage = (ImageView) rootView.findViewById(IdResources.imgCardRender);
+		cardImage = (ImageView) rootView.findViewById(R.id.imgCardRender);
 		
-		coreTable = (TableLayout) rootView.findViewById(IdResources.tblCore);		
-		coreSuspendedTable = (TableLayout)rootView.findViewById(IdResources.tblCoreSuspended);
-		zoneCoreTable = (TableLayout)rootView.findViewById(IdResources.tblZoneCore);
-		zoneCoreSuspendedTable = (TableLayout)rootView.findViewById(IdResources.tblZoneCoreSuspended);
-		projectCoreTable = (TableLayout)rootView.findViewById(IdResources.tblProjectCore);
-		projectCoreSuspendedTable = (TableLayout)rootView.findViewById(IdResources.tblProjectCoreSuspended);
-		workRestrictionsTable = (TableLayout)rootView.findViewById(IdResources.tblWorkRestrictions);
+		coreTable = (TableLayout) rootView.findViewById(R.id.tblCore);		
+		coreSuspendedTable = (TableLayout)rootView.findViewById(R.id.tblCoreSuspended);
+		zoneCoreTable = (TableLayout)rootView.findViewById(R.id.tblZoneCore);
+		zoneCoreSuspendedTable = (TableLayout)rootView.findViewById(R.id.tblZoneCoreSuspended);
+		projectCoreTable = (TableLayout)rootView.findViewById(R.id.tblProjectCore);
+		projectCoreSuspendedTable = (TableLayout)rootView.findViewById(R.id.tblProjectCoreSuspended);
+		workRestrictionsTable = (TableLayout)rootView.findViewById(R.id.tblWorkRestrictions);
 			
-		lastUpdatedView = (TextView)rootView.findViewById(IdResources.tvLastUpdated);
-		lastUpdatedLabel = (TextView)rootView.findViewById(IdResources.tvLastUpdatedLabel);
-		currentlySwipeIntoView = (TextView)rootView.findViewById(IdResources.tvCurrentlySwipeInto);
-		currentlySwipeIntoLabel = (TextView)rootView.findViewById(IdResources.tvCurrentlySwipeIntoLabel);
+		lastUpdatedView = (TextView)rootView.findViewById(R.id.tvLastUpdated);
+		lastUpdatedLabel = (TextView)rootView.findViewById(R.id.tvLastUpdatedLabel);
+		currentlySwipeIntoView = (TextView)rootView.findViewById(R.id.tvCurrentlySwipeInto);
+		currentlySwipeIntoLabel = (TextView)rootView.findViewById(R.id.tvCurrentlySwipeIntoLabel);
 		
-		fatigueInformationLayout = (LinearLayout) rootView.findViewById(IdResources.layoutFatigueInformation);
-		timeSinceSwipeOutView = (TextView) rootView.findViewById(IdResources.tvTimeSinceLastSwipeOut);
-		previousLocationsTable = (TableLayout) rootView.findViewById(IdResources.tblPreviousLocations);
+		fatigueInformationLayout = (LinearLayout) rootView.findViewById(R.id.layoutFatigueInformation);
+		timeSinceSwipeOutView = (TextView) rootView.findViewById(R.id.tvTimeSinceLastSwipeOut);
+		previousLocationsTable = (TableLayout) rootView.findViewById(R.id.tblPreviousLocations);
 		
-		fatigueQuestionsLayout = (LinearLayout) rootView.findViewById(IdResources.layoutFatigueQuestions);
-		travelTimeFromView = (TextView) rootView.findViewById(IdResources.tvTravelTimeFromPlaceOfRest);
-		travelTimeToView = (TextView) rootView.findViewById(IdResources.tvTravelTimeToPlaceOfRest);
-		travelTimeFromButton = (Button) rootView.findViewById(IdResources.btnTravelTimeFromPlaceOfRest);
+		fatigueQuestionsLayout = (LinearLayout) rootView.findViewById(R.id.layoutFatigueQuestions);
+		travelTimeFromView = (TextView) rootView.findViewById(R.id.tvTravelTimeFromPlaceOfRest);
+		travelTimeToView = (TextView) rootView.findViewById(R.id.tvTravelTimeToPlaceOfRest);
+		travelTimeFromButton = (Button) rootView.findViewById(R.id.btnTravelTimeFromPlaceOfRest);
 		travelTimeFromButton.setTextColor(Color.parseColor(colour));
 		
-		travelTimeToButton = (Button) rootView.findViewById(IdResources.btnTravelTimeToPlaceOfRest);
+		travelTimeToButton = (Button) rootView.findViewById(R.id.btnTravelTimeToPlaceOfRest);
 		travelTimeToButton.setTextColor(Color.parseColor(colour));
 		
 		travelTimeFromButton.setOnClickListener(new View.OnClickListener() {
@@ -782,9 +778,9 @@ public class CoreCardFragment extends i
 			}
 		});
 		
-		messageView = (TextView)rootView.findViewById(IdResources.txtMessage);
-		zoneMessageView = (TextView)rootView.findViewById(IdResources.txtZoneMessage);
-		projectMessageView = (TextView)rootView.findViewById(IdResources.txtProjectMessage);
+		messageView = (TextView)rootView.findViewById(R.id.txtMessage);
+		zoneMessageView = (TextView)rootView.findViewById(R.id.txtZoneMessage);
+		projectMessageView = (TextView)rootView.findViewById(R.id.txtProjectMessage);
 			
 		Calendar calendarUpdated = Calendar.getInstance(TimeZone.getDefault());
          
@@ -816,7 +812,7 @@ public class CoreCardFragment extends i
 			currentlySwipeIntoView.setVisibility(View.GONE);
         }
 	        
-        operationalView = (TextView)rootView.findViewById(IdResources.tvOperational);
+        operationalView = (TextView)rootView.findViewById(R.id.tvOperational);
         
         // These four views take the colour only when it is present. The other parseColor calls in
         // this method do not check for null.
@@ -828,37 +824,37 @@ public class CoreCardFragment extends i
         	currentlySwipeIntoView.setTextColor(Color.parseColor(colour));
     	}
         
-        firstLabel = (TextView)rootView.findViewById(IdResources.textView1);
+        firstLabel = (TextView)rootView.findViewById(R.id.textView1);
         firstLabel.setTextColor(Color.parseColor(colour));
         
   
-	    firstValue = (TextView) rootView.findViewById(IdResources.textViewf1);
+	    firstValue = (TextView) rootView.findViewById(R.id.textViewf1);
 	    firstValue.setTextColor(Color.parseColor(colour));
 	    
-	    secondValue = (TextView) rootView.findViewById(IdResources.textViewf2);
+	    secondValue = (TextView) rootView.findViewById(R.id.textViewf2);
 	    
-	    secondLabel = (TextView) rootView.findViewById(IdResources.textView2);
+	    secondLabel = (TextView) rootView.findViewById(R.id.textView2);
 	    secondLabel.setTextColor(Color.parseColor(colour));
 	    
-	    thirdLabel = (TextView)rootView.findViewById(IdResources.textView3);
+	    thirdLabel = (TextView)rootView.findViewById(R.id.textView3);
 	    thirdLabel.setTextColor(Color.parseColor(colour));
 	    
-	    thirdLabelSuspended = (TextView)rootView.findViewById(IdResources.textView3Suspended);
+	    thirdLabelSuspended = (TextView)rootView.findViewById(R.id.textView3Suspended);
 	    thirdLabelSuspended.setTextColor(Color.parseColor(colour));
 	    
-	    fifthLabel = (TextView)rootView.findViewById(IdResources.textView5);
+	    fifthLabel = (TextView)rootView.findViewById(R.id.textView5);
 	    fifthLabel.setTextColor(Color.parseColor(colour));
 
-	    fifthLabelSuspended = (TextView)rootView.findViewById(IdResources.textView5Suspended);
+	    fifthLabelSuspended = (TextView)rootView.findViewById(R.id.textView5Suspended);
 	    fifthLabelSuspended.setTextColor(Color.parseColor(colour));
 	    
-	    seventhLabel = (TextView)rootView.findViewById(IdResources.textView7);
+	    seventhLabel = (TextView)rootView.findViewById(R.id.textView7);
 	    seventhLabel.setTextColor(Color.parseColor(colour));
 
-	    seventhLabelSuspended = (TextView)rootView.findViewById(IdResources.textView7Suspended);
+	    seventhLabelSuspended = (TextView)rootView.findViewById(R.id.textView7Suspended);
 	    seventhLabelSuspended.setTextColor(Color.parseColor(colour));
 	    
-	    timeSinceSwipeOutLayout = (LinearLayout)rootView.findViewById(IdResources.layoutTimeSinceLastSwipeOut);
+	    timeSinceSwipeOutLayout = (LinearLayout)rootView.findViewById(R.id.layoutTimeSinceLastSwipeOut);
 	    
 	    updateCard();   
       
@@ -1009,7 +1005,7 @@ public class CoreCardFragment extends i
 	
 	/**
 	 * This stores the data and marks it loaded without touching any views. It is shown later by
-	 * the replay in s().
+	 * the replay in onResume().
 	 */
 	public void onFatigueInformationPreloaded(FatigueInformation fatigueInformation)
 	{
@@ -1026,15 +1022,15 @@ public class CoreCardFragment extends i
 	}
 	
 	@Override
-    public void g()
+    public void onDestroyView()
 	{
-		super.g();
+		super.onDestroyView();
 	}
 	
 	@Override
-    public void s()
+    public void onResume()
 	{
-		super.s();
+		super.onResume();
 		
 		if (informationLoaded)
 			showFatigueInformation(fatigueInformation);
@@ -1044,13 +1040,13 @@ public class CoreCardFragment extends i
 	}
 	
 	@Override
-	public void u()
+	public void onDestroy()
 	{
 		// The bitmap is cleared from the image view and the view reference dropped before the
 		// superclass call.
 		cardImage.setImageBitmap(null);
 		cardImage = null;
 		
-		super.u();
+		super.onDestroy();
 	}	
 }

@@ -46,24 +46,24 @@ public class DenyReasonDialogFragment extends DialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.LayoutResources.denyreasondialogfragment, container, false);        
+        View view = inflater.inflate(R.layout.denyreasondialogfragment, container, false);        
         
-        reasonSpinner = (Spinner) view.findViewById(R.IdResources.spnReasons);
+        reasonSpinner = (Spinner) view.findViewById(R.id.spnReasons);
         
         // After a recreate the callback and context come from the hosting activity, and colour is
         // not restored.
         if (savedInstanceState != null) {
         	denyReasons = (ArrayList<DenyReason>) savedInstanceState.getSerializable("reasons");
-        	this.context = this.k();
-        	this.callback = (SerializableStatusCallback) this.k();
+        	this.context = this.getActivity();
+        	this.callback = (SerializableStatusCallback) this.getActivity();
         }
         else {
-        	context = (Context)this.j().getSerializable("context");
-        	callback = (SerializableStatusCallback) this.j().getSerializable("context");
+        	context = (Context)this.getArguments().getSerializable("context");
+        	callback = (SerializableStatusCallback) this.getArguments().getSerializable("context");
         	
-        	denyReasons = (ArrayList<DenyReason>)this.j().getSerializable("reasons");
+        	denyReasons = (ArrayList<DenyReason>)this.getArguments().getSerializable("reasons");
         	
-        	colour = this.j().getString("colour");
+        	colour = this.getArguments().getString("colour");
         }
 	      
         if (denyReasons != null) {
@@ -81,7 +81,7 @@ public class DenyReasonDialogFragment extends DialogFragment {
         	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	reasonSpinner.setAdapter(adapter);
 	        
-	        Dialog dialog = this.b();
+	        Dialog dialog = this.getDialog();
 	        dialog.setTitle("Select Reason");
 	        // The framework title divider is looked up by name to colour it.
 	        int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
@@ -90,7 +90,7 @@ public class DenyReasonDialogFragment extends DialogFragment {
         }
         
 	 			 		 	
-	 	yesButton = (Button) view.findViewById(R.IdResources.btnYes);
+	 	yesButton = (Button) view.findViewById(R.id.btnYes);
 	 	
 	 	yesButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -102,7 +102,7 @@ public class DenyReasonDialogFragment extends DialogFragment {
 			}
 		});
 	 	
-	 	noButton = (Button) view.findViewById(R.IdResources.btnNo);
+	 	noButton = (Button) view.findViewById(R.id.btnNo);
 	 	
 	 	noButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -138,23 +138,24 @@ public class DenyReasonDialogFragment extends DialogFragment {
 			}				
 		});
 	 		 	
-        // Presumably makes the dialog cancelable, going by its position; its effect is not shown.
-        d(true);
+        // Keeps the fragment across configuration changes; onDestroyView then clears the dismiss
+        // message.
+        setRetainInstance(true);
 		return view;
 	}
 	
 	@Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Saves the list including the placeholder, which is then added again on restore.
 		savedInstanceState.putSerializable("reasons", this.denyReasons);
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 	
 	@Override
-    public void g() {
-        if (b() != null && q())
-            b().setDismissMessage(null);
-        super.g();
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 	
 }

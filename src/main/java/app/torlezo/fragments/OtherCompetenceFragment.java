@@ -59,15 +59,15 @@ public class OtherCompetenceFragment extends Fragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inMutable = true;
-        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.probation, options);
-        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.green_square, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.probation, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_square, options);
 
         // Each group gets a bold header row even when none of its competences passes the empty
         // site code filter below, so a group can appear with no rows under it.
         for (CompetenceGroup cg : card.getDistinctCompetenceGroups(card.NONSITEBASED)) {
 
-            TableRow trGroup = new TableRow(k());
-            TextView groupText = new TextView(k());
+            TableRow trGroup = new TableRow(getActivity());
+            TextView groupText = new TextView(getActivity());
             TableRow.LayoutParams llGrpTxt = new TableRow.LayoutParams();
             llGrpTxt.weight = 1;
             llGrpTxt.leftMargin = 5;
@@ -77,7 +77,7 @@ public class OtherCompetenceFragment extends Fragment {
                 groupText.setTextColor(Color.parseColor(colour));
             }
             groupText.setLayoutParams(llGrpTxt);
-            groupText.setBackgroundColor(getResources().getColor(AppResources.ColourResources.CompetenceTableHeaderRow));
+            groupText.setBackgroundColor(getResources().getColor(R.color.CompetenceTableHeaderRow));
             groupText.setTypeface(null, Typeface.BOLD);
             trGroup.addView(groupText);
             competenceTable.addView(trGroup);
@@ -87,12 +87,12 @@ public class OtherCompetenceFragment extends Fragment {
                 // throw here.
                 if(c.SiteCode.equals("")) { //Not site based
 
-                    TableRow tr = new TableRow(k());
+                    TableRow tr = new TableRow(getActivity());
                     TableRow.LayoutParams llRow = new TableRow.LayoutParams();
                     llRow.leftMargin = 15;
                     tr.setLayoutParams(llRow);
 
-                    TextView competence = new TextView(k());
+                    TextView competence = new TextView(getActivity());
                     TableRow.LayoutParams llC = new TableRow.LayoutParams();
                     // Zero widths with weights 9, 1 and 5 split the row width between name, status
                     // and expiry in about those shares, for example 900, 100 and 500 of 1500
@@ -118,7 +118,7 @@ public class OtherCompetenceFragment extends Fragment {
 
                     competence.setTypeface(null, Typeface.NORMAL);
 
-                    TextView expiry = new TextView(k());
+                    TextView expiry = new TextView(getActivity());
                     // The date "01/12/9999" is shown as a blank expiry cell rather than printed.
                     if (c.getExpiryDate().equals("01/12/9999")) {
                         expiry.setText("");
@@ -130,15 +130,15 @@ public class OtherCompetenceFragment extends Fragment {
                     competence.setLayoutParams(llC);
                     expiry.setLayoutParams(llE);
 
-                    competence.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
-                    expiry.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
+                    competence.setTextColor(getResources().getColor(R.color.NormalCompetenceColour));
+                    expiry.setTextColor(getResources().getColor(R.color.NormalCompetenceColour));
 
                     TableRow.LayoutParams ll5 = new TableRow.LayoutParams();
                     ll5.weight = 1;
                     ll5.width = 0;
                     ll5.leftMargin = 5;
 
-                    ImageView status = new ImageView(k());
+                    ImageView status = new ImageView(getActivity());
                     status.setLayoutParams(ll5);
                     // Children are added in column order: name, status image, expiry.
                     tr.addView(competence);
@@ -153,17 +153,17 @@ public class OtherCompetenceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutResources.othertabfragment, container, false);
+        View v = inflater.inflate(R.layout.othertabfragment, container, false);
 
         // Needs a "card" argument; a missing one leaves card null and updateVisibility throws.
         card = (SentinelCard) getArguments().getSerializable("card");
         colour = getArguments().getString("colour");
 
-        competenceTable = (TableLayout) v.findViewById(AppResources.IdResources.tblOther);
+        competenceTable = (TableLayout) v.findViewById(R.id.tblOther);
 
-        headerText = (TextView)v.findViewById(AppResources.IdResources.textView3);
-        messageText = (TextView)v.findViewById(AppResources.IdResources.txtMessage);
-        footerText = (TextView)v.findViewById(AppResources.IdResources.textView4);
+        headerText = (TextView)v.findViewById(R.id.textView3);
+        messageText = (TextView)v.findViewById(R.id.txtMessage);
+        footerText = (TextView)v.findViewById(R.id.textView4);
 
         // The colour string must be in a form Color.parseColor accepts, or it throws.
         if(colour != null) {

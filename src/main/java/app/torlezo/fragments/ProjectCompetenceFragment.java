@@ -54,15 +54,15 @@ public class ProjectCompetenceFragment extends Fragment {
         opts.inMutable = true;
 
         // Decoded but unused in the rows.
-        Bitmap probationImage = BitmapFactory.decodeResource(this.k().getResources(), R.DrawableResources.probation, opts);        
-        Bitmap greenSquareImage = BitmapFactory.decodeResource(this.k().getResources(), R.DrawableResources.green_square, opts);
+        Bitmap probationImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.probation, opts);        
+        Bitmap greenSquareImage = BitmapFactory.decodeResource(this.getActivity().getResources(), R.drawable.green_square, opts);
         
         ArrayList<CompetenceGroup> groups = card.getDistinctCompetenceGroups(SentinelCard.PROJECTBASED);
         
         for (CompetenceGroup group : groups) {                
-        	TableRow headerRow = new TableRow(this.k());
+        	TableRow headerRow = new TableRow(this.getActivity());
         	
-	        TextView groupNameText = new TextView(this.k());        
+	        TextView groupNameText = new TextView(this.getActivity());        
 	        LayoutParams headerRowParams = new TableRow.LayoutParams();
 	        headerRowParams.weight = 1;
 	        headerRowParams.leftMargin = 5;        
@@ -76,7 +76,7 @@ public class ProjectCompetenceFragment extends Fragment {
 	        
 	        groupNameText.setLayoutParams(headerRowParams);
 	        
-	        groupNameText.setBackgroundColor(this.l().getColor(R.ColourResources.CompetenceTableHeaderRow));
+	        groupNameText.setBackgroundColor(this.getResources().getColor(R.color.CompetenceTableHeaderRow));
 	        groupNameText.setTypeface(null, Typeface.BOLD);
 
 	        headerRow.addView(groupNameText);        
@@ -86,7 +86,7 @@ public class ProjectCompetenceFragment extends Fragment {
             	// Only project-linked competences get a row. Group headers still appear even when
             	// a group has none.
             	if (competence.ProjectID != null && !competence.ProjectID.equals("")) {
-	            	TableRow row = new TableRow(this.k());
+	            	TableRow row = new TableRow(this.getActivity());
 	            	
 	                LayoutParams rowParams = new TableRow.LayoutParams();
 	                
@@ -94,7 +94,7 @@ public class ProjectCompetenceFragment extends Fragment {
 
 	                row.setLayoutParams(rowParams);
 	                
-	                TextView descriptionText = new TextView(this.k());
+	                TextView descriptionText = new TextView(this.getActivity());
 	                
 	                LayoutParams descriptionParams = new TableRow.LayoutParams();
 	
@@ -120,7 +120,7 @@ public class ProjectCompetenceFragment extends Fragment {
 	                descriptionParams.leftMargin = 15;      
 	                descriptionText.setTypeface(null, Typeface.NORMAL);
 	                
-	                TextView expiryText = new TextView(this.k());
+	                TextView expiryText = new TextView(this.getActivity());
 	        
 	                // This sentinel date is shown as an empty expiry.
 	                if (competence.getExpiryDate().equals("01/12/9999")) {
@@ -132,8 +132,8 @@ public class ProjectCompetenceFragment extends Fragment {
 	        
 	                descriptionText.setLayoutParams(descriptionParams);
 	                expiryText.setLayoutParams(expiryParams);
-	                descriptionText.setTextColor(this.l().getColor(R.ColourResources.NormalCompetenceColour));
-	                expiryText.setTextColor(this.l().getColor(R.ColourResources.NormalCompetenceColour));
+	                descriptionText.setTextColor(this.getResources().getColor(R.color.NormalCompetenceColour));
+	                expiryText.setTextColor(this.getResources().getColor(R.color.NormalCompetenceColour));
 	                
 	                // Empty image column between the description and the expiry date
 	                LayoutParams iconParams = new TableRow.LayoutParams();
@@ -141,7 +141,7 @@ public class ProjectCompetenceFragment extends Fragment {
 	                iconParams.width = 0;
 	                iconParams.leftMargin = 5;
 	
-	                ImageView iconStatus = new ImageView(this.k());
+	                ImageView iconStatus = new ImageView(this.getActivity());
 	                
 	                iconStatus.setLayoutParams(iconParams);
 	
@@ -158,15 +158,15 @@ public class ProjectCompetenceFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.LayoutResources.othertabfragment, container, false);
+        View view = inflater.inflate(R.layout.othertabfragment, container, false);
         
-        card = (SentinelCard)this.j().getSerializable("card");
-        colour = this.j().getString("colour");
+        card = (SentinelCard)this.getArguments().getSerializable("card");
+        colour = this.getArguments().getString("colour");
 
-        competenceTable = (TableLayout)view.findViewById(R.IdResources.tblOther);
-        titleView = (TextView)view.findViewById(R.IdResources.textView3);
-        messageView = (TextView)view.findViewById(R.IdResources.txtMessage);
-        footerView = (TextView)view.findViewById(R.IdResources.textView4);
+        competenceTable = (TableLayout)view.findViewById(R.id.tblOther);
+        titleView = (TextView)view.findViewById(R.id.textView3);
+        messageView = (TextView)view.findViewById(R.id.txtMessage);
+        footerView = (TextView)view.findViewById(R.id.textView4);
         
         if (colour != null) {
         	titleView.setTextColor(Color.parseColor(colour));

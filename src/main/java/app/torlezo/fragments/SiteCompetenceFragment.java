@@ -58,15 +58,15 @@ public class SiteCompetenceFragment extends Fragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inMutable = true;
-        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.probation, options);
-        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.green_square, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.probation, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_square, options);
 
         // Header rows are added for every site-based group whether or not any of its competences
         // pass the site code filter.
         for (CompetenceGroup cg : card.getDistinctCompetenceGroups(card.SITEBASED)) {
 
-            TableRow trGroup = new TableRow(k());
-            TextView groupText = new TextView(k());
+            TableRow trGroup = new TableRow(getActivity());
+            TextView groupText = new TextView(getActivity());
             TableRow.LayoutParams llGrpTxt = new TableRow.LayoutParams();
             llGrpTxt.weight = 1;
             llGrpTxt.leftMargin = 5;
@@ -76,7 +76,7 @@ public class SiteCompetenceFragment extends Fragment {
                 groupText.setTextColor(Color.parseColor(colour));
             }
             groupText.setLayoutParams(llGrpTxt);
-            groupText.setBackgroundColor(getResources().getColor(AppResources.ColourResources.CompetenceTableHeaderRow));
+            groupText.setBackgroundColor(getResources().getColor(R.color.CompetenceTableHeaderRow));
             groupText.setTypeface(null, Typeface.BOLD);
             trGroup.addView(groupText);
             competenceTable.addView(trGroup);
@@ -86,12 +86,12 @@ public class SiteCompetenceFragment extends Fragment {
                 // throw.
                 if(!c.SiteCode.equals("")) { //Site based
 
-                    TableRow tr = new TableRow(k());
+                    TableRow tr = new TableRow(getActivity());
                     TableRow.LayoutParams llRow = new TableRow.LayoutParams();
                     llRow.leftMargin = 15;
                     tr.setLayoutParams(llRow);
 
-                    TextView competence = new TextView(k());
+                    TextView competence = new TextView(getActivity());
                     TableRow.LayoutParams llC = new TableRow.LayoutParams();
                     // Zero widths let the weights 9, 1 and 5 set the column widths, for example
                     // 900, 100 and 500 of 1500 pixels.
@@ -115,7 +115,7 @@ public class SiteCompetenceFragment extends Fragment {
 
                     competence.setTypeface(null, Typeface.NORMAL);
 
-                    TextView expiry = new TextView(k());
+                    TextView expiry = new TextView(getActivity());
                     // The date "01/12/9999" shows as a blank expiry.
                     if (c.getExpiryDate().equals("01/12/9999")) {
                         expiry.setText("");
@@ -127,15 +127,15 @@ public class SiteCompetenceFragment extends Fragment {
                     competence.setLayoutParams(llC);
                     expiry.setLayoutParams(llE);
 
-                    competence.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
-                    expiry.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
+                    competence.setTextColor(getResources().getColor(R.color.NormalCompetenceColour));
+                    expiry.setTextColor(getResources().getColor(R.color.NormalCompetenceColour));
 
                     TableRow.LayoutParams ll5 = new TableRow.LayoutParams();
                     ll5.weight = 1;
                     ll5.width = 0;
                     ll5.leftMargin = 5;
 
-                    ImageView status = new ImageView(k());
+                    ImageView status = new ImageView(getActivity());
                     status.setLayoutParams(ll5);
                     tr.addView(competence);
                     tr.addView(status);
@@ -149,17 +149,17 @@ public class SiteCompetenceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutResources.othertabfragment, container, false);
+        View v = inflater.inflate(R.layout.othertabfragment, container, false);
 
         // A missing "card" argument makes updateVisibility throw.
         card = (SentinelCard) getArguments().getSerializable("card");
         colour = getArguments().getString("colour");
 
-        competenceTable = (TableLayout) v.findViewById(AppResources.IdResources.tblOther);
+        competenceTable = (TableLayout) v.findViewById(R.id.tblOther);
 
-        headerText = (TextView)v.findViewById(AppResources.IdResources.textView3);
-        messageText = (TextView)v.findViewById(AppResources.IdResources.txtMessage);
-        footerText = (TextView)v.findViewById(AppResources.IdResources.textView4);
+        headerText = (TextView)v.findViewById(R.id.textView3);
+        messageText = (TextView)v.findViewById(R.id.txtMessage);
+        footerText = (TextView)v.findViewById(R.id.textView4);
 
         if(colour != null) {
             headerText.setTextColor(Color.parseColor(colour));

@@ -38,34 +38,34 @@ public class SwipeEventListAdapter extends TintedListAdapter<SwipeEventListItem>
 
         // A new row is inflated on every call and convertView is never reused.
         if(isCurrentTeam) {
-            rowView = inflater.inflate(AppResources.LayoutResources.currentteam_listitem, null);
+            rowView = inflater.inflate(R.layout.currentteam_listitem, null);
         }
         else {
-            rowView = inflater.inflate(AppResources.LayoutResources.swipeevent_listitem, null);
+            rowView = inflater.inflate(R.layout.swipeevent_listitem, null);
 
         }
         // Holder pattern
         ViewHolder holder = new ViewHolder();
-        holder.nameText = (TextView) rowView.findViewById(AppResources.IdResources.tvName);
-        holder.sentinelNoText = (TextView) rowView.findViewById(AppResources.IdResources.tvSentinelNo);
-        holder.cardImage = (ImageView) rowView.findViewById(AppResources.IdResources.imgCardFrontSmall);
-        holder.swipeTimeText = (TextView) rowView.findViewById(AppResources.IdResources.tvSwipeTime);
+        holder.nameText = (TextView) rowView.findViewById(R.id.tvName);
+        holder.sentinelNoText = (TextView) rowView.findViewById(R.id.tvSentinelNo);
+        holder.cardImage = (ImageView) rowView.findViewById(R.id.imgCardFrontSmall);
+        holder.swipeTimeText = (TextView) rowView.findViewById(R.id.tvSwipeTime);
 
         // These views are looked up only for the swipe event layout and stay null for the current
         // team layout.
         if(!isCurrentTeam) {
-            holder.swipeMethodText = (TextView) rowView.findViewById(AppResources.IdResources.tvSwipeMethod);
+            holder.swipeMethodText = (TextView) rowView.findViewById(R.id.tvSwipeMethod);
         }
 
-        holder.projectText = (TextView) rowView.findViewById(AppResources.IdResources.tvProject);
-        holder.siteText = (TextView) rowView.findViewById(AppResources.IdResources.tvSite);
-        holder.zoneText = (TextView) rowView.findViewById(AppResources.IdResources.tvZone);
+        holder.projectText = (TextView) rowView.findViewById(R.id.tvProject);
+        holder.siteText = (TextView) rowView.findViewById(R.id.tvSite);
+        holder.zoneText = (TextView) rowView.findViewById(R.id.tvZone);
 
         if(!isCurrentTeam) {
-            holder.competenceText = (TextView) rowView.findViewById(AppResources.IdResources.tvCompetence);
+            holder.competenceText = (TextView) rowView.findViewById(R.id.tvCompetence);
         }
 
-        holder.sponsorText = (TextView) rowView.findViewById(AppResources.IdResources.tvSponsor);
+        holder.sponsorText = (TextView) rowView.findViewById(R.id.tvSponsor);
 
 
         rowView.setTag(holder);

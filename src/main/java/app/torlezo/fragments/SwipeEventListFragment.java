@@ -24,7 +24,7 @@ public class SwipeEventListFragment extends ListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.LayoutResources.fragment_listswipeevents, container, false);
+        return inflater.inflate(R.layout.fragment_listswipeevents, container, false);
 	}
 
 	@Override
@@ -36,14 +36,8 @@ public class SwipeEventListFragment extends ListFragment {
         this.activity = activity;
 	}
 	
-	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-	}
-	
-	@Override
-	public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+	public void setContext(Activity activity) {
+		this.activity = activity;
 	}
 	
 	@Override
@@ -51,14 +45,14 @@ public class SwipeEventListFragment extends ListFragment {
         super.onListItemClick(l, view, position, id);
         // Row positions index straight into the adapter's items, so the clicked position maps to
         // that item.
-        SwipeEventListItem item = (SwipeEventListItem) this.a().getItem(position);
+        SwipeEventListItem item = (SwipeEventListItem) this.getListAdapter().getItem(position);
         this.listener.onSwipeEventSelected(item.SwipeEventID);
 	}
 	
 	public void displayEvents(ArrayList<SwipeEventListItem> items, String colour, Boolean allowLinking) {
         this.items = items;
         // A null colour falls back to the "colour" argument this fragment was created with.
-        a( new SwipeEventListAdapter(activity.getApplicationContext(), R.LayoutResources.swipeevent_listitem, this.items, colour != null ? colour : j().getString("colour"), allowLinking)
+        setListAdapter( new SwipeEventListAdapter(activity.getApplicationContext(), R.layout.swipeevent_listitem, this.items, colour != null ? colour : getArguments().getString("colour"), allowLinking)
         );
 	}
 }

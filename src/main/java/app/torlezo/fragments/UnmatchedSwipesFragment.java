@@ -33,7 +33,7 @@ public class UnmatchedSwipesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutResources.unmatchedswipestabfragment, container, false);
+        View v = inflater.inflate(R.layout.unmatchedswipestabfragment, container, false);
 
         SwipeEventListFragment swipeFragment = new SwipeEventListFragment();
         Bundle args = new Bundle();
@@ -43,20 +43,20 @@ public class UnmatchedSwipesFragment extends Fragment {
 
         // The child list must be added and then committed before loadSwipes looks it up by its
         // tag.
-        n()
-                .a()
-                .b(AppResources.IdResources.lstUnmatchedSwipesFrame, swipeFragment, "unmatchedswipesframetag")
-                .a((String) null)
-                .a();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(R.id.lstUnmatchedSwipesFrame, swipeFragment, "unmatchedswipesframetag")
+                .addToBackStack((String) null)
+                .commit();
 
-        n().b();
+        getChildFragmentManager().executePendingTransactions();
 
         controllerSerialNumber = getArguments().getString("controllerSerialNumber");
         db = (NetworkRailDatabaseAdapter)getArguments().getSerializable("da");
 
         totalSwipeCount = db.TotalNoOfUnmatchedSwipes(null, controllerSerialNumber);
 
-        moreSwipesButton = (Button) v.findViewById(AppResources.IdResources.btnMoreSwipes);
+        moreSwipesButton = (Button) v.findViewById(R.id.btnMoreSwipes);
 
 
         if(getArguments().getString("colour") != null) {
@@ -103,8 +103,8 @@ public class UnmatchedSwipesFragment extends Fragment {
         //Each load adds 25 swipes to the limit; past 200 the offset advances by the excess.
         swipes = db.ListUnmatchedSwipes(limit, offset, null, controllerSerialNumber);
 
-        SwipeEventListFragment swipeFragment = (SwipeEventListFragment) n().a("unmatchedswipesframetag");
-        swipeFragment.setContext(k());
+        SwipeEventListFragment swipeFragment = (SwipeEventListFragment) getChildFragmentManager().findFragmentByTag("unmatchedswipesframetag");
+        swipeFragment.setContext(getActivity());
         swipeFragment.displayEvents(swipes, null, false);
 
         // Loading stops once the list holds at least the total counted when the view was created,
@@ -134,12 +134,12 @@ public class UnmatchedSwipesFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

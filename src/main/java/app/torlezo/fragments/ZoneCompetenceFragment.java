@@ -55,15 +55,15 @@ public class ZoneCompetenceFragment extends Fragment {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inMutable = true;
-        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.probation, options);
-        BitmapFactory.decodeResource(k().getResources(), AppResources.DrawableResources.green_square, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.probation, options);
+        BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.green_square, options);
 
         // A group header row is added before its competences are filtered, so a group without any
         // zone-based competence still shows an empty header.
         for (CompetenceGroup cg : card.getDistinctCompetenceGroups(card.ZONEBASED)) {
 
-            TableRow trGroup = new TableRow(k());
-            TextView groupText = new TextView(k());
+            TableRow trGroup = new TableRow(getActivity());
+            TextView groupText = new TextView(getActivity());
             TableRow.LayoutParams llGrpTxt = new TableRow.LayoutParams();
             llGrpTxt.weight = 1;
             llGrpTxt.leftMargin = 5;
@@ -73,7 +73,7 @@ public class ZoneCompetenceFragment extends Fragment {
                 groupText.setTextColor(Color.parseColor(colour));
             }
             groupText.setLayoutParams(llGrpTxt);
-            groupText.setBackgroundColor(getResources().getColor(AppResources.ColourResources.CompetenceTableHeaderRow));
+            groupText.setBackgroundColor(getResources().getColor(R.color.CompetenceTableHeaderRow));
             groupText.setTypeface(null, Typeface.BOLD);
             trGroup.addView(groupText);
             competenceTable.addView(trGroup);
@@ -83,12 +83,12 @@ public class ZoneCompetenceFragment extends Fragment {
                 // would throw.
                 if (!c.ZoneCode.equals("")) { //Zone based
 
-                    TableRow tr = new TableRow(k());
+                    TableRow tr = new TableRow(getActivity());
                     TableRow.LayoutParams llRow = new TableRow.LayoutParams();
                     llRow.leftMargin = 15;
                     tr.setLayoutParams(llRow);
 
-                    TextView competence = new TextView(k());
+                    TextView competence = new TextView(getActivity());
                     TableRow.LayoutParams llC = new TableRow.LayoutParams();
                     // Weights 9, 1 and 5 over zero widths give name, status and expiry columns
                     // shares of 9/15, 1/15 and 5/15 of the row.
@@ -113,7 +113,7 @@ public class ZoneCompetenceFragment extends Fragment {
 
                     competence.setTypeface(null, Typeface.NORMAL);
 
-                    TextView expiry = new TextView(k());
+                    TextView expiry = new TextView(getActivity());
                     // The date "01/12/9999" is shown as an empty expiry cell.
                     if (c.getExpiryDate().equals("01/12/9999")) {
                         expiry.setText("");
@@ -124,15 +124,15 @@ public class ZoneCompetenceFragment extends Fragment {
                     competence.setLayoutParams(llC);
                     expiry.setLayoutParams(llE);
 
-                    competence.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
-                    expiry.setTextColor(getResources().getColor(AppResources.ColourResources.NormalCompetenceColour));
+                    competence.setTextColor(getResources().getColor(R.color.NormalCompetenceColour));
+                    expiry.setTextColor(getResources().getColor(R.color.NormalCompetenceColour));
 
                     TableRow.LayoutParams ll5 = new TableRow.LayoutParams();
                     ll5.weight = 1;
                     ll5.width = 0;
                     ll5.leftMargin = 5;
 
-                    ImageView status = new ImageView(k());
+                    ImageView status = new ImageView(getActivity());
                     status.setLayoutParams(ll5);
                     tr.addView(competence);
                     tr.addView(status);
@@ -148,17 +148,17 @@ public class ZoneCompetenceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates the same layout and table id as the other competence tabs, so the view lookups
         // below depend on that layout.
-        View v = inflater.inflate(AppResources.LayoutResources.othertabfragment, container, false);
+        View v = inflater.inflate(R.layout.othertabfragment, container, false);
 
         // The "card" argument is required; without it updateVisibility throws.
         card = (SentinelCard) getArguments().getSerializable("card");
         colour = getArguments().getString("colour");
 
-        competenceTable = (TableLayout) v.findViewById(AppResources.IdResources.tblOther);
+        competenceTable = (TableLayout) v.findViewById(R.id.tblOther);
 
-        headerText = (TextView) v.findViewById(AppResources.IdResources.textView3);
-        messageText = (TextView) v.findViewById(AppResources.IdResources.txtMessage);
-        footerText = (TextView) v.findViewById(AppResources.IdResources.textView4);
+        headerText = (TextView) v.findViewById(R.id.textView3);
+        messageText = (TextView) v.findViewById(R.id.txtMessage);
+        footerText = (TextView) v.findViewById(R.id.textView4);
 
         if (colour != null) {
             headerText.setTextColor(Color.parseColor(colour));

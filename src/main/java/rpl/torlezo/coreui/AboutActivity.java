@@ -24,8 +24,8 @@ public class AboutActivity extends NfcActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(ResourceIds.LayoutIds.activity_about);
-        backButton = (Button)findViewById(ResourceIds.ViewIds.btnBack);
+        setContentView(R.layout.activity_about);
+        backButton = (Button)findViewById(R.id.btnBack);
 
         // The stored colour is passed to Color.parseColor, which throws on a string it cannot
         // parse, so only valid colour strings may be stored.
@@ -42,8 +42,8 @@ public class AboutActivity extends NfcActivity {
 
 
         });
-        versionText = (TextView)findViewById(ResourceIds.ViewIds.tvVersion);
-        urlText = (TextView)findViewById(ResourceIds.ViewIds.tvURL);
+        versionText = (TextView)findViewById(R.id.tvVersion);
+        urlText = (TextView)findViewById(R.id.tvURL);
 
 
         // Blue is the fallback; the block below overrides it when a standard colour exists.

@@ -24,8 +24,8 @@ import rpl.torlezo.util.DateUtils;
 
 public class AppPreferences
 {
-    public static final Boolean trueFlagA = true;
-    public static final Boolean trueFlagB = true;
+    public static final Boolean errorLoggingEnabled = true;
+    public static final Boolean autoShowCachedCard = true;
     public static final Boolean trueFlagC = true;
     public static final Boolean trueFlagD = true;
     public static final Boolean trueFlagE = true;
@@ -253,6 +253,11 @@ public class AppPreferences
     public static boolean isReady()
     {
         return ready;
+    }
+
+    public static void setReady(boolean isReady)
+    {
+        ready = isReady;
     }
 
     /**

@@ -141,7 +141,7 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 		zoneId = id;
 	}
 	
-	public static String getUserId(){
+	public static String getSessionUserId(){
 		return userId;
 	}
 	
@@ -149,7 +149,7 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 		siteId = id;
 	}
 	
-	public static String getDeviceId(){
+	public static String getSessionDeviceId(){
 		return deviceId;
 	}
 	
@@ -393,7 +393,7 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 			if (se.ZoneCode != null && !se.ZoneCode.equals(""))item.ZoneName = database.GetZoneName(se.ZoneCode).Name;
 						
 			if (se.CompetenceID != null && !se.CompetenceID.equals(""))
-				item.CompetenceName = database.GetCompetenceName(se.CompetenceID).Name;
+				item.CompetenceName = database.GetAwardableComp(se.CompetenceID).Name;
 		
 			rows.add(item);
 		}

@@ -72,8 +72,8 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
         // must later read the same list to pick the matching widget.
         competences = dbAdapter.GetAwardableComps(categoryId);
 
-        Spinner spinner = findViewById(ViewIds.awardCompetenceSpinner);
-        AutoCompleteTextView completeTextView = findViewById(ViewIds.awardCompetenceSpinnerAutoComplete);
+        Spinner spinner = findViewById(R.id.awardCompetenceSpinner);
+        AutoCompleteTextView completeTextView = findViewById(R.id.awardCompetenceSpinnerAutoComplete);
         completeTextView.setThreshold(1);
         // This listener only toggles the soft keyboard. In auto-complete mode it is replaced
         // below, so the keyboard toggle is then lost.
@@ -104,7 +104,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
             if (useCompetenceAutoComplete())
             {
                 // too much data - use auto completion
-                competenceAdapter = new AwardableCompAdapter(this, LayoutIds.select_projects_list_row, ViewIds.textViewProjectName, competences, AppPreferences.getStandardColour(this));
+                competenceAdapter = new AwardableCompAdapter(this, R.layout.select_projects_list_row, R.id.textViewProjectName, competences, AppPreferences.getStandardColour(this));
                 completeTextView.setAdapter(competenceAdapter);
                 completeTextView.setVisibility(View.VISIBLE);
                 spinner.setVisibility(View.GONE);
@@ -233,9 +233,9 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
             filter = true;
 
         categories = dbAdapter.GetAwardableCompCategories(filter);
-        Spinner spinner = findViewById(ViewIds.awardCompetenceCategorySpinner);
+        Spinner spinner = findViewById(R.id.awardCompetenceCategorySpinner);
 
-        AutoCompleteTextView completeTextView = findViewById(ViewIds.awardCompetenceCategorySpinnerAutoComplete);
+        AutoCompleteTextView completeTextView = findViewById(R.id.awardCompetenceCategorySpinnerAutoComplete);
         completeTextView.setThreshold(1);
         completeTextView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -263,7 +263,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
             if (useCategoryAutoComplete())
             {
                 // too much data - use auto completion
-                categoryAdapter = new AwardableCompCategoryAdapter(this, LayoutIds.select_projects_list_row, ViewIds.textViewProjectName, categories, AppPreferences.getStandardColour(this));
+                categoryAdapter = new AwardableCompCategoryAdapter(this, R.layout.select_projects_list_row, R.id.textViewProjectName, categories, AppPreferences.getStandardColour(this));
                 completeTextView.setAdapter(categoryAdapter);
 
                 completeTextView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -323,7 +323,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
             competenceId = competenceAdapter.getSelectedId();
         else
         {
-            Spinner spinner = findViewById(ViewIds.awardCompetenceSpinner);
+            Spinner spinner = findViewById(R.id.awardCompetenceSpinner);
             CompetenceItem selectedItem = (CompetenceItem) spinner.getSelectedItem();
 
             competenceId = selectedItem == null ? null : selectedItem.getId();
@@ -375,7 +375,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
         targetPackage = getIntent().getStringExtra("lib");
         targetClass = getIntent().getStringExtra("class");
 
-        setContentView(LayoutIds.activity_award_competence);
+        setContentView(R.layout.activity_award_competence);
 
         dbAdapter = AppSession.database;
 
@@ -386,7 +386,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
 
         loadCategories();
 
-        backButton = findViewById(ViewIds.btnBack);
+        backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -414,7 +414,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
                 sentinelCard.Bottom, sentinelCard.Foil, cardDateText, AppPreferences.getClientName(this), AppPreferences.getSkillGuardRenderPack(this), AppPreferences.getCscsRenderPack(this), AppPreferences.getProductName(this));
         renderCardTask.execute("");
 
-        proceedButton = findViewById(ViewIds.btnProceed);
+        proceedButton = findViewById(R.id.btnProceed);
 
         final String levelName = AppPreferences.getSiteLevelName(this);
 
@@ -452,9 +452,9 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
             }
         });
 
-        textViewCompetence = findViewById(ViewIds.textView1a);
-        textViewCategory = findViewById(ViewIds.textView2);
-        textViewExpiryLabel = findViewById(ViewIds.textView3);
+        textViewCompetence = findViewById(R.id.textView1a);
+        textViewCategory = findViewById(R.id.textView2);
+        textViewExpiryLabel = findViewById(R.id.textView3);
 
         // The same preference colour is applied to the buttons and all three labels. It must be a
         // string Color.parseColor accepts.
@@ -470,7 +470,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
 
         // This is assigned after loadCategories. A spinner selection callback that runs before
         // this point would see editExpiryDate still null.
-        editExpiryDate = findViewById(ViewIds.editExpiryDate);
+        editExpiryDate = findViewById(R.id.editExpiryDate);
         // Not focusable, so no keyboard appears. The date can only be set through the picker.
         editExpiryDate.setFocusable(false);
         editExpiryDate.setClickable(true);

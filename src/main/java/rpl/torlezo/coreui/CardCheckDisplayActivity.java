@@ -72,7 +72,7 @@ public class CardCheckDisplayActivity extends SentinelCardActivity
     {
         // Fatigue info only applies to spot-check swipe types. If the card fragment does not exist
         // yet, the update is handed to the base class to apply later.
-        CoreCardFragment cardFragment = (CoreCardFragment) getFragmentManager().findFragmentByTag(cardFragmentTag);
+        CoreCardFragment cardFragment = (CoreCardFragment) getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 
         if (swipeEvent.SwipeType.equals("Spot Check") || swipeEvent.SwipeType.equals("Cardless Spot Check"))
         {
@@ -105,7 +105,7 @@ public class CardCheckDisplayActivity extends SentinelCardActivity
         {
             fatigueInfo2 = fatigueTask.Result;
 
-            CoreCardFragment cardFragment = (CoreCardFragment) getFragmentManager().findFragmentByTag(cardFragmentTag);
+            CoreCardFragment cardFragment = (CoreCardFragment) getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
             updateSpotCheckFragment();
         }
     }
@@ -114,11 +114,11 @@ public class CardCheckDisplayActivity extends SentinelCardActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         // The layout is set before super.onCreate, which may rely on views or fragments from it.
-        setContentView(LayoutIds.activity_card_check_display);
+        setContentView(R.layout.activity_card_check_display);
 
         super.onCreate(savedInstanceState);
 
-        backButton = findViewById(ViewIds.btnBack);
+        backButton = findViewById(R.id.btnBack);
 
         // Back is disabled so the activity cannot be closed while the upload started below is
         // running.

@@ -265,7 +265,7 @@ public class CompetenceRequirementsActivity extends NfcActivity {
 		            // company, so the first flag set decides the suffix.
 		            if(comp.SiteSpecific)
 		            {
-		            	text += " (" + AppSession.getDeviceId() + ")";
+		            	text += " (" + AppSession.getSessionDeviceId() + ")";
 		            }   
 		            else if(comp.ZoneSpecific)
 		            {
@@ -347,7 +347,7 @@ public class CompetenceRequirementsActivity extends NfcActivity {
         // Each heading joins the level name from preferences with the matching session id, e.g.
         // "Competences Required for Site 42".
         projectLabel.setText("Competences Required for " + AppPreferences.getProjectLevelName(this) + " " + AppSession.getTerminalId());
-        siteLabel.setText("Competences Required for " + AppPreferences.getSiteLevelName(this) + " " + AppSession.getDeviceId());
+        siteLabel.setText("Competences Required for " + AppPreferences.getSiteLevelName(this) + " " + AppSession.getSessionDeviceId());
         zoneLabel.setText("Competences Required for " + AppPreferences.getZoneLevelName(this) + " " + AppSession.getLocationId());
         
         //Setup listener on the navigation button

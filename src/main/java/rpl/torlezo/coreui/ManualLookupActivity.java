@@ -222,7 +222,7 @@ private boolean validateInitial(){
 	
 	public void setupNfc(){
 		if (results != null && results.size() > 0){
-			ManualLookupAdapter adapter = new ManualLookupAdapter(ManualLookupActivity.this, ResourceIds.LayoutIds.list_item_manual_lookup_result, results, swipeIn, AppPreferences.getStandardColour(ManualLookupActivity.this));
+			ManualLookupAdapter adapter = new ManualLookupAdapter(ManualLookupActivity.this, R.layout.list_item_manual_lookup_result, results, swipeIn, AppPreferences.getStandardColour(ManualLookupActivity.this));
 			resultsList.setAdapter(adapter);
 		} else {
 			warningText.setText("No results found");
@@ -234,12 +234,12 @@ private boolean validateInitial(){
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(ResourceIds.LayoutIds.activity_manual_lookup);
+		setContentView(R.layout.activity_manual_lookup);
 		
 		Intent intent = getIntent();        
 		swipeIn = intent.getBooleanExtra("swipein", false);           
 		
-		backButton = (Button)findViewById(ResourceIds.ViewIds.btnBack);
+		backButton = (Button)findViewById(R.id.btnBack);
         backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -247,7 +247,7 @@ private boolean validateInitial(){
 			}			
 		});
         
-        findButton = (Button)findViewById(ResourceIds.ViewIds.btnFind);
+        findButton = (Button)findViewById(R.id.btnFind);
         findButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -255,7 +255,7 @@ private boolean validateInitial(){
 			}			
 		});
         
-        clearDobButton = (Button)findViewById(ResourceIds.ViewIds.btnClearDOB);
+        clearDobButton = (Button)findViewById(R.id.btnClearDOB);
         clearDobButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -264,7 +264,7 @@ private boolean validateInitial(){
 		});
         
         
-        resultsList = (ListView)findViewById(ResourceIds.ViewIds.lstManualLookupResults);
+        resultsList = (ListView)findViewById(R.id.lstManualLookupResults);
         resultsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
@@ -276,7 +276,7 @@ private boolean validateInitial(){
         }
 });
         
-        dobInput = (EditText)findViewById(ResourceIds.ViewIds.editDob);
+        dobInput = (EditText)findViewById(R.id.editDob);
         
     	dobInput.setFocusable(false);
     	dobInput.setClickable(true);
@@ -317,21 +317,21 @@ private boolean validateInitial(){
             }
         });  
     	
-        initialInput = (EditText)findViewById(ResourceIds.ViewIds.editInitial);        
-        surnameInput = (EditText)findViewById(ResourceIds.ViewIds.editSurname);   
-        sentinelInput = (EditText)findViewById(ResourceIds.ViewIds.editSentinelNo);
+        initialInput = (EditText)findViewById(R.id.editInitial);        
+        surnameInput = (EditText)findViewById(R.id.editSurname);   
+        sentinelInput = (EditText)findViewById(R.id.editSentinelNo);
         sentinelInput.setHint("Enter a " + AppPreferences.getProductNumberName(ManualLookupActivity.this));
-        dobError = (TextView)findViewById(ResourceIds.ViewIds.valDOB);
-        initialError = (TextView)findViewById(ResourceIds.ViewIds.valInitial);
-        surnameError = (TextView)findViewById(ResourceIds.ViewIds.valSurname);
-        sentinelError = (TextView)findViewById(ResourceIds.ViewIds.valSentinelNo);
+        dobError = (TextView)findViewById(R.id.valDOB);
+        initialError = (TextView)findViewById(R.id.valInitial);
+        surnameError = (TextView)findViewById(R.id.valSurname);
+        sentinelError = (TextView)findViewById(R.id.valSentinelNo);
         
-        initialLabel = (TextView)findViewById(ResourceIds.ViewIds.textView1); 
-        surnameLabel = (TextView)findViewById(ResourceIds.ViewIds.textView2); 
-        sentinelLabel = (TextView)findViewById(ResourceIds.ViewIds.textView3); 
+        initialLabel = (TextView)findViewById(R.id.textView1); 
+        surnameLabel = (TextView)findViewById(R.id.textView2); 
+        sentinelLabel = (TextView)findViewById(R.id.textView3); 
         sentinelLabel.setText(AppPreferences.getProductNumberName(ManualLookupActivity.this));
-        dobLabel = (TextView)findViewById(ResourceIds.ViewIds.textView4); 
-        warningText = (TextView)findViewById(ResourceIds.ViewIds.tvWarning);
+        dobLabel = (TextView)findViewById(R.id.textView4); 
+        warningText = (TextView)findViewById(R.id.tvWarning);
         warningText.setVisibility(View.GONE);
         
         if (AppPreferences.getStandardColour(this) != null)
@@ -342,7 +342,7 @@ private boolean validateInitial(){
 			dobLabel.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
 		} 
       
-        dobLine = (LinearLayout) findViewById(ResourceIds.ViewIds.dobLine);
+        dobLine = (LinearLayout) findViewById(R.id.dobLine);
         if (!((AppSession)this.getApplicationContext()).isNetworkAvailable())
         {		
         	dobLine.setVisibility(View.GONE);

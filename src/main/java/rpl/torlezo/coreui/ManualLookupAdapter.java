@@ -46,13 +46,13 @@ public class ManualLookupAdapter extends TintedListAdapter<ManualLookupResult>
     {
         // A new row is inflated on every call and convertView is ignored, so the ViewHolder is
         // never reused.
-        convertView = inflater.inflate(ResourceIds.LayoutIds.list_item_manual_lookup_result, null);
+        convertView = inflater.inflate(R.layout.list_item_manual_lookup_result, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.nameView = (TextView) convertView.findViewById(ResourceIds.ViewIds.tvName);
-        holder.sentinelNoView = (TextView) convertView.findViewById(ResourceIds.ViewIds.tvSentinelNo);
-        holder.thumbnailView = (ImageView)convertView.findViewById(ResourceIds.ViewIds.imgThumbnail);
-        holder.swipeLimitView = (TextView)convertView.findViewById(ResourceIds.ViewIds.tvManualSwipeLimit);
+        holder.nameView = (TextView) convertView.findViewById(R.id.tvName);
+        holder.sentinelNoView = (TextView) convertView.findViewById(R.id.tvSentinelNo);
+        holder.thumbnailView = (ImageView)convertView.findViewById(R.id.imgThumbnail);
+        holder.swipeLimitView = (TextView)convertView.findViewById(R.id.tvManualSwipeLimit);
         convertView.setTag(holder);
 
         ManualLookupResult result = results.get(position);

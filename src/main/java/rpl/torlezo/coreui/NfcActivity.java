@@ -44,7 +44,7 @@ public class NfcActivity extends BaseDialogActivity
                         this,
                         0, // not used
                         targetIntent,
-                        0 // not used
+                        PendingIntent.FLAG_MUTABLE // the tag is filled in; API 31+ requires a mutability flag
                 );
 
                 // setup the filter stuff

@@ -42,7 +42,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 
 	private void setupNfc(){
 		visibleComps = new ArrayList<PendingComp>();
-		pendingComps = database.GetSoonestPendingComps(AppSession.getCurrentUrl());
+		pendingComps = database.GetSoonestPendingComps(AppSession.getServerUrl());
 		SimpleDateFormat sdfDateConverter = new SimpleDateFormat("dd/MM/yyyy");	
 		Calendar calOverDue = Calendar.getInstance();
 		
@@ -61,10 +61,10 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 	private void enableNfcDispatch(){
 		
         adapter = new PendingCompAdapter(PendingCompetencesActivity.this, 
-        		ResourceIds.LayoutIds.pending_comp_list_row, 
-        		ResourceIds.ViewIds.textViewCompetenceName,
-        		ResourceIds.ViewIds.textViewSiteName,
-        		ResourceIds.ViewIds.textViewDueDate,
+        		R.layout.pending_comp_list_row, 
+        		R.id.textViewCompetenceName,
+        		R.id.textViewSiteName,
+        		R.id.textViewDueDate,
         		visibleComps, 
         		AppPreferences.getStandardColour(PendingCompetencesActivity.this));
         pendingList.setAdapter(adapter);
@@ -81,7 +81,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		PendingComp pendingComp = adapter.getSelectedItem();
 		
 		if ( pendingComp != null){
-			database.MarkPendingCompAsComplete(AppSession.getCurrentUrl(), pendingComp.ScheduledCompetenceID );
+			database.MarkPendingCompAsComplete(AppSession.getServerUrl(), pendingComp.ScheduledCompetenceID );
 			setupNfc();
 		} else {
 			showMessageDialog("Cannot proceed", "No Pending Competence selected.");
@@ -125,13 +125,13 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		targetPackage = intent.getStringExtra("lib");
 		targetClass = intent.getStringExtra("class");
 
-		setContentView(ResourceIds.LayoutIds.activity_pending_competences);
+		setContentView(R.layout.activity_pending_competences);
 		pendingList = new ListView(this);
 		visibleComps = new ArrayList<PendingComp>();
 		database = AppSession.database;
-		pendingList = (ListView)findViewById(ResourceIds.ViewIds.pendingCompsList);
+		pendingList = (ListView)findViewById(R.id.pendingCompsList);
 	
-		backButton = (Button)findViewById(ResourceIds.ViewIds.btnBack);
+		backButton = (Button)findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -139,7 +139,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 			}			
 		});
 		
-		deleteButton = (Button)findViewById(ResourceIds.ViewIds.btnDelete);
+		deleteButton = (Button)findViewById(R.id.btnDelete);
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -151,7 +151,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 			}			
 		});
 		
-		awardButton = (Button)findViewById(ResourceIds.ViewIds.btnAward);
+		awardButton = (Button)findViewById(R.id.btnAward);
 		awardButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -163,10 +163,10 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 			}			
 		});
 		
-		titleText = (TextView)findViewById(ResourceIds.ViewIds.pendingCompsTextView);
+		titleText = (TextView)findViewById(R.id.pendingCompsTextView);
 		titleText.setText("Pending " + AppPreferences.getSiteLevelName(this) + "-Based Competences");
 		
-		expiryLabel = (TextView)findViewById(ResourceIds.ViewIds.textView3);
+		expiryLabel = (TextView)findViewById(R.id.textView3);
 		
 		if (AppPreferences.getStandardColour(this) != null)
 		{
@@ -175,7 +175,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 			deleteButton.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
 		}
 		
-		expiryInput = (EditText)findViewById(ResourceIds.ViewIds.editExpiryDate); 
+		expiryInput = (EditText)findViewById(R.id.editExpiryDate); 
         expiryInput.setFocusable(false);
         expiryInput.setClickable(true);
         expiryInput.setOnClickListener(new View.OnClickListener() { 

@@ -70,8 +70,8 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 	}
 	
 	private void refreshLists(){
-		leftAdapter = new ProjectAdapter(this, ResourceIds.LayoutIds.select_projects_list_row, ResourceIds.ViewIds.textViewProjectName, leftProjects, AppPreferences.getStandardColour(this));
-        rightAdapter = new ProjectAdapter(this, ResourceIds.LayoutIds.select_projects_list_row, ResourceIds.ViewIds.textViewProjectName, rightProjects, AppPreferences.getStandardColour(this));
+		leftAdapter = new ProjectAdapter(this, R.layout.select_projects_list_row, R.id.textViewProjectName, leftProjects, AppPreferences.getStandardColour(this));
+        rightAdapter = new ProjectAdapter(this, R.layout.select_projects_list_row, R.id.textViewProjectName, rightProjects, AppPreferences.getStandardColour(this));
         
 		leftList.setAdapter(leftAdapter);
 		leftList.setOnItemClickListener(new SelectionClickListener(leftAdapter));	
@@ -98,17 +98,17 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(ResourceIds.LayoutIds.activity_select_projects);
+		setContentView(R.layout.activity_select_projects);
 		leftList = new ListView(this);
 		rightList = new ListView(this);
 		leftProjects = new ArrayList<Project>();
 		rightProjects = new ArrayList<Project>();
 		database = AppSession.database;
-		leftList = (ListView)findViewById(ResourceIds.ViewIds.listLeft);
-		rightList = (ListView)findViewById(ResourceIds.ViewIds.listRight);
+		leftList = (ListView)findViewById(R.id.listLeft);
+		rightList = (ListView)findViewById(R.id.listRight);
 		setupNfc();
 		
-		backButton = (Button)findViewById(ResourceIds.ViewIds.btnBack);
+		backButton = (Button)findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -116,7 +116,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 			}			
 		});
 		
-		proceedButton = (Button)findViewById(ResourceIds.ViewIds.btnProceed);
+		proceedButton = (Button)findViewById(R.id.btnProceed);
 		proceedButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -128,7 +128,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 			}			
 		});
 		
-		moveLeftButton = (Button)findViewById(ResourceIds.ViewIds.btnMoveLeft);
+		moveLeftButton = (Button)findViewById(R.id.btnMoveLeft);
 		moveLeftButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -136,7 +136,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 			}			
 		});
 		
-		moveRightButton = (Button)findViewById(ResourceIds.ViewIds.btnMoveRight);
+		moveRightButton = (Button)findViewById(R.id.btnMoveRight);
 		moveRightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -74,7 +74,7 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 			Bitmap card = renderTask.Result;
 			// cardFragmentTag is set only once page 0 has been instantiated. Until then the lookup
 			// can come back null, which the next check handles.
-			CoreCardFragment frag = (CoreCardFragment)f().a(cardFragmentTag);
+			CoreCardFragment frag = (CoreCardFragment)getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 			cardBitmap = card;
 			if (frag != null)
 			{
@@ -105,45 +105,45 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 
 		// The level names passed here become the titles of tabs 3 to 5 (for example "<project
 		// level>-BASED").
-		pagerAdapter = new CardPagerAdapter(f(), this, AppPreferences.getSiteLevelName(this), AppPreferences.getProjectLevelName(this), AppPreferences.getZoneLevelName(this));
+		pagerAdapter = new CardPagerAdapter(getSupportFragmentManager(), this, AppPreferences.getSiteLevelName(this), AppPreferences.getProjectLevelName(this), AppPreferences.getZoneLevelName(this));
 
-		viewPager = (ViewPager)findViewById(ResourceIds.ViewIds.displaytabs);
+		viewPager = (ViewPager)findViewById(R.id.displaytabs);
 
 		viewPager.setAdapter(pagerAdapter);
 
 		// From here on, changes to the ViewPager state will also be reflected in
 		// the action bar.
-		viewPager.setOnPageChangeListener(new ViewPager.i()
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 				bar.setSelectedNavigationItem(position);
 			}
 		});
 
 		// Add tabs, specifying the tab's text and TabListener
-		for (int i = 0; i < pagerAdapter.b(); i++)
+		for (int i = 0; i < pagerAdapter.getCount(); i++)
 		{
 			switch(i)
 			{
 				case 0:
-					bar.addTab(bar.newTab().setText(pagerAdapter.c(i)).setTabListener(this));
+					bar.addTab(bar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 					break;
 				case 1:
-					bar.addTab(bar.newTab().setText(pagerAdapter.c(i)).setTabListener(this));
+					bar.addTab(bar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 					break;
 				case 2:
-					bar.addTab(bar.newTab().setText(pagerAdapter.c(i)).setTabListener(this));
+					bar.addTab(bar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 					break;
 				case 3:
-					bar.addTab(bar.newTab().setText(pagerAdapter.c(i)).setTabListener(this));
+					bar.addTab(bar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 					break;
 				case 4:
-					bar.addTab(bar.newTab().setText(pagerAdapter.c(i)).setTabListener(this));
+					bar.addTab(bar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 					break;
 				case 5:
-					bar.addTab(bar.newTab().setText(pagerAdapter.c(i)).setTabListener(this));
+					bar.addTab(bar.newTab().setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 					break;
 			}
 		}
@@ -170,7 +170,7 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 			expDate = card.CSCSExpiryDate;
 
 		// Arguments are positional and must match the RenderCardTask constructor order. The
-		// service credentials come from preferences.
+		// client name and render packs come from preferences.
 		renderTask = new RenderCardTask(
 				this,
 				card.Firstname,
@@ -187,9 +187,9 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 				card.Bottom,
 				card.Foil,
 				expDate,
-                AppPreferences.getRenderCardServiceUrl(this),
-                AppPreferences.getRenderCardUsername(this),
-                AppPreferences.getRenderCardPassword(this),
+                AppPreferences.getClientName(this),
+                AppPreferences.getSkillGuardRenderPack(this),
+                AppPreferences.getCscsRenderPack(this),
                 AppPreferences.getProductName(this)			// ProductName
 		);
 						
@@ -216,7 +216,7 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 			{
 				// This assumes the fragment is still registered under cardFragmentTag. If the
 				// lookup returns null, the cast below fails.
-				android.support.v4.app.i frag = (CoreCardFragment)f().a(cardFragmentTag);
+				android.support.v4.app.Fragment frag = (CoreCardFragment)getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 
 				((CoreCardFragment) frag).setCardImage(cardBitmap);
 			}
@@ -230,16 +230,16 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 
 	/**
 	 * Six fixed pages: core card, two competence lists, then project-, site- and zone-based
-	 * competences. Page order must match c() and the tab order.
+	 * competences. Page order must match getPageTitle() and the tab order.
 	 */
-	public class CardPagerAdapter extends android.support.v4.app.p
+	public class CardPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 	{
 		private Context context;
 		private String siteLevelName;
 		private String projectLevelName;
 		private String zoneLevelName;
 
-		public CardPagerAdapter(android.support.v4.app.n fm, Context context, String siteLevelProductName, String projectLevelProductName, String zoneLevelProductName)
+		public CardPagerAdapter(android.support.v4.app.FragmentManager fm, Context context, String siteLevelProductName, String projectLevelProductName, String zoneLevelProductName)
 		{
 			super(fm);
 			this.context = context;
@@ -253,9 +253,9 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 		 * to 5 returns null.
 		 */
 		@Override
-		public android.support.v4.app.i a(int position)
+		public android.support.v4.app.Fragment getItem(int position)
 		{
-			android.support.v4.app.i frag = null;
+			android.support.v4.app.Fragment frag = null;
 			
 			switch (position)
 			{
@@ -265,7 +265,7 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 					b.putSerializable("card", card);
 					b.putBoolean("awardCompetence", awardCompetence);
 					b.putBoolean("isOnline", ((AppSession)getApplicationContext()).isNetworkAvailable());					
-					b.putString("colour", AppPreferences.getColour(context));
+					b.putString("colour", AppPreferences.getStandardColour(context));
                     b.putString("productName", AppPreferences.getProductName(context));
 					b.putString("siteLevelName", AppPreferences.getSiteLevelName(context));
 					b.putString("zoneLevelName", AppPreferences.getZoneLevelName(context));
@@ -320,11 +320,11 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 
                     b.putInt("fatigueManagementMinRestPeriodInHours", AppPreferences.getFatigueManagementMinRestPeriodInHours(context));
                     // Values go in under these keys exactly as the AppSession getters return them.
-                    b.putString("currentsitename", AppSession.getDeviceId());
+                    b.putString("currentsitename", AppSession.getSessionDeviceId());
                     b.putString("currentzonename", AppSession.getLocationId());
                     b.putString("currentprojectname", AppSession.getTerminalId());
 
-					frag.g(b);
+					frag.setArguments(b);
 
 					// Pending fatigue data goes to the new fragment once. Each flag is cleared
 					// first, so a fragment built later does not receive it again.
@@ -345,36 +345,36 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 					frag = new OtherCompetenceFragment();
 					b = new Bundle();
 					b.putSerializable("card", card);
-					b.putString("colour", AppPreferences.getColour(context));
-					frag.g(b);
+					b.putString("colour", AppPreferences.getStandardColour(context));
+					frag.setArguments(b);
 					break;
 				case 2:
 					frag = new CompanyCompetenceFragment();
 					b = new Bundle();
 					b.putSerializable("card", card);
-					b.putString("colour", AppPreferences.getColour(context));
-					frag.g(b);
+					b.putString("colour", AppPreferences.getStandardColour(context));
+					frag.setArguments(b);
 					break;
 				case 3:
 					frag = new ProjectCompetenceFragment();
 					b = new Bundle();
 					b.putSerializable("card", card);
-					b.putString("colour", AppPreferences.getColour(context));
-					frag.g(b);
+					b.putString("colour", AppPreferences.getStandardColour(context));
+					frag.setArguments(b);
 					break;
 				case 4:
 					frag = new SiteCompetenceFragment();
 					b = new Bundle();
 					b.putSerializable("card", card);
-					b.putString("colour", AppPreferences.getColour(context));
-					frag.g(b);
+					b.putString("colour", AppPreferences.getStandardColour(context));
+					frag.setArguments(b);
 					break;
 				case 5:
 					frag = new ZoneCompetenceFragment();
 					b = new Bundle();
 					b.putSerializable("card", card);
-					b.putString("colour", AppPreferences.getColour(context));
-					frag.g(b);
+					b.putString("colour", AppPreferences.getStandardColour(context));
+					frag.setArguments(b);
 					break;
 			}
 
@@ -383,24 +383,24 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 
 		/**
 		 * Records the tag of the page 0 fragment so the activity can find it later through
-		 * f().a(...).
+		 * getSupportFragmentManager().findFragmentByTag(...).
 		 */
 		@Override
-		public Object a(ViewGroup container, int position)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
-			android.support.v4.app.i createdFragment = (android.support.v4.app.i)super.a(container, position);
+			android.support.v4.app.Fragment createdFragment = (android.support.v4.app.Fragment)super.instantiateItem(container, position);
 
 			// save the appropriate reference depending on position
 			if (position == 0)
 			{
-				cardFragmentTag = createdFragment.i();
+				cardFragmentTag = createdFragment.getTag();
 			}
 
 			return createdFragment;
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return 6;
 		}
@@ -410,14 +410,14 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 		 * by "-Based".
 		 */
 		@Override
-		public CharSequence c(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			switch (position)
 			{
 				case 0:
-					return getString(ResourceIds.StringIds.display_card_tab1).toUpperCase();
+					return getString(R.string.display_card_tab1).toUpperCase();
 				case 1:
-					return getString(ResourceIds.StringIds.display_card_tab2).toUpperCase();
+					return getString(R.string.display_card_tab2).toUpperCase();
 				case 2:
 					return "Employer-Based".toUpperCase();
 				case 3:

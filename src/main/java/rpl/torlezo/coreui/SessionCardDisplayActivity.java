@@ -126,7 +126,7 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 	
 	private void setupNfc(){
 		
-		CoreCardFragment cardFragment = (CoreCardFragment) super.f().a(cardFragmentTag);
+		CoreCardFragment cardFragment = (CoreCardFragment) super.getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 		
 		// Fatigue questions are only offered for these swipe types; any other type leaves the
 		// fragment untouched.
@@ -156,7 +156,7 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 
 	private void enableNfcDispatch(){
 		
-		CoreCardFragment cardFragment = (CoreCardFragment) super.f().a(cardFragmentTag);
+		CoreCardFragment cardFragment = (CoreCardFragment) super.getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 		// Travel times entered in the fragment are saved to the session before closing, so the
 		// next fatigue prompt for this card starts from them.
 		if (cardFragment!=null) {
@@ -172,7 +172,7 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 	private void swipeOut(boolean zone) {
 		
 		SwipeEvent s = new SwipeEvent();
-		CoreCardFragment cardFragment = (CoreCardFragment) super.f().a(cardFragmentTag);
+		CoreCardFragment cardFragment = (CoreCardFragment) super.getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 		if (cardFragment!=null) {
 			FatigueQuestions fq=cardFragment.getFatigueQuestions();
 			s.TravelTimeFromPlaceOfRestHours=fq.TravelTimeFromPlaceOfRestHours;

@@ -67,31 +67,31 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		pagerAdapter = new SwipeHistoryPagerAdapter(
-				f(),AppPreferences.getCipherPassword(ShowSwipeHistoryActivity.this),this);
+				getSupportFragmentManager(),AppPreferences.getCipherPassword(ShowSwipeHistoryActivity.this),this);
 
 		pager = (ViewPager)super.findViewById(R.id.displaytabs);
 		pager.setAdapter(pagerAdapter);
 		
 		
 		// Keeps the action bar tab in step when the user swipes between pages.
-		pager.setOnPageChangeListener(new ViewPager.i() {
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				actionBar.setSelectedNavigationItem(position);
 			}
 		});
 		
 		// Tabs are added for as many pages as the adapter reports, so tab positions and pager
 		// positions match one to one.
-		for (int i = 0; i < pagerAdapter.b(); i++) {
+		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			switch (i){
 			case 0:				//Swipe History
 				actionBar.addTab(actionBar.newTab()
-						.setText(pagerAdapter.c(i)).setTabListener(this));
+						.setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 				break;
 			case 1:				//Unmatched Swipes
 				actionBar.addTab(actionBar.newTab()
-						.setText(pagerAdapter.c(i)).setTabListener(this));
+						.setText(pagerAdapter.getPageTitle(i)).setTabListener(this));
 				break;
 			}
 			
@@ -125,7 +125,7 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 		// created, since its tag is set when the pager builds it.
 		if (status.equals("Yes"))
 		{
-			CardHistoryFragment f1=(CardHistoryFragment)f().a(firstTabTag);
+			CardHistoryFragment f1=(CardHistoryFragment)getSupportFragmentManager().findFragmentByTag(firstTabTag);
 			f1.deleteAllSwipes();
 		}
 
@@ -156,12 +156,12 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 
 	}
 	
-	public class SwipeHistoryPagerAdapter extends android.support.v4.app.p {
+	public class SwipeHistoryPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		private String cipher;
 		private Context appContext;
 		
-		public SwipeHistoryPagerAdapter(android.support.v4.app.n fm, String cipher, Context appContext) {
+		public SwipeHistoryPagerAdapter(android.support.v4.app.FragmentManager fm, String cipher, Context appContext) {
 			super(fm);
 			this.cipher=cipher;
 			this.appContext=appContext;
@@ -169,20 +169,20 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 
 		//Remember the tag of each created fragment so that it can be looked up later
 	    @Override
-        public Object a(ViewGroup container, int position) {
-				android.support.v4.app.i createdFragment = (android.support.v4.app.i) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+				android.support.v4.app.Fragment createdFragment = (android.support.v4.app.Fragment) super.instantiateItem(container, position);
 				
 				// The pager builds its fragments itself, so their tags are taken here to let
 				// showStatus find the history fragment later.
-				if (position==0) firstTabTag=createdFragment.i();
-				if (position==1) secondTabTag=createdFragment.i();
+				if (position==0) firstTabTag=createdFragment.getTag();
+				if (position==1) secondTabTag=createdFragment.getTag();
 				
 				return createdFragment; 
 	        }
 	    
 		@Override
-		public android.support.v4.app.i a(int i) {
-			android.support.v4.app.i fragment =null;
+		public android.support.v4.app.Fragment getItem(int i) {
+			android.support.v4.app.Fragment fragment =null;
 			switch (i){
 			case 0:				//Swipe History
 				fragment = new CardHistoryFragment();
@@ -193,7 +193,7 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 				args.putString("controllerSerialNumber", AppSession.getCurrentSwipeEvent().Card.SerialNumber);
 				args.putSerializable("da", AppSession.database);
 				args.putString("colour", AppPreferences.getStandardColour(this.appContext));
-				fragment.g(args);
+				fragment.setArguments(args);
 				break;
 				
 			case 1:				//Unmatched Swipes
@@ -203,7 +203,7 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 				args1.putString("controllerSerialNumber", AppSession.getCurrentSwipeEvent().Card.SerialNumber);
 				args1.putSerializable("da", AppSession.database);
 				args1.putString("colour", AppPreferences.getStandardColour(this.appContext));
-				fragment.g(args1);
+				fragment.setArguments(args1);
 				
 				break;
 			}
@@ -212,14 +212,14 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 		
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			// Only one page is reported, so the unmatched swipes tab and its fragment are never
 			// created while this returns 1.
 			return 1;
 		}
 		
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			switch (position) {
 			case 0:
 				return getString(R.string.show_swipe_history_tab1).toUpperCase();

@@ -194,7 +194,7 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 		if(denyReasonsFragment.selectedReason != null)
 			denyManually(denyReasonsFragment.selectedReason.ReasonID, denyReasonsFragment.selectedReason.ReasonDescription);
 		
-        denyReasonsFragment.a();
+        denyReasonsFragment.dismiss();
         denyReasonsFragment = null;
 	} 
 	
@@ -217,16 +217,16 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 	{				
 		ArrayList<DenyReason> reasons = database2.List_DenyReasons();
 		
-        final android.support.v4.app.n fm = f();
+        final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         denyReasonsFragment = new DenyReasonDialogFragment();
         Bundle extras = new Bundle();
         extras.putSerializable("context", this);
         extras.putSerializable("reasons", reasons);
         extras.putString("colour", AppPreferences.getStandardColour(SwipeVPDisplayActivity.this));
-        denyReasonsFragment.g(extras);
+        denyReasonsFragment.setArguments(extras);
         // The dialog can't be cancelled by the user.
-        denyReasonsFragment.b(false);
-        denyReasonsFragment.a(fm, "reasonsdialog");
+        denyReasonsFragment.setCancelable(false);
+        denyReasonsFragment.show(fm, "reasonsdialog");
 	}
 	
     public boolean hasCamera()

@@ -197,6 +197,16 @@ public class ContentValuesHelper {
         return contentValues;
     }
 
+    public static ContentValues createCompanyNameContentValues(String companyid, String companyname) {
+
+        ContentValues contentValues = new ContentValues();
+
+        contentValues.put("companynameid", companyid);
+        contentValues.put("companynamename", companyname);
+
+        return contentValues;
+    }
+
     /**
      * lastUpdated is stored as given. Only the description is cleaned, not the reason id.
      */

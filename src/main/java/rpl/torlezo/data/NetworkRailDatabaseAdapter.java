@@ -315,21 +315,21 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				newComp.SiteCode = c.getString(c.getColumnIndex("sitecode"));	
 				
-				rpl.torlezo.model.SiteName = c.getString(c.getColumnIndex("sitename"));	
+				newComp.SiteName = c.getString(c.getColumnIndex("sitename"));	
 				
 				newComp.ProjectID = c.getString(c.getColumnIndex("projectid"));	
 				
-				rpl.torlezo.model.ProjectName = c.getString(c.getColumnIndex("projectname"));	
+				newComp.ProjectName = c.getString(c.getColumnIndex("projectname"));	
 				
 				newComp.CompanyID = c.getString(c.getColumnIndex("companyid"));	
 				
-				rpl.torlezo.model.CompanyName = c.getString(c.getColumnIndex("companyname"));	
+				newComp.CompanyName = c.getString(c.getColumnIndex("companyname"));	
 				
 				newComp.ZoneCode = c.getString(c.getColumnIndex("zonecode"));	
 				
 				// The stored zone label joins the site name and the zone name with " - ", for
 				// example "Depot - North".
-				rpl.torlezo.model.ZoneName = c.getString(c.getColumnIndex("joinedsitename")) + " - " + c.getString(c.getColumnIndex("zonename"));	
+				newComp.ZoneName = c.getString(c.getColumnIndex("joinedsitename")) + " - " + c.getString(c.getColumnIndex("zonename"));	
 			
 				card.Competences.add(newComp);		
 				
@@ -1035,7 +1035,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 			
 			newVP.SiteCode = c.getString(c.getColumnIndex("vpsitecode"));
 			
-			rpl.torlezo.model.SiteName = c.getString(c.getColumnIndex("vpsitename"));
+			newVP.SiteName = c.getString(c.getColumnIndex("vpsitename"));
 			
 			newVP.PrincipalContactNumber = c.getString(c.getColumnIndex("vpprincipalcontactnumber"));
 			
@@ -1114,10 +1114,10 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				newSwipeEventListItem.UploadedToServer = c.getInt(c.getColumnIndex("uploadedtoserver")) == 1 ? true : false;
 				
-				rpl.torlezo.model.ProjectName = c.getString(c.getColumnIndex("projectname"));
-				rpl.torlezo.model.SiteName = c.getString(c.getColumnIndex("sitename"));
-				rpl.torlezo.model.ZoneName = c.getString(c.getColumnIndex("zonename"));
-				rpl.torlezo.model.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
+				newSwipeEventListItem.ProjectName = c.getString(c.getColumnIndex("projectname"));
+				newSwipeEventListItem.SiteName = c.getString(c.getColumnIndex("sitename"));
+				newSwipeEventListItem.ZoneName = c.getString(c.getColumnIndex("zonename"));
+				newSwipeEventListItem.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
 				
 				newSwipeEventListItem.ControllerSerialNumber = c.getString(c.getColumnIndex("controllerserialno"));
 				
@@ -1188,10 +1188,10 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				newSwipeEventListItem.UploadedToServer = c.getInt(c.getColumnIndex("uploadedtoserver")) == 1 ? true : false;
 				
-				rpl.torlezo.model.ProjectName = c.getString(c.getColumnIndex("projectname"));
-				rpl.torlezo.model.SiteName = c.getString(c.getColumnIndex("sitename"));
-				rpl.torlezo.model.ZoneName = c.getString(c.getColumnIndex("zonename"));
-				rpl.torlezo.model.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
+				newSwipeEventListItem.ProjectName = c.getString(c.getColumnIndex("projectname"));
+				newSwipeEventListItem.SiteName = c.getString(c.getColumnIndex("sitename"));
+				newSwipeEventListItem.ZoneName = c.getString(c.getColumnIndex("zonename"));
+				newSwipeEventListItem.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
 				
 				newSwipeEventListItem.ControllerSerialNumber = c.getString(c.getColumnIndex("controllerserialno"));
 				
@@ -1256,10 +1256,10 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				newSwipeEventListItem.UploadedToServer = c.getInt(c.getColumnIndex("uploadedtoserver")) == 1 ? true : false;
 				
-				rpl.torlezo.model.ProjectName = c.getString(c.getColumnIndex("projectname"));
-				rpl.torlezo.model.SiteName = c.getString(c.getColumnIndex("sitename"));
-				rpl.torlezo.model.ZoneName = c.getString(c.getColumnIndex("zonename"));
-				rpl.torlezo.model.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
+				newSwipeEventListItem.ProjectName = c.getString(c.getColumnIndex("projectname"));
+				newSwipeEventListItem.SiteName = c.getString(c.getColumnIndex("sitename"));
+				newSwipeEventListItem.ZoneName = c.getString(c.getColumnIndex("zonename"));
+				newSwipeEventListItem.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
 				
 				newSwipeEventListItem.ControllerSerialNumber = c.getString(c.getColumnIndex("controllerserialno"));
 				
@@ -1343,10 +1343,10 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				newSwipeEventListItem.UploadedToServer = c.getInt(c.getColumnIndex("uploadedtoserver")) == 1 ? true : false;
 				
-				rpl.torlezo.model.ProjectName = c.getString(c.getColumnIndex("projectname"));
-				rpl.torlezo.model.SiteName = c.getString(c.getColumnIndex("sitename"));
-				rpl.torlezo.model.ZoneName = c.getString(c.getColumnIndex("zonename"));
-				rpl.torlezo.model.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
+				newSwipeEventListItem.ProjectName = c.getString(c.getColumnIndex("projectname"));
+				newSwipeEventListItem.SiteName = c.getString(c.getColumnIndex("sitename"));
+				newSwipeEventListItem.ZoneName = c.getString(c.getColumnIndex("zonename"));
+				newSwipeEventListItem.CompetenceName = c.getString(c.getColumnIndex("joinedawardablecompetencename"));
 				
 				newSwipeEventListItem.HasCertificate = (c.getBlob(c.getColumnIndex("swipecertificate")) == null) ? false : true;
 				
@@ -1535,7 +1535,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 					
 					if (cdd.after(new Date()))
 					{
-						if (previousComp == null || (!rpl.torlezo.model.ScheduledComp.CompetenceID.equals(comp.ScheduledComp.CompetenceID) || !rpl.torlezo.model.ScheduledComp.SiteCode.equals(comp.ScheduledComp.SiteCode)))
+						if (previousComp == null || (!previousComp.ScheduledComp.CompetenceID.equals(comp.ScheduledComp.CompetenceID) || !previousComp.ScheduledComp.SiteCode.equals(comp.ScheduledComp.SiteCode)))
 						{
 							comps.add(comp);		
 						}
@@ -1899,11 +1899,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 			 
 				comp.Alias = c.getString(c.getColumnIndex("alias"));
 	
-				rpl.torlezo.model.ZoneName = c.getString(c.getColumnIndex("zonename"));
+				comp.ZoneName = c.getString(c.getColumnIndex("zonename"));
 				
 				comp.SiteSpecific = (c.getInt(c.getColumnIndex("sitespecific")) == 1) ? true : false;
 				
-				rpl.torlezo.model.CompanyName = c.getString(c.getColumnIndex("companyname"));
+				comp.CompanyName = c.getString(c.getColumnIndex("companyname"));
 			
 				comp.CompanyID = c.getString(c.getColumnIndex("companyid"));
 				
@@ -1949,7 +1949,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				comp.SiteSpecific = (c.getInt(c.getColumnIndex("sitespecific")) == 1) ? true : false;
 				
-				rpl.torlezo.model.CompanyName = c.getString(c.getColumnIndex("companyname"));
+				comp.CompanyName = c.getString(c.getColumnIndex("companyname"));
 			
 				comp.CompanyID = c.getString(c.getColumnIndex("companyid"));
 				
@@ -1988,11 +1988,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 			 
 				comp.Alias = c.getString(c.getColumnIndex("alias"));
 	
-				rpl.torlezo.model.ProjectName = c.getString(c.getColumnIndex("projectname"));
+				comp.ProjectName = c.getString(c.getColumnIndex("projectname"));
 				
 				comp.ProjectSpecific = (c.getInt(c.getColumnIndex("projectspecific")) == 1) ? true : false;
 				
-				rpl.torlezo.model.CompanyName = c.getString(c.getColumnIndex("companyname"));
+				comp.CompanyName = c.getString(c.getColumnIndex("companyname"));
 			
 				comp.CompanyID = c.getString(c.getColumnIndex("companyid"));
 				
@@ -2681,7 +2681,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	
 	public long Insert_CompanyName(CompanyName companyName)
 	{			
-		ContentValues values = ContentValuesHelper.createProjectNameContentValues(companyName.CompanyID, companyName.Name);		
+		ContentValues values = ContentValuesHelper.createCompanyNameContentValues(companyName.CompanyID, companyName.Name);		
 		
 		return database.insert("companynames", null, values);					
 	}
@@ -2747,7 +2747,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	public long Insert_ZoneCompetence(ZoneCompetence zoneComp)
 	{			
 		ContentValues values = ContentValuesHelper.createZoneCompetenceContentValues(zoneComp.CompetenceID, zoneComp.ZoneCode, 
-				zoneComp.SiteCode, zoneComp.Name, zoneComp.Alias, rpl.torlezo.model.ZoneName, zoneComp.SiteSpecific, rpl.torlezo.model.CompanyName, 
+				zoneComp.SiteCode, zoneComp.Name, zoneComp.Alias, zoneComp.ZoneName, zoneComp.SiteSpecific, zoneComp.CompanyName, 
 				zoneComp.CompanyID, zoneComp.CompanySpecific, zoneComp.ZoneSpecific);		
 		
 		return database.insert("zonecompetences", null, values);					
@@ -2756,7 +2756,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	public long Insert_SiteCompetence(SiteCompetence siteComp)
 	{			
 		ContentValues values = ContentValuesHelper.createSiteCompetenceContentValues(siteComp.CompetenceID, siteComp.SiteCode, 
-				siteComp.Name, siteComp.Alias, rpl.torlezo.model.SiteName, siteComp.SiteSpecific, rpl.torlezo.model.CompanyName, 
+				siteComp.Name, siteComp.Alias, siteComp.SiteName, siteComp.SiteSpecific, siteComp.CompanyName, 
 				siteComp.CompanyID, siteComp.CompanySpecific);		
 		
 		return database.insert("sitecompetences", null, values);					
@@ -2765,8 +2765,8 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	public long Insert_ProjectCompetence(ProjectCompetence projectComp)
 	{			
 		ContentValues values = ContentValuesHelper.createProjectCompetenceContentValues(projectComp.CompetenceID, 
-				projectComp.ProjectID, projectComp.Name,  projectComp.Alias, rpl.torlezo.model.ProjectName, 
-				projectComp.ProjectSpecific, rpl.torlezo.model.CompanyName, projectComp.CompanyID,  projectComp.CompanySpecific);		
+				projectComp.ProjectID, projectComp.Name,  projectComp.Alias, projectComp.ProjectName, 
+				projectComp.ProjectSpecific, projectComp.CompanyName, projectComp.CompanyID,  projectComp.CompanySpecific);		
 		
 		return database.insert("projectcompetences", null, values);					
 	}
@@ -2858,16 +2858,16 @@ public class NetworkRailDatabaseAdapter implements Serializable
 			{
 				if (GetZoneName(c.ZoneCode) != null)
 				{					
-					rpl.torlezo.model.ZoneName = GetZoneName(c.ZoneCode).Name;
+					c.ZoneName = GetZoneName(c.ZoneCode).Name;
 				}
 				else
 				{
-					rpl.torlezo.model.ZoneName = "";
+					c.ZoneName = "";
 				}				
 			}
 			else
 			{
-				rpl.torlezo.model.ZoneName = "";				
+				c.ZoneName = "";				
 			}							
 					
 			ContentValues compValues = ContentValuesHelper.createCompetenceContentValues(values.getAsString("_id"), 
@@ -2878,13 +2878,13 @@ public class NetworkRailDatabaseAdapter implements Serializable
 					c.GroupOrder,
 					c.SortOrder, 
 					c.SiteCode, 
-					rpl.torlezo.model.SiteName,
+					c.SiteName,
 					c.ProjectID,
-					rpl.torlezo.model.ProjectName,	
+					c.ProjectName,	
 					c.CompanyID,
-					rpl.torlezo.model.CompanyName,
+					c.CompanyName,
 					c.ZoneCode, 
-					rpl.torlezo.model.ZoneName);		
+					c.ZoneName);		
 			
 			database.insert("competences", null, compValues);					
 		}

@@ -16,7 +16,7 @@ public class ManualLookupResult implements Serializable
     public String SentinelNumber;
     public String Name;
     public int CanSwipe;
-    public Bitmap Thumbnail;
+    public transient Bitmap Thumbnail;
     public String Photo;
     public String QRCode;
 

@@ -33,6 +33,7 @@ public class SentinelCard implements Serializable {
 	private Map<String, String> competenceNames;
 	private Map<String, String> competenceGroups;
 	
+	public String CardID;
 	public String SerialNumber;
 	public String SentinelNumber;
 	public String Firstname;

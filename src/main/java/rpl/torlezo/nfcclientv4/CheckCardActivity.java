@@ -90,11 +90,11 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 		}
 		if (message.equals("LoadCardFromCache")) {
 			showProgressDialog(false, "", 0);
-			if (cacheCardTask.Exception == null) {
-				SentinelCard sentinelCard = cacheCardTask.Result;
-				cacheCardTask = null;
+			if (cardFromCacheTask.Exception == null) {
+				SentinelCard sentinelCard = cardFromCacheTask.Result;
+				cardFromCacheTask = null;
 				if (sentinelCard != null) {
-					super.currentSwipe = super.createSwipeEventWithCard(
+					super.currentSwipe = super.createSwipeEvent(
 							sentinelCard, 
 							"QR",
 							"Spot Check", 
@@ -113,25 +113,25 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 			else {
 				// Any failure other than token expiry only closes the progress dialog and shows no
 				// message.
-				if (cacheCardTask.Exception.getMessage().equals("Token Expired"))
+				if (cardFromCacheTask.Exception.getMessage().equals("Token Expired"))
 					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
 			}
 			return;
 		}
 		if (message.equals("GetCardDataByQR")) {
 			showProgressDialog(false, "Processing QR Code", 0);
-			if (qrCardDataTask.Exception == null) {
-				if (qrCardDataTask.Result != null) {
+			if (cardByQRTask.Exception == null) {
+				if (cardByQRTask.Result != null) {
 					String cType = "Spot Check";
 					// A result found through manual lookup is recorded as a cardless check instead
 					// of a plain spot check.
-					if (qrCardDataTask.FromManualLookup)
+					if (cardByQRTask.FromManualLookup)
 						cType = "Cardless Spot Check";
 					
 					super.currentSwipe = super.createSwipeEventWithCard(
-							super.createSentinelCard(qrCardDataTask.SerialNumber, qrCardDataTask.XMLData, null, qrCardDataTask.PhotoData, qrCardDataTask.CompetenceData, null),qrCardDataTask.SerialNumber, qrCardDataTask.XMLData,
-							null, qrCardDataTask.PhotoData, qrCardDataTask.CompetenceData, null, 
-							"QR",qrCardDataTask.QRCode,
+							super.createSentinelCard(cardByQRTask.SerialNumber, cardByQRTask.XMLData, null, cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null),cardByQRTask.SerialNumber, cardByQRTask.XMLData,
+							null, cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null, 
+							"QR",cardByQRTask.QRCode,
 							cType, null, 
 							AppPreferences.getCurrentTimeMillis(), 
 							AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(),
@@ -140,7 +140,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 
 					// The task is cleared only after every field it supplies has been copied into
 					// the swipe event.
-					qrCardDataTask = null;				
+					cardByQRTask = null;				
 					enableForegroundDispatch();
 				}
 				else {
@@ -148,7 +148,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 				}
 			}
 			else {
-				if (qrCardDataTask.Exception.getMessage().equals("Token Expired"))
+				if (cardByQRTask.Exception.getMessage().equals("Token Expired"))
 					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
 				else {
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
@@ -158,20 +158,20 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 		}
 		if (message.equals("GetLatestCardDataByCardNumber")) {
 			showProgressDialog(false, "Processing Card Number", 0);
-			if (cardNumberDataTask.Exception == null) {
+			if (cardByNumberTask.Exception == null) {
 				// A null result with no exception shows no message here.
-				if (cardNumberDataTask.Result != null) {
+				if (cardByNumberTask.Result != null) {
 					String cType = "Spot Check";
-					if (cardNumberDataTask.FromManualLookup)
+					if (cardByNumberTask.FromManualLookup)
 						cType = "Cardless Spot Check";
 					
 					// For cards whose type begins with "CSCS", the CSCS XML goes into the primary
 					// data slot and the plain XML goes into the secondary one. Other cards leave
 					// the secondary slot null.
-					if (cardNumberDataTask.CardType.startsWith("CSCS")) {
+					if (cardByNumberTask.CardType.startsWith("CSCS")) {
 						super.currentSwipe = super.createSwipeEventWithCard(
-								super.createSentinelCard(cardNumberDataTask.SerialNumber, cardNumberDataTask.CSCSXMLData, cardNumberDataTask.XMLData, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null),cardNumberDataTask.SerialNumber, cardNumberDataTask.CSCSXMLData,
-								cardNumberDataTask.XMLData, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null, 
+								super.createSentinelCard(cardByNumberTask.SerialNumber, cardByNumberTask.CSCSXMLData, cardByNumberTask.XMLData, cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null),cardByNumberTask.SerialNumber, cardByNumberTask.CSCSXMLData,
+								cardByNumberTask.XMLData, cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null, 
 								"QR", null,
 								cType, null, 
 								AppPreferences.getCurrentTimeMillis(), 
@@ -181,8 +181,8 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 					}
 					else {
 						super.currentSwipe = super.createSwipeEventWithCard(
-								super.createSentinelCard(cardNumberDataTask.SerialNumber, cardNumberDataTask.XMLData, null, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null),cardNumberDataTask.SerialNumber, cardNumberDataTask.XMLData,
-								null, cardNumberDataTask.PhotoData, cardNumberDataTask.CompetenceData, null, 
+								super.createSentinelCard(cardByNumberTask.SerialNumber, cardByNumberTask.XMLData, null, cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null),cardByNumberTask.SerialNumber, cardByNumberTask.XMLData,
+								null, cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null, 
 								"QR", null,
 								cType, null, 
 								AppPreferences.getCurrentTimeMillis(), 
@@ -190,14 +190,14 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 								AppSession.getSiteId(), AppSession.getZoneId(),
 								null, null, true, null);
 					}
-					cardNumberDataTask = null;				
+					cardByNumberTask = null;				
 					enableForegroundDispatch();
 				}
 			}
 			else {
 				// The token expiry text here goes into a plain message dialog, unlike the QR and
 				// cache paths, which use the broadcast dialog.
-				if (cardNumberDataTask.Exception.getMessage().equals("Token Expired"))
+				if (cardByNumberTask.Exception.getMessage().equals("Token Expired"))
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), "Security Token Expired. Select Exit Card Swiper from sub-menu."); 
 				else {
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
@@ -206,16 +206,16 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 		}
 		if (message.equals("ReadSmartCardTask")) {
 			showProgressDialog(false, "Reading Smartcard", 0);
-			if (readSmartCardTask.Exception == null) {
+			if (readSmartcardTask.Exception == null) {
 				// The read time is left null when there is no network, so an offline read carries
 				// no timestamp.
 				Long readTime = null;
-				if (readSmartCardTask.CardFromCache == null) {
-					if (appSession.isNetworkAvailable())
+				if (readSmartcardTask.CardFromCache == null) {
+					if (session.isNetworkAvailable())
 						readTime = AppPreferences.getCurrentTimeMillis();
 					super.currentSwipe = super.createSwipeEventWithCard(
-							super.createSentinelCard(readSmartCardTask.SerialNumber, readSmartCardTask.XMLData, readSmartCardTask.CSCSXmlData, readSmartCardTask.PhotoData, readSmartCardTask.CompetenceData, readSmartCardTask.CSCSCompetenceData),readSmartCardTask.SerialNumber, readSmartCardTask.XMLData,
-							readSmartCardTask.CSCSXmlData, readSmartCardTask.PhotoData, readSmartCardTask.CompetenceData, readSmartCardTask.CSCSCompetenceData, 
+							super.createSentinelCard(readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData),readSmartcardTask.SerialNumber, readSmartcardTask.XMLData,
+							readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, 
 							"NFC",null,
 							"Spot Check", null, 
 							readTime, 
@@ -225,9 +225,9 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 				} else {
 					// A card taken from the cache gets a fresh random CardID, so this check never
 					// reuses the ID stored with the cached copy.
-					readSmartCardTask.CardFromCache.CardID = UUID.randomUUID().toString(); 
-					super.currentSwipe = super.createSwipeEventWithCard(
-							readSmartCardTask.CardFromCache, 
+					readSmartcardTask.CardFromCache.CardID = UUID.randomUUID().toString(); 
+					super.currentSwipe = super.createSwipeEvent(
+							readSmartcardTask.CardFromCache, 
 							"NFC",
 							"Spot Check", 
 							null, 
@@ -235,30 +235,30 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 							AppSession.getSiteId(), AppSession.getZoneId(),
 							null, null, true, null);
 				}
-				readSmartCardTask = null;
+				readSmartcardTask = null;
 				
 				enableForegroundDispatch();
 			}
 			else {
-				if (readSmartCardTask.Exception.getMessage().equals("Token Expired"))
+				if (readSmartcardTask.Exception.getMessage().equals("Token Expired"))
 					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
-				else if (readSmartCardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getAppletName(this) + " Applet") 
-						|| readSmartCardTask.Exception.getMessage().equals("Unable to Authenticate with " + AppPreferences.getAppletName(this) + " Applet")
-						|| readSmartCardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getAppletName(this) + " or CSCS Applet")) {
+				else if (readSmartcardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getProductName(this) + " Applet") 
+						|| readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet")
+						|| readSmartcardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet")) {
 					// A failure to select or authenticate with the scheme applet is taken to mean
 					// the card belongs to another scheme.
 					showMessageDialog("Smartcard", "Card not found, it may be part of another scheme (check first two digits of card number match those for your version).");
-					readSmartCardTask = null;
-				} else if (readSmartCardTask.Exception.getMessage().equals("Unable to get status for " + AppPreferences.getAppletName(this) + " CSCS Datastore 0")
-						|| readSmartCardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS Applet")
-						|| readSmartCardTask.Exception.getMessage().equals("Unable to Select CSCS " + AppPreferences.getAppletName(this) + " Applet")
-						|| readSmartCardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS " + AppPreferences.getAppletName(this) + " Applet"))
+					readSmartcardTask = null;
+				} else if (readSmartcardTask.Exception.getMessage().equals("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0")
+						|| readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS Applet")
+						|| readSmartcardTask.Exception.getMessage().equals("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet")
+						|| readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet"))
 				{
 					showMessageDialog("Smartcard", "Smartcard is not known by this service");
-					readSmartCardTask = null;
+					readSmartcardTask = null;
 				} else {
 					showMessageDialog("Smartcard", "There was a problem reading the smartcard - please try again");
-					readSmartCardTask = null;
+					readSmartcardTask = null;
 				}
 			}
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Debug;
 import android.view.Menu;
@@ -36,10 +37,10 @@ import rpl.torlezo.data.AndroidDatabaseManager;
 import rpl.torlezo.model.PendingComp;
 import rpl.torlezo.model.ScheduledComp;
 import rpl.torlezo.model.SwipeEvent;
-import rpl.torlezo.util.NetworkStatusListener;
+import rpl.torlezo.util.StatusCallback;
 import rpl.torlezo.util.NetworkUtils;
 
-public class MainMenuActivity extends NfcActivity implements NetworkStatusListener {
+public class MainMenuActivity extends NfcActivity implements StatusCallback {
 
 
 
@@ -84,7 +85,7 @@ public class MainMenuActivity extends NfcActivity implements NetworkStatusListen
 	 */
 	private void setupNfc(){
 		ArrayList<ScheduledComp> scheduledComps = AppSession.database.GetScheduledComps(AppSession.getSiteId());
-		String message = "The following " + AppPreferences.getSiteLevelName(this) + "-Based Competences are scheduled for " + AppSession.getDeviceId() + ". Please ensure that you deliver them to the appropriate people, by the due dates specified.\n\n";
+		String message = "The following " + AppPreferences.getSiteLevelName(this) + "-Based Competences are scheduled for " + AppSession.getSessionDeviceId() + ". Please ensure that you deliver them to the appropriate people, by the due dates specified.\n\n";
 		boolean hasRelevant = false;
 
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy kk:mm:ss");
@@ -466,7 +467,18 @@ public class MainMenuActivity extends NfcActivity implements NetworkStatusListen
 	protected void onResume() {
 		super.onResume();
 
-		registerReceiver(exitReceiver, new IntentFilter("ConfirmExitSupervisor"));
+		registerAppReceiver(exitReceiver, new IntentFilter("ConfirmExitSupervisor"));
+	}
+
+	/**
+	 * From Android 13 (TIRAMISU), a receiver registered at runtime must declare whether it is
+	 * exported. Not exported means only broadcasts from this app are delivered.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 	}
 
 	/**

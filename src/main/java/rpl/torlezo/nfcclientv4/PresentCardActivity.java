@@ -57,7 +57,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
             }
             else {
                 Intent intent = new Intent(this, SessionCardDisplayActivity.class);
-                intent.putExtra("swipeid", AppSession.getCurrentSwipe().SwipeID);
+                intent.putExtra("swipeid", AppSession.getCurrentSwipeEvent().SwipeID);
                 startActivity(intent);
             }
 
@@ -69,7 +69,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
         }
         else {
             Intent intent = new Intent(this, SessionCardDisplayActivity.class);
-            intent.putExtra("swipeid", AppSession.getCurrentSwipe().SwipeID);
+            intent.putExtra("swipeid", AppSession.getCurrentSwipeEvent().SwipeID);
             startActivity(intent);
         }
     }
@@ -184,8 +184,8 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
                 cardFromCacheTask = null;
 
                 if (card != null) {
-                    currentSwipe = createSwipeEvent(card, "QR", "Card Read", null, card.SerialNumber, AppSession.getLatitude(), AppSession.getLongitude(), AppSession.getAccuracy(), null, null, true, null);
-                    AppSession.setCurrentSwipe(currentSwipe);
+                    currentSwipe = createSwipeEvent(card, "QR", "Card Read", null, card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), null, null, true, null);
+                    AppSession.setCurrentSwipeEvent(currentSwipe);
 
                     setupNfc();
                     processSwipe();
@@ -237,10 +237,10 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
                     // This swipe is built from the task's fields, so it must be created before
                     // cardByQRTask is cleared on the next line.
-                    currentSwipe = createSwipeEventWithCard(null, cardByQRTask.SerialNumber, cardByQRTask.XMLData, null, cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null, "QR", cardByQRTask.QRCode, "Card Read", null, AppPreferences.getCurrentTimeMillis(), cardByQRTask.SerialNumber, AppSession.getLatitude(), AppSession.getLongitude(), AppSession.getAccuracy(), null, null, true, null);
+                    currentSwipe = createSwipeEventWithCard(null, cardByQRTask.SerialNumber, cardByQRTask.XMLData, null, cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null, "QR", cardByQRTask.QRCode, "Card Read", null, AppPreferences.getCurrentTimeMillis(), cardByQRTask.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), null, null, true, null);
                     cardByQRTask = null;
 
-                    AppSession.setCurrentSwipe(currentSwipe);
+                    AppSession.setCurrentSwipeEvent(currentSwipe);
 
                     setupNfc();
                     processSwipe();
@@ -289,21 +289,21 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
                 authenticate("NFC", HexCodec.toHexString(smartCardHandler.getSerialNoBytes(), smartCardHandler.getSerialNoBytes().length), smartCardHandler.getSerialNoBytes());
                 if (readSmartcardTask.CardFromCache == null) {
                     Long timeStamp = null;
-                    if (session.isTimestampEnabled())
+                    if (session.isNetworkAvailable())
                         timeStamp = AppPreferences.getCurrentTimeMillis();
-                    // The NFC path attaches a timestamp only when the session has timestamping
-                    // enabled and otherwise passes null, while the QR path always stamps with the
+                    // The NFC path attaches a timestamp only when the network is available
+                    // and otherwise passes null, while the QR path always stamps with the
                     // current time.
-                    currentSwipe = createSwipeEventWithCard(null, readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, "NFC", null, "Card Read", null, timeStamp, readSmartcardTask.SerialNumber, AppSession.getLatitude(), AppSession.getLongitude(), AppSession.getAccuracy(), null, null, true, null);
+                    currentSwipe = createSwipeEventWithCard(null, readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, "NFC", null, "Card Read", null, timeStamp, readSmartcardTask.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), null, null, true, null);
                 } else {
                     // A card taken from the cache gets a fresh random CardID, so this swipe is not
                     // recorded under the ID of the earlier read that filled the cache.
                     readSmartcardTask.CardFromCache.CardID = UUID.randomUUID().toString();
-                    currentSwipe = createSwipeEvent(readSmartcardTask.CardFromCache, "NFC", "Card Read", null, readSmartcardTask.CardFromCache.SerialNumber, AppSession.getLatitude(), AppSession.getLongitude(), AppSession.getAccuracy(), null, null, true, null);
+                    currentSwipe = createSwipeEvent(readSmartcardTask.CardFromCache, "NFC", "Card Read", null, readSmartcardTask.CardFromCache.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), null, null, true, null);
                 }
                 readSmartcardTask = null;
 
-                AppSession.setCurrentSwipe(currentSwipe);
+                AppSession.setCurrentSwipeEvent(currentSwipe);
 
                 setupNfc();
                 processSwipe();

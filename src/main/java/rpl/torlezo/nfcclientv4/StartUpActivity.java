@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -308,7 +308,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
      * link.
      */
     private void enableNfcDispatch() {
-        boolean nfcPermissionGranted = a_2.a(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+        boolean nfcPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
         if (!nfcPermissionGranted) {
             String[] perms = new String[1];
             perms[0] = Manifest.permission.INTERNET;
@@ -323,7 +323,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
      * Second link. Its answer arrives with the code REQ_PERMISSIONS_CSCS.
      */
     private void disableNfcDispatch() {
-        boolean cscsPermissionGranted = a_2.a(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+        boolean cscsPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
         if (!cscsPermissionGranted) {
             String[] perms = new String[1];
             perms[0] = Manifest.permission.ACCESS_NETWORK_STATE;
@@ -337,7 +337,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
 
     private void requestStoragePermission() {
 
-        boolean writeExtStgPermissionGranted = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean writeExtStgPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!writeExtStgPermissionGranted) {
             String[] perms = new String[1];
@@ -352,7 +352,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
 
     private void requestCameraPermission() {
 
-        boolean cameraPermissionGranted = a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 
         if (!cameraPermissionGranted) {
             String[] perms = new String[1];

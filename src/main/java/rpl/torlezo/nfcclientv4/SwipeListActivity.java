@@ -98,7 +98,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             supSwipe.Card.QRCode = swipeEvent.Card.QRCode;
             // The swipe type depends on whether the supervisor can self swipe, not on the team
             // member's own card.
-            if (AppSession.getSupervisorSwipe().Card.CanSelfSwipe)
+            if (AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe)
                 supSwipe.SwipeType = "Self Swipe Out";
             else
                 supSwipe.SwipeType = "Team Swipe Out";
@@ -188,7 +188,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
      * session list before the upload starts.
      */
     private void setupNfc() {
-        currentSwipe = createBatchSwipeEvent(AppSession.getSupervisorSwipe(), batchId);
+        currentSwipe = createBatchSwipeEvent(AppSession.getCurrentSwipeEvent(), batchId);
         ((AppSession) getApplicationContext()).removeSwipeEvent(currentSwipe);
 
         enableForegroundDispatch();
@@ -202,7 +202,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         @Override
         public void onReceive(Context context, Intent intent) {
             if("ConfirmSwipeOutSupervisor".equals(intent.getAction())) {
-                currentSwipe = createBatchSwipeEvent(AppSession.getSupervisorSwipe(), batchId);
+                currentSwipe = createBatchSwipeEvent(AppSession.getCurrentSwipeEvent(), batchId);
                 enableForegroundDispatch();
             }
         }
@@ -286,7 +286,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         }
 
         // Swipe in also requires the supervisor's card to allow self swipe.
-        if(showSwipeIn && AppSession.getSupervisorSwipe().Card.CanSelfSwipe) {
+        if(showSwipeIn && AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe) {
             swipeInLayout.setVisibility(View.VISIBLE);
             selfSwiperInfoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -405,7 +405,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         showCurrentTeam = getIntent().getBooleanExtra("showCurrentTeam", false);
 
         // A self-swiping supervisor in swipe-out mode is swiped out as soon as the screen opens.
-        if(AppSession.getSupervisorSwipe().Card.CanSelfSwipe && swipeOut)
+        if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe && swipeOut)
             setupNfc();
 
         // This title is overwritten by onStart, which runs after onCreate.
@@ -415,7 +415,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         else if(swipeOut)
             setTitle(R.string.title_activity_swipe_out);
         else {
-            if(AppSession.getSupervisorSwipe().Card.CanSelfSwipe)
+            if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe)
                 setTitle("Swipe In");
             else if(showCurrentTeam)
                 setTitle("Current Team");
@@ -486,14 +486,14 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
 
         // Team swipe-outs are hidden in award and swipe-out modes. They are also hidden when the
         // preference forbids them, unless the supervisor can self swipe.
-        if(awardCompetence || swipeOut || (!AppPreferences.getAllowTeamSwipeouts(this) && !AppSession.getSupervisorSwipe().Card.CanSelfSwipe)) {
+        if(awardCompetence || swipeOut || (!AppPreferences.getAllowTeamSwipeouts(this) && !AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe)) {
             swipeOutAllSiteButton.setVisibility(View.GONE);
             swipeOutAllZoneButton.setVisibility(View.GONE);
         }
         else {
             swipeOutAllSiteButton.setVisibility(View.VISIBLE);
             swipeOutAllZoneButton.setVisibility(View.VISIBLE);
-            if(AppSession.getSupervisorSwipe().Card.CanSelfSwipe) {
+            if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe) {
                 swipeOutAllSiteButton.setText("Swipe Out of " + AppPreferences.getSiteLevelName(this));
                 swipeOutAllZoneButton.setText("Swipe Out of " + AppPreferences.getZoneLevelName(this));
                 swipeInLayout.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     Intent swipeInIntent = new Intent(getApplicationContext(), SwipeInActivity.class);
                     // The intent carries this package and class name along with the supervisor's
                     // swipe id.
-                    swipeInIntent.putExtra("swipeid", AppSession.getSupervisorSwipe().SwipeID);
+                    swipeInIntent.putExtra("swipeid", AppSession.getCurrentSwipeEvent().SwipeID);
                     swipeInIntent.putExtra("lib", getApplicationContext().getPackageName());
                     swipeInIntent.putExtra("class", "rpl.torlezo.nfcclientv4.SwipeListActivity");
                     swipeInIntent.putExtra("swipeout", false);
@@ -549,7 +549,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
 
         // Self swipers do not scan other people's cards, so the scan and lookup controls are
         // hidden.
-        if(AppSession.getSupervisorSwipe().Card.CanSelfSwipe) {
+        if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe) {
             forgottenCardButton.setVisibility(View.GONE);
             qrCodeButton.setVisibility(View.GONE);
             listLabel.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         else if(swipeOut)
             setTitle(R.string.title_activity_swipe_out);
         else {
-            if(AppSession.getSupervisorSwipe().Card.CanSelfSwipe)
+            if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe)
                 setTitle("Swipe In / Out");
             else if(showCurrentTeam)
                 setTitle("Current Team");
@@ -647,7 +647,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
     protected SwipeEvent createBatchSwipeEvent(SwipeEvent swipeEvent, String batchId) {
         SwipeEvent supSwipe = new SwipeEvent();
 
-        if(AppSession.getSupervisorSwipe().Card.CanSelfSwipe)
+        if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe)
             supSwipe.SwipeType = "Self Swipe Out";
         else
             supSwipe.SwipeType = "Swipe Out";
@@ -692,7 +692,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 if(vp != null) {
                     // Visitor swipes get an empty fourth text argument and a null zone, unlike the
                     // card swipes below.
-                    currentSwipe = createVisitorSwipeEvent(vp, "QR", (awardCompetence ? "Visitor Award Competence" : (swipeOut ? "Visitor Swipe Out" : "Visitor Swipe In")), true, "", batchId, AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null));
+                    currentSwipe = createVisitorSwipeEvent(vp, "QR", (awardCompetence ? "Visitor Award Competence" : (swipeOut ? "Visitor Swipe Out" : "Visitor Swipe In")), true, "", batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null));
                     readCard();
                 }
                 else
@@ -767,7 +767,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 if(card != null) {
                     currentSwipe =
                             createSwipeEvent(card, "QR",
-                                    (awardCompetence ? "Award Competence" : (swipeOut ? "Swipe Out" : "Swipe In")), batchId, AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null), false, null);
+                                    (awardCompetence ? "Award Competence" : (swipeOut ? "Swipe Out" : "Swipe In")), batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                     applySmartCardKeys();
                     showSwipeResult();
                 }
@@ -794,7 +794,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     currentSwipe =
                             createSwipeEventWithCard(null, cardByQRTask.SerialNumber, cardByQRTask.XMLData, null,
                                     cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null,
-                                    "QR", cardByQRTask.QRCode, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null), false, null);
+                                    "QR", cardByQRTask.QRCode, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                     cardByQRTask = null;
                     applySmartCardKeys();
                     showSwipeResult();
@@ -825,12 +825,12 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                         currentSwipe =
                             createSwipeEventWithCard(null, cardByNumberTask.SerialNumber, cardByNumberTask.CSCSXMLData, cardByNumberTask.XMLData,
                                 cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null,
-                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null), false, null);
+                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                     else
                         currentSwipe =
                             createSwipeEventWithCard(null, cardByNumberTask.SerialNumber, cardByNumberTask.XMLData, null,
                                 cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null,
-                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null), false, null);
+                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                     cardByNumberTask = null;
                     applySmartCardKeys();
                     showSwipeResult();
@@ -857,14 +857,14 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     Long time = null;
                     if(session.isNetworkAvailable()) time = AppPreferences.getCurrentTimeMillis();
                     currentSwipe =
-                            createSwipeEventWithCard(null, readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, "NFC", null, workType, batchId, time, AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null), false, null);
+                            createSwipeEventWithCard(null, readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, "NFC", null, workType, batchId, time, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                 }
                 else {
                     // A card taken from the cache gets a new random CardID before its swipe is
                     // created.
                     readSmartcardTask.CardFromCache.CardID = UUID.randomUUID().toString();
                     currentSwipe =
-                            createSwipeEvent(readSmartcardTask.CardFromCache, "NFC", workType, batchId, AppSession.getSupervisorSwipe().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getUserId() : null), false, null);
+                            createSwipeEvent(readSmartcardTask.CardFromCache, "NFC", workType, batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                 }
 
                 readSmartcardTask = null;

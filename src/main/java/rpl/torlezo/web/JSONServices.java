@@ -18,6 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rpl.android.smartcard.interfaces.IGetRenderDataResponse;
+import rpl.android.smartcard.metadata.cscs.JSONRequest_CardInserted;
+import rpl.android.smartcard.metadata.cscs.JSONRequest_DoHeartbeat;
 import rpl.torlezo.model.AwardableComp;
 import rpl.torlezo.model.CompanyName;
 import rpl.torlezo.model.CompetenceName;
@@ -72,7 +74,7 @@ public class JSONServices
     public static HeartBeatInfo CSCSDoHeartbeat(Context context, String securityToken, String webServiceUrl, String stationId, String serviceDescription,
                                                 String readerId, String readerDescription, String userData) throws WebServiceException
     {
-        CSCSDoHeartBeatParameters params = new CSCSDoHeartBeatParameters();
+        JSONRequest_DoHeartbeat params = new JSONRequest_DoHeartbeat();
         params.StationID = stationId;
         params.ServiceDescription = serviceDescription;
         params.ReaderID = readerId;
@@ -141,7 +143,7 @@ public class JSONServices
                                                String readerDescription, String mode) throws WebServiceException
     {
 
-        CSCSCardInsertedParameters params = new CSCSCardInsertedParameters();
+        JSONRequest_CardInserted params = new JSONRequest_CardInserted(null, null, null, null);
         // The CSCS API takes the serial number and ATR as hex text, while the other API takes
         // Base64.
         params.CardSerialNo = HexCodec.toHexString(serialNumber,serialNumber.length);
@@ -401,7 +403,7 @@ public class JSONServices
     {
         UploadSwipeParameters params = new UploadSwipeParameters();
 
-        rpl.torlezo.model.SwipeEvent = sw.SwipeType;
+        params.SwipeEvent = sw.SwipeType;
         params.UTCSwipeDate = sw.getSwipeTimeUTC();
         params.Offline = sw.LoadedFromCache;
         params.SwipeOutcome= sw.SwipeConfirmed;
@@ -460,7 +462,7 @@ public class JSONServices
         params.ConfigCode = configCode;
 
         String url = webServiceUrl + "/general/getappconfig";
-        return (GetAppConfigResponse) new HttpConnectionClient().GetResponse(url, params, GetAppConfigResponse.class, true, securityToken);
+        return (GetAppConfigResponse) apiClient.send(url, params, GetAppConfigResponse.class, true, securityToken);
     }
 
     public static IGetRenderDataResponse GetCardRenderData(Context context, String securityToken, String webServiceUrl, String lastUpdated) throws WebServiceException
@@ -472,7 +474,6 @@ public class JSONServices
         params.CardSchemeName = "SkillGuard";
         params.Platform = "Android";
 
-        HttpConnectionClient client = new HttpConnectionClient();
         String url = webServiceUrl + "/data/getcardrenderdata";
         return (IGetRenderDataResponse) apiClient.send(url, params, GetRenderDataResponse.class, true, securityToken);
 

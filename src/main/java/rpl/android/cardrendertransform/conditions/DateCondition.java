@@ -81,8 +81,8 @@ public class DateCondition implements IConditionMeets {
     }
 
     /**
-     * Checks the condition date against the value: "<" holds when the condition date is before the
-     * value, ">" when it is after.
+     * Checks the value against the condition date: "<" holds when the value is before the
+     * condition date, ">" when it is after.
      */
     private boolean dateMatches(Date valueDate) {
         boolean matches = true;
@@ -141,7 +141,7 @@ public class DateCondition implements IConditionMeets {
         if (monthYear != null && monthYear.length() >= 7) {
             String month = monthYear.substring(0, monthYear.length() - 5);
             int year = Integer
-                    .parseInt(monthYear.substring(monthYear.length() - 4, 4));
+                    .parseInt(monthYear.substring(monthYear.length() - 4));
             Calendar cal = Calendar.getInstance();
             int monthIndex;
             switch (month.toLowerCase()) {
@@ -221,44 +221,54 @@ public class DateCondition implements IConditionMeets {
             switch (monthIndex) {
                 case 0:
                 case 1:
-                    cal.set(year, 1, 1);
+                    cal.set(year, 0, 1);
+                    break;
                 case 2:
                 case 3:
-                    cal.set(year, 2, 1);
+                    cal.set(year, 1, 1);
+                    break;
                 case 4:
                 case 5:
-                    cal.set(year, 3, 1);
+                    cal.set(year, 2, 1);
+                    break;
                 case 6:
                 case 7:
-                    cal.set(year, 4, 1);
+                    cal.set(year, 3, 1);
+                    break;
                 case 8:
-                    cal.set(year, 5, 1);
+                    cal.set(year, 4, 1);
+                    break;
                 case 9:
                 case 10:
-                    cal.set(year, 6, 1);
+                    cal.set(year, 5, 1);
                     break;
                 case 11:
                 case 12:
+                    cal.set(year, 6, 1);
                     break;
                 case 13:
                 case 14:
-                    cal.set(year, 8, 1);
+                    cal.set(year, 7, 1);
+                    break;
                 case 15:
                 case 16:
-                    cal.set(year, 9, 1);
+                    cal.set(year, 8, 1);
+                    break;
                 case 17:
                 case 18:
-                    cal.set(year, 10, 1);
+                    cal.set(year, 9, 1);
+                    break;
                 case 19:
                 case 20:
-                    cal.set(year, 11, 1);
+                    cal.set(year, 10, 1);
+                    break;
                 case 21:
                 case 22:
-                    cal.set(year, 12, 1);
+                    cal.set(year, 11, 1);
+                    break;
                 default:
                     return null;
             }
-            cal.set(year, 7, 1);
             return cal.getTime();
         }
         return null;

@@ -28,9 +28,9 @@ import rpl.android.cardrendertransform.models.CardRenderImage;
 import rpl.android.cardrendertransform.models.CardRenderItem;
 import rpl.android.smartcard.apdu.MessageProcessor;
 import rpl.android.smartcard.apdu.SmartCardSession;
-import rpl.android.smartcard.core.cardmodel.Applet;
 import rpl.android.smartcard.cardmodel.CardException;
 import rpl.android.smartcard.cardmodel.Message;
+import rpl.android.smartcard.cardmodel.Section;
 import rpl.android.smartcard.api.async.InitCardTask;
 import rpl.android.smartcard.api.async.QuickReadTask;
 import rpl.android.smartcard.api.async.ReadCardByQRCodeTask;
@@ -202,11 +202,8 @@ public class SmartCardAPI
 			// timestamp sent as GetLastUpdated on the next request therefore stays the same after
 			// a merge.
 			rd.LastUpdated = previousRenderData.LastUpdated;
-			// If the merged list is longer than the array passed in, toArray allocates a larger
-			// one. If it is shorter, the element after the last entry is set to null, so readers
-			// should not assume every slot is filled.
-			rd.RenderItems = cardRenderItems.toArray(new CardRenderItem[previousCardRenderItems.size()]);
-			rd.RenderImages = cardRenderImages.toArray(new CardRenderImage[previousCardRenderImages.size()]);
+			rd.RenderItems = cardRenderItems.toArray(new CardRenderItem[0]);
+			rd.RenderImages = cardRenderImages.toArray(new CardRenderImage[0]);
 			rd.Success = previousRenderData.Success;
 			
 			renderPack.RenderData = SerializationUtils.serialize(rd);
@@ -554,7 +551,7 @@ public class SmartCardAPI
 		IsoDep isoTag = IsoDep.get(tag);
 		final SmartCardSession session = new SmartCardSession(isoTag);
 		
-		List<Applet> validApplets = new ArrayList<Applet>();
+		List<Section> validApplets = new ArrayList<Section>();
 		
 		try
 		{
@@ -564,7 +561,7 @@ public class SmartCardAPI
 			if (session.resetCard())
 			{
 				//Success
-				for (Applet applet : analyseCardTaskParams.Applets)
+				for (Section applet : analyseCardTaskParams.Applets)
 				{
 					if (applet != null && session.selectApplet(applet))
 						validApplets.add(applet);
@@ -842,13 +839,13 @@ public class SmartCardAPI
 						@Override
 						public String GetDS2CheckSumCommandRX() {
 							// Response bytes without the trailing two status bytes
-							return Base64.encodeToString(Arrays.copyOfRange(result.getResult().DataStores.get(1).responseData, 0, result.getResult().DataStores.get(1).responseData.length - 2), Base64.DEFAULT);
+							return Base64.encodeToString(Arrays.copyOfRange(result.getResult().DataStores.get(1).data, 0, result.getResult().DataStores.get(1).data.length - 2), Base64.DEFAULT);
 						}
 						
 						@Override
 						public String GetDS1CheckSumCommandRX() {
 							// Response bytes without the trailing two status bytes
-							return Base64.encodeToString(Arrays.copyOfRange(result.getResult().DataStores.get(0).responseData, 0, (result.getResult().DataStores.get(0).responseData.length - 2)), Base64.DEFAULT);
+							return Base64.encodeToString(Arrays.copyOfRange(result.getResult().DataStores.get(0).data, 0, (result.getResult().DataStores.get(0).data.length - 2)), Base64.DEFAULT);
 						}
 						
 						@Override

@@ -63,7 +63,7 @@ public class AuthenticateTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return authenticate((Integer[])arg0);
+		return authenticate();
 	}
 
 	@Override

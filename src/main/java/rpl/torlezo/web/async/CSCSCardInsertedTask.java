@@ -93,7 +93,7 @@ public class CSCSCardInsertedTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return syncCscsCard((String[])arg0);
+		return syncCscsCard();
 	}
 
 	@Override

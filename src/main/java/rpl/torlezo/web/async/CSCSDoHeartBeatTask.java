@@ -61,7 +61,7 @@ public class CSCSDoHeartBeatTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return doHeartBeat((Integer[])arg0);
+		return doHeartBeat();
 	}
 
 	@Override

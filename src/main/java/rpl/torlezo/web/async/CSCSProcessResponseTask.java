@@ -73,7 +73,7 @@ public class CSCSProcessResponseTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return processResponse((String[])arg0);
+		return processResponse();
 	}
 
 	@Override

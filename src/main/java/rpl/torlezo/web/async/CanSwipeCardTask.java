@@ -78,7 +78,7 @@ public class CanSwipeCardTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return checkCanSwipe((String[])arg0);
+		return checkCanSwipe();
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class CancelCardTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return cancelCard((String[])arg0);
+		return cancelCard();
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class CardInsertedTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return syncCard((String[])arg0);
+		return syncCard();
 	}
 
 	@Override

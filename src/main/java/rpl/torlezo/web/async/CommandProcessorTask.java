@@ -63,7 +63,7 @@ public class CommandProcessorTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return processCommands((String[])arg0);
+		return processCommands();
 	}
 
 	@Override

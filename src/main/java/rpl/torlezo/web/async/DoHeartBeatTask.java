@@ -60,7 +60,7 @@ public class DoHeartBeatTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return doHeartBeat((Integer[])arg0);
+		return doHeartBeat();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class GetAppConfigTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return fetchAppConfig((String[])arg0);
+		return fetchAppConfig();
 	}
 
 	@Override

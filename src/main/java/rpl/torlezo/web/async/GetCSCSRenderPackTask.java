@@ -58,7 +58,7 @@ public class GetCSCSRenderPackTask extends AsyncTask {
 							else
 							{
 								RenderDataResult r = result.getResult();
-								RenderPack = rpl.android.smartcard.api.obj.RenderPack;
+								RenderPack = r.RenderPack;
 								host.onMessage(TASKNAME);
 							}
 						}
@@ -86,7 +86,7 @@ public class GetCSCSRenderPackTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return renderData((String[])arg0);
+		return renderData();
 	}
 
 }

@@ -49,7 +49,7 @@ public class GetCardATRsTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] arg0) {
-		return fetchAtrs((Integer[])arg0);
+		return fetchAtrs();
 	}
 
 	@Override

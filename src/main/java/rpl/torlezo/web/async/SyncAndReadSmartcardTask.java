@@ -141,17 +141,17 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 	}
 
 	/**
-	 * Expects a fixed tree shape: entry 0 of card.parent.parent holds the hex-encoded XML, entry 1
-	 * holds the competences, and the first child of card.parent holds the photo. The CSCS fields
+	 * Expects a fixed tree shape: entry 0 of card.parent.records holds the hex-encoded XML, entry 1
+	 * holds the competences, and the first of card.parent.keys holds the photo. The CSCS fields
 	 * are cleared so that data from an earlier CSCS read is not left alongside this card.
 	 */
 	private void storeSkillGuardCard(Node card){
 
 		this.ApiCardData = card;
 		this.SerialNumber = card.name;
-		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.parent.parent.get(0).data));
-		this.PhotoData = card.parent.children.get(0).data;
-		this.CompetenceData = HexConverter.fromHex(HexConverter.toSpacedHex(card.parent.parent.get(1).data));
+		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.parent.records.get(0).data).replace(" ", ""));
+		this.PhotoData = card.parent.keys.get(0).data;
+		this.CompetenceData = HexConverter.fromHex(HexConverter.toSpacedHex(card.parent.records.get(1).data).replace(" ", ""));
 		this.CSCSXmlData = null;
 		this.CSCSCompetenceData = null;
 
@@ -226,7 +226,7 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 					}
 				};
 
-				_smartCardAPI.SyncCard(callbacks, _intent, new CSCSSyncHost(_cscsUri,_cscsApiKey), new CSCSMetadata());
+				_smartCardAPI.SyncCard(callbacks, _intent, new CSCSSyncHost(_cscsUri,_cscsApiKey), new CSCSMetadata(HexCodec.hexToBytes(_torleZoForCSCSAID)));
 			}
 		}
 	}
@@ -240,12 +240,12 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 		
 		this.ApiCardData = card;
 		this.SerialNumber = card.name;
-		String hex = HexCodec.bytesToHex(card.parent.parent.get(0).data);
+		String hex = HexCodec.bytesToHex(card.parent.records.get(0).data);
 		// The spaces are stripped before decoding, because hexToString is given a plain run of hex
 		// digits.
 		String byteText = hex.replace(" ", "");
 		String text = HexCodec.hexToString(byteText);
-		this.PhotoData = card.parent.children.get(0).data;
+		this.PhotoData = card.parent.keys.get(0).data;
 
 		this.CSCSXmlData = "<TorleZoNo>"+ extractTagValue(text, "<RegNo>") + "</><Firstname>"+extractTagValue(text,"<Initial>")+
 									"</><Surname>"+extractTagValue(text,"<Surname>")+
@@ -257,7 +257,7 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 				  					"</><CSCSExpiryDate>"+extractTagValue(text,"<ExpiryDate>")+"</>";
 		
 
-		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.children.get(0).parent.get(0).data));
+		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.children.get(0).records.get(0).data).replace(" ", ""));
 		this.CompetenceData = null;
 
 	}

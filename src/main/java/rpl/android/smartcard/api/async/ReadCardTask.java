@@ -89,9 +89,9 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 			
 			// read serial, historical request and last updated into a node
 			rpl.android.smartcard.cardmodel.Node node = new rpl.android.smartcard.cardmodel.Node();
-			node.serialNumber = handler.getSerialNumber();
-			node.historicalRequest = handler.getHistoricalRequest();
-			node.lastUpdated = handler.getLastUpdated();
+			node.name = handler.getSerialNumber();
+			node.id = handler.getHistoricalRequest();
+			node.size = handler.getLastUpdated();
 			
 			
 
@@ -184,20 +184,20 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 					FileInfo fileInfo = handler.readCardData(metadata.PrimaryAppletMetadata());
 					// The key is stamped on the FileInfo so the caller can tell which applet the
 					// data came from.
-					fileInfo.appletKey = metadata.PrimaryAppletMetadata().key;
-					node.primaryApplet = fileInfo;
+					fileInfo.id = metadata.PrimaryAppletMetadata().id;
+					node.parent = fileInfo;
 				}
 
 				// if the metadata doesnt define secondary applets then do nothing
 				if (metadata.SecondaryAppletMetadata() != null)
 				{
 					// init return array for secondary data
-					node.secondaryApplets = new ArrayList<FileInfo>();
+					node.children = new ArrayList<FileInfo>();
 					
 					// select each secondary applet in turn
 					for(Section section : metadata.SecondaryAppletMetadata())
 					{
-						this.publishProgress(new TaskProgress("Selecting " + section.name + " applet..."));
+						this.publishProgress(new TaskProgress("Selecting " + section.title + " applet..."));
 						
 						// A secondary applet that fails to select or authenticate is skipped
 						// silently. The list holds only the sections actually read, so its
@@ -205,13 +205,13 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 						if (handler.selectApplet(section))
 						{		            	
 			            	// authenticate and read
-			            	this.publishProgress(new TaskProgress("Authenticating " + section.name + " applet..."));
+			            	this.publishProgress(new TaskProgress("Authenticating " + section.title + " applet..."));
 			            	if (handler.authenticate(section))
 			            	{
-			            		this.publishProgress(new TaskProgress("Reading " + section.name + " applet..."));
+			            		this.publishProgress(new TaskProgress("Reading " + section.title + " applet..."));
 			            		FileInfo fileInfo = handler.readCardData(section);
-			            		fileInfo.appletKey = section.key;
-			            		node.secondaryApplets.add(fileInfo);
+			            		fileInfo.id = section.id;
+			            		node.children.add(fileInfo);
 			            	}
 						}
 						
@@ -223,7 +223,7 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 				if (metadata.ThirdPartyAppletMetadata() != null)
 	            {
 					// init return array for third party data
-					node.thirdPartyApplets = new ArrayList<FileInfo>();
+					node.files = new ArrayList<FileInfo>();
 					
 					// we need to keep reading third party section until there are none left
 					boolean hasNextThirdPartyManufacturer;
@@ -246,11 +246,11 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 		            	{
 		            		this.publishProgress(new TaskProgress("Reading third party applet..."));
 		            		FileInfo fileInfo = handler.readCardData(metadata.ThirdPartyAppletMetadata());
-		            		// Unlike the other applets, this sets manufacturerKey rather than
-		            		// appletKey. Every third-party entry gets the same key from the shared
+		            		// Unlike the other applets, this sets name rather than
+		            		// id. Every third-party entry gets the same key from the shared
 		            		// metadata.
-		            		fileInfo.manufacturerKey = metadata.ThirdPartyAppletMetadata().key;
-		            		node.thirdPartyApplets.add(fileInfo);
+		            		fileInfo.name = metadata.ThirdPartyAppletMetadata().id;
+		            		node.files.add(fileInfo);
 		            	}
 		            	
 		            	// preemptively check for a further section before looping

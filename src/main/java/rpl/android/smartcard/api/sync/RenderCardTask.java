@@ -36,9 +36,9 @@ public class RenderCardTask {
 		RenderCardTaskResult result = null;
 		try {
 			HashMap<String, String> cardValues = params[0].CardData;
-			// The pack's stored render data goes through b.a and is cast to RenderData.
-			RenderData renderData = (RenderData) b
-					.a(params[0].RenderPack.RenderData);
+			// The pack's stored render data is deserialised and cast to RenderData.
+			RenderData renderData = (RenderData) SerializationUtils
+					.deserialize(params[0].RenderPack.RenderData);
 			CardRenderData rd;
 			result = new RenderCardTaskResult();
 	

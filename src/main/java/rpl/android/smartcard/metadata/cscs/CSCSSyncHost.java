@@ -1,6 +1,10 @@
 package rpl.android.smartcard.metadata.cscs;
 
+import org.apache.commons.lang3.StringUtils;
+
 import rpl.android.smartcard.interfaces.ICardInsertedParams;
+import rpl.android.smartcard.interfaces.ICheckSyncStatusEvents;
+import rpl.android.smartcard.interfaces.ICheckSyncStatusParams;
 import rpl.android.smartcard.interfaces.IDoHeartbeatEvents;
 import rpl.android.smartcard.interfaces.IDoHeartbeatParams;
 import rpl.android.smartcard.interfaces.IGetRenderDataEvents;
@@ -53,6 +57,13 @@ public class CSCSSyncHost implements ISyncHost {
   
   public String DoHeartbeatURL() {
     return this.baseUrl + "/v2/RPL.SmartCard.Service.ManagementService_JSON.svc/DoHeartbeat";
+  }
+  
+  public String GetCheckSyncStatusURL() {
+    return this.baseUrl + "/v2/RPL.SmartCard.Service.ManagementService_JSON.svc/CheckSyncStatus";
+  }
+  
+  public void CheckSyncStatus(ICheckSyncStatusEvents events, ICheckSyncStatusParams params) {
   }
   
   public String GetBrandingURL() {

@@ -1,0 +1,9 @@
+package rpl.torlezo.web;
+
+/**
+ * Request body of card/cancelcard; the keys are lower case.
+ */
+public class CancelCardParameters
+{
+    public String serialNo, xml, photo;
+}

@@ -1,0 +1,11 @@
+package rpl.torlezo.web;
+
+/**
+ * Request body of card/cardinserted.
+ */
+public class CardInsertedParameters
+{
+    public String ATR, Mode, SerialNumber, StationID;
+    public CardReader Reader;
+    public boolean SkipCheckSyncStatus;
+}

@@ -1,0 +1,9 @@
+package rpl.torlezo.web;
+
+/**
+ * Request body of card/getindividualfatigueinformation.
+ */
+public class GetIndividualFatigueInformationParams
+{
+    public String SerialNumber;
+}

@@ -1,0 +1,9 @@
+package rpl.torlezo.web;
+
+/**
+ * Request body of data/getcardrenderdata; LastUpdated is text here.
+ */
+public class GetRenderDataParams
+{
+    public String LastUpdated, CardSchemeName, Platform;
+}

@@ -1,0 +1,10 @@
+package rpl.torlezo.web;
+
+/**
+ * Reply of swipe/uploadswipe.
+ */
+public class UploadSwipeResponse
+{
+    public boolean Result;
+    public String ErrorInfo;
+}

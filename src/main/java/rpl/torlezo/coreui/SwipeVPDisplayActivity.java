@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -165,8 +166,10 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
         		// result arrives in onActivityResult, possibly after the activity was recreated.
         		picturePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/" + imageFileName; 
         		File file = new File(picturePath);
-        		Uri outputFileUri = Uri.fromFile(file);    			
+        		// A file:// Uri may not leave the app from API 24; the camera writes through the FileProvider.
+        		Uri outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
         		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        		cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);        
         		// Request code 3 is the one onActivityResult handles for the evidence photo.
         		startActivityForResult(cameraIntent, 3);

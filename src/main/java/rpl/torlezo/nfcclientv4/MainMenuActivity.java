@@ -1,6 +1,5 @@
 package rpl.torlezo.nfcclientv4;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -63,13 +62,12 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 	private BroadcastReceiver exitReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// On confirmation this opens PresentCardActivity and finishes the context passed to
-			// onReceive, which is this activity because it registered the receiver, so the menu is
-			// removed from the back stack.
+			// On confirmation this opens PresentCardActivity and finishes this activity, which
+			// registered the receiver, so the menu is removed from the back stack.
 			if ("ConfirmExitSupervisor".equals(intent.getAction())){
 				Intent menuIntent = new Intent(context, PresentCardActivity.class);
 				startActivity(menuIntent);
-				((Activity)context).finish();
+				finish();
 			}
 		}
 	};

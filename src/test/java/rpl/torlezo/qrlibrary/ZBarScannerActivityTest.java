@@ -9,33 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import rpl.torlezo.host.AppHost;
+
 /** Job 20: a camera preview frame holding a QR code gives SCAN_RESULT. */
 @RunWith(RobolectricTestRunner.class)
 public class ZBarScannerActivityTest {
-
-    /** An NV21 frame: the QR code drawn in the luminance plane, grey chroma after it. */
-    private static byte[] nv21Frame(String text, int w, int h) throws Exception {
-        byte[] frame = new byte[w * h * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int side = Math.min(w, h);
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-        for (int y = 0; y < h; y++)
-            for (int x = 0; x < w; x++)
-                frame[y * w + x] = x < side && y < side && qr.get(x, y) ? 0 : (byte) 255;
-        return frame;
-    }
 
     @Test
     public void qrFrameGivesScanResult() throws Exception {
@@ -47,7 +31,7 @@ public class ZBarScannerActivityTest {
         activity.onPreviewFrame(new byte[size.width * size.height * 3 / 2], camera);
         assertFalse(activity.isFinishing());
 
-        activity.onPreviewFrame(nv21Frame("http://127.0.0.1:8080", size.width, size.height), camera);
+        activity.onPreviewFrame(AppHost.qrFrame("http://127.0.0.1:8080", size.width, size.height), camera);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("http://127.0.0.1:8080", shadowOf(activity).getResultIntent().getStringExtra("SCAN_RESULT"));

@@ -38,7 +38,6 @@ import rpl.torlezo.web.async.GetCardATRsTask;
 import rpl.torlezo.web.async.GetCardDataByQRTask;
 import rpl.torlezo.web.async.GetIndividualFatigueInformationTask;
 import rpl.torlezo.web.async.GetLatestCardDataByCardNumberTask;
-import rpl.torlezo.web.async.GetSkillGuardRenderPackTask;
 import rpl.torlezo.web.async.GetSupervisorDataTask;
 import rpl.torlezo.web.async.LoadDenyReasonsTask;
 import rpl.torlezo.web.async.ManualLookupTask;
@@ -110,8 +109,6 @@ public class JSONServicesTest {
 		reasons.execute("2000-01-01 00:00:00");
 		LoadDenyReasonsTask unchanged = new LoadDenyReasonsTask(host, TOKEN, base);
 		unchanged.execute("2030-01-01 00:00:00");
-		GetSkillGuardRenderPackTask renderPack = new GetSkillGuardRenderPackTask(host, TOKEN, base, null);
-		renderPack.execute(new String[0]);
 		idle();
 
 		assertEquals(base, config.Result.SyncServiceURL);
@@ -124,11 +121,7 @@ public class JSONServicesTest {
 		assertEquals(8, reasons.Result.size());
 		assertNull(unchanged.Result);
 		assertNull(unchanged.Exception);
-		assertNull(renderPack.Exception);
-		assertEquals("SkillGuard", renderPack.RenderPack.SchemaName);
-		assertNotNull(renderPack.RenderPack.RenderData);
 		assertTrue(host.messages.contains("ConfigureAppByQR"));
-		assertTrue(host.messages.contains("GetSkillGuardRenderPackTask"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class SkillGuardSyncHost implements ISyncHost {
     	// Converts the serial bytes to hex and decodes them back to text, so the card serial is
     	// read as characters. A null array throws.
     	String hex = HexConverter.fromHex(HexConverter.toHex(mifareSerialNumber, mifareSerialNumber.length));
-    	// c.b guards the text first. Only a serial whose text contains "ssg2", in any case, can be
+    	// isNotEmpty guards the text first. Only a serial whose text contains "ssg2", in any case, can be
     	// synced.
     	if (StringUtils.isNotEmpty(hex))
 		{

@@ -264,10 +264,10 @@ public final class StandInServer
             }
             case "card/cardinserted":
             case "svc/cardinserted":
-                return commands(q, cardBySerial(first(q, "SerialNumber", "CardSerialNo")) == null);
+                return cardBySerial(serial(q)) == null ? commands(q, "Abort", "Card not known") : commands(q, "Access", "");
             case "card/processresponse":
             case "svc/processcommandlistresponse":
-                return commands(q, false);
+                return checkResponses(q);
             case "card/cancelcard":
             {
                 JsonObject c = cardBySerial(s(q, "serialNo"));
@@ -525,22 +525,83 @@ public final class StandInServer
     }
 
     /**
-     * A one-command list: EndConversation, or AbortProcessing for an unknown card. Requests of the
-     * sync API (they carry ATR/Mode) get its command form and names; the others get the CSCS form.
+     * A one-command list. "Access": a CardAccess command reading the card's last-updated date
+     * (80 CA DF 20, 7 bytes), which checkResponses then checks; "End": EndConversation; "Abort":
+     * AbortProcessing. Requests of the sync API (they carry ATR/Mode) get its command form and
+     * names (APDU bytes as numbers); the others get the CSCS form (APDU bytes as Base64 strings).
      */
-    private String commands(JsonObject q, boolean abort)
+    private String commands(JsonObject q, String kind, String message)
     {
         boolean sync = q.has("ATR") || q.has("Mode");
+        boolean access = kind.equals("Access");
+        String type = access ? "Card_Access" : kind.equals("Abort") ? "Abort_Processing" : "End_Conversation";
         JsonObject cmd = new JsonObject();
-        cmd.addProperty("CommandType", abort ? (sync ? "Abort_Processing" : "AbortProcessing") : (sync ? "End_Conversation" : "EndConversation"));
-        cmd.addProperty("Message", abort ? "Card not known" : "");
-        cmd.addProperty(sync ? "Serial" : "SerialNumber", first(q, "SerialNumber", "CardSerialNo").trim());
+        cmd.addProperty("CommandType", sync ? type : type.replace("_", ""));
+        cmd.addProperty("Message", message);
+        cmd.addProperty(sync ? "Serial" : "SerialNumber", serial(q).trim());
         cmd.addProperty("TransactionID", UUID.randomUUID().toString());
-        cmd.addProperty("HaltOnError", false);
-        cmd.addProperty("Done", true);
+        cmd.addProperty("HaltOnError", access);
+        cmd.addProperty("Done", !access);
+        if (access)
+        {
+            JsonObject apdu = sync ? new JsonObject() : cmd;
+            byte[] header = {(byte) 0x80, (byte) 0xCA, (byte) 0xDF, 0x20, 0, 7};
+            String[] keys = {"Class", "Instruction", "Parameter1", "Parameter2", "LengthIn", "LengthExpected"};
+            for (int i = 0; i < keys.length; i++)
+                if (sync)
+                    apdu.addProperty(keys[i], header[i]);
+                else
+                    apdu.addProperty(keys[i], Base64.getEncoder().encodeToString(new byte[] {header[i]}));
+            apdu.addProperty("NumReturnBytes", 7);
+            apdu.addProperty("PositiveReturnValues", "9000");
+            if (sync)
+                cmd.add("APDU", apdu);
+        }
         JsonArray a = new JsonArray();
         a.add(cmd);
         return WIRE.toJson(a);
+    }
+
+    /**
+     * The card's answers to the commands sent: each completed CardAccess command must end in 90 00,
+     * and the last-updated read must give the date the server holds for the card. Then
+     * EndConversation, else AbortProcessing with the reason.
+     */
+    private String checkResponses(JsonObject q)
+    {
+        JsonObject card = cardBySerial(serial(q));
+        for (JsonElement e : arr(q, "CompletedCommandList"))
+        {
+            JsonObject cmd = e.getAsJsonObject();
+            if (!s(cmd, "CommandType").replace("_", "").equalsIgnoreCase("CardAccess"))
+                continue;
+            JsonObject apdu = cmd.has("APDU") ? cmd.getAsJsonObject("APDU") : cmd;
+            byte[] rx = Base64.getMimeDecoder().decode(s(apdu, "RXData"));
+            if (rx.length < 2 || rx[rx.length - 2] != (byte) 0x90 || rx[rx.length - 1] != 0)
+                return commands(q, "Abort", "The card did not carry out a command");
+            if (headerByte(apdu, "Instruction") == (byte) 0xCA && headerByte(apdu, "Parameter1") == (byte) 0xDF
+                    && (card == null || rx.length != 9 || !String.format("%04d-%02d-%02d %02d:%02d", ((rx[0] & 0xFF) << 8) | (rx[1] & 0xFF),
+                            rx[2], rx[3], rx[4], rx[5]).equals(s(card, "LastUpdated"))))
+                return commands(q, "Abort", "The card's data differs from the server's");
+        }
+        return commands(q, "End", "");
+    }
+
+    /** The card serial of a sync request, else of the first command it returns. */
+    private static String serial(JsonObject q)
+    {
+        String serial = first(q, "SerialNumber", "CardSerialNo");
+        JsonArray done = arr(q, "CompletedCommandList");
+        return serial.isEmpty() && done.size() > 0 ? first(done.get(0).getAsJsonObject(), "Serial", "SerialNumber") : serial;
+    }
+
+    /** An APDU header byte of a command: a number (sync API) or a one-byte Base64 string (CSCS). */
+    private static byte headerByte(JsonObject apdu, String key)
+    {
+        JsonElement e = apdu.get(key);
+        if (e == null || e.isJsonNull())
+            return 0;
+        return e.getAsJsonPrimitive().isNumber() ? e.getAsByte() : Base64.getMimeDecoder().decode(e.getAsString())[0];
     }
 
     // ---- card state ----

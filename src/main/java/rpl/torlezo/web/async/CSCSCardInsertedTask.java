@@ -59,11 +59,11 @@ public class CSCSCardInsertedTask extends AsyncTask {
 			// A null checksum array skips the status check and forces a full command fetch;
 			// otherwise only the first two checksums are sent.
 			if (checksums == null || JSONServices.CSCSCheckSyncStatus(
-        		context, userId, deviceId, cardSerial, cardAtr, issuer, cardType, 
+        		context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, 
         		token, checksums[0], checksums[1]).SyncRequired)
         	{		         
                 //get card commands to execute
-    			Result = JSONServices.CSCSCardInserted(context, userId, deviceId, cardSerial, cardAtr, issuer, cardType, token, language); 
+    			Result = JSONServices.CSCSCardInserted(context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, token, language); 
 			}
 			else //no sync required!
 			{

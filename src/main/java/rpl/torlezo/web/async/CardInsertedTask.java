@@ -61,11 +61,11 @@ public class CardInsertedTask extends AsyncTask {
 			// A null checksum array forces a full command fetch; otherwise four checksums are
 			// sent, so the handler has to return at least four entries.
 			if (checksums == null || JSONServices.CheckSyncStatus(
-        		context, userId, deviceId, cardSerial, cardAtr, issuer, cardType, 
+        		context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, 
         		token, checksums[0], checksums[1], checksums[2], checksums[3]).SyncRequired)
         	{		         
                 //get card commands to execute
-    			Result = JSONServices.CardInserted(context, userId, deviceId, cardSerial, cardAtr, issuer, cardType, token, language); 
+    			Result = JSONServices.CardInserted(context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, token, language); 
 			}
 			else //no sync required!
 			{

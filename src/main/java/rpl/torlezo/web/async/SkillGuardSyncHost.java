@@ -15,10 +15,11 @@ import rpl.android.smartcard.interfaces.ISyncEvents;
 import rpl.android.smartcard.interfaces.ISyncHost;
 import rpl.android.smartcard.metadata.cscs.CSCSDoHeartbeatTask;
 import rpl.android.smartcard.metadata.cscs.CSCSGetRenderDataTask;
+import rpl.android.smartcard.metadata.cscs.CSCSProcessCommandListTask;
 
 /**
- * Sync host for SkillGuard cards. Only the heartbeat and render-data calls start any work. The
- * card-inserted, sync-status and command-list calls do nothing.
+ * Sync host for SkillGuard cards: the same tasks as CSCSSyncHost, at the sync service's URLs. The
+ * sync-status call does nothing (no endpoint).
  */
 public class SkillGuardSyncHost implements ISyncHost {
 
@@ -50,6 +51,7 @@ public class SkillGuardSyncHost implements ISyncHost {
 	@Override
 	public void CardInserted(ISyncEvents handler,
 			ICardInsertedParams cardInsertedParams) {
+		new rpl.android.smartcard.metadata.cscs.CSCSCardInsertedTask(handler, CardInsertedURL(), authKey).execute(cardInsertedParams);
 	}
 
 	@Override
@@ -71,6 +73,7 @@ public class SkillGuardSyncHost implements ISyncHost {
 	@Override
 	public void ProcessCommandList(ISyncEvents handler,
 			IProcessCommandListParams processCommandListParams) {
+		new CSCSProcessCommandListTask(handler, ProcessCommandListResponseURL(), authKey).execute(processCommandListParams);
 	}
 
 	@Override

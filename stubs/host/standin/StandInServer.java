@@ -100,12 +100,6 @@ public final class StandInServer
         pool.shutdownNow();
     }
 
-    /** The working data file (changes are written there). */
-    public Path dataFile()
-    {
-        return dataFile;
-    }
-
     /** A copy of the current data (same keys as the data file). */
     public synchronized JsonObject data()
     {
@@ -128,19 +122,10 @@ public final class StandInServer
         return n == null ? 0 : n;
     }
 
-    /** The card data text (the tagged form SentinelCard parses) the server holds for a SentinelNumber, or null. */
-    public synchronized String cardData(String sentinelNumber)
-    {
-        for (JsonElement e : data.getAsJsonArray("cards"))
-            if (s(e.getAsJsonObject(), "SentinelNumber").equals(sentinelNumber))
-                return cardXml(e.getAsJsonObject());
-        return null;
-    }
-
     public static void main(String[] args) throws InterruptedException
     {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 0));
-        System.out.println("Stand-in server at " + server.baseUrl() + " (data: " + server.dataFile() + ")");
+        System.out.println("Stand-in server at " + server.baseUrl() + " (data: " + server.dataFile + ")");
         Thread.currentThread().join();
     }
 

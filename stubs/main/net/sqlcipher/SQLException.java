@@ -6,10 +6,6 @@ package net.sqlcipher;
 
 public class SQLException extends android.database.SQLException {
 
-    public SQLException(String message) {
-        super(message);
-    }
-
     public SQLException(String message, Throwable cause) {
         super(message, cause);
     }

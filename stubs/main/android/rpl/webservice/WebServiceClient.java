@@ -118,8 +118,6 @@ public class WebServiceClient
 
     private static String readAll(InputStream in) throws IOException
     {
-        if (in == null)
-            return "";
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         int n;

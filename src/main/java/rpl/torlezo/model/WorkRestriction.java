@@ -10,21 +10,16 @@ import java.util.TimeZone;
 
 /**
  * Restriction on a card holder's work, from a date and, unless permanent, until a date.
- * Dates are kept as text and as ticks, like Competence's expiry date.
+ * The until date is kept as text and as ticks, like Competence's expiry date; the from date as
+ * ticks only.
  */
 public class WorkRestriction implements Serializable
 {
     public String Name;
 
-    private String fromDate;
     private long fromDateTicks;
     private String untilDate;
     private long untilDateTicks;
-
-    public String getFromDate()
-    {
-        return fromDate;
-    }
 
     public long getFromDateTicks()
     {
@@ -44,7 +39,6 @@ public class WorkRestriction implements Serializable
 
     public void setFromDate(String date)
     {
-        fromDate = date;
         fromDateTicks = parseTicks(date);
     }
 
@@ -57,8 +51,6 @@ public class WorkRestriction implements Serializable
     public void setFromDate(long ticks)
     {
         fromDateTicks = ticks;
-        if (ticks != 0)
-            fromDate = format(ticks);
     }
 
     /** Zero ticks leave the text unset, so the restriction stays permanent. */

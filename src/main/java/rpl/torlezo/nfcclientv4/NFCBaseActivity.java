@@ -147,8 +147,8 @@ public class NFCBaseActivity extends NfcActivity implements MessageListener
     }
 
     /**
-     * Logs in the supervisor whose swipe is currentSwipe; the card's number keys the supervisor's
-     * saved selections and pending competences.
+     * Logs in the supervisor whose swipe is currentSwipe and turns on logInfo; the card's number
+     * keys the supervisor's saved selections and pending competences.
      */
     protected void processSwipe()
     {

@@ -1,14 +1,12 @@
 package rpl.torlezo.web;
 
+import rpl.android.smartcard.cardmodel.EncodedMessage;
+
 /**
- * A card command in the CSCS service's form: APDU header bytes as Base64 strings, type names without
- * underscores. JSONServices converts it to and from SmartcardCommand.
+ * A card command in the CSCS service's form, the wire form of the library's EncodedMessage: APDU
+ * header bytes as Base64 strings, type names without underscores. JSONServices converts it to and
+ * from SmartcardCommand.
  */
-public class CSCSSmartcardCommand
+public class CSCSSmartcardCommand extends EncodedMessage
 {
-    public String Message, SerialNumber, TransactionID, CommandType;
-    public String Class, Instruction, Parameter1, Parameter2, LengthIn, LengthExpected;
-    public String TXData, RXData, PositiveReturnValues;
-    public int NumReturnBytes;
-    public boolean HaltOnError, LeaveCardOpen, RewindPoint, Done;
 }

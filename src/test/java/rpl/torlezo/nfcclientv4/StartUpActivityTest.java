@@ -103,6 +103,17 @@ public class StartUpActivityTest {
     }
 
     @Test
+    public void unreachableCscsServiceStillEndsOnPresentCard() {
+        AppHost.configure();
+        AppPreferences.setCscsServiceUrl(app, "http://127.0.0.1:1/v2");
+        AppPreferences.setCscsRenderPack(app, null);
+
+        assertOpens(PresentCardActivity.class, launch());
+        assertNotNull("the failed steps are reported", ShadowToast.getTextOfLatestToast());
+        assertNotNull(AppPreferences.getSkillGuardRenderPack(app));
+    }
+
+    @Test
     public void offlineStartLoadsTheSavedAtrs() {
         AppHost.configure();
         assertOpens(PresentCardActivity.class, launch());

@@ -29,22 +29,16 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import rpl.torlezo.model.SentinelCard;
 import rpl.torlezo.model.SwipeEvent;
 import rpl.torlezo.util.MessageListener;
-import rpl.torlezo.web.async.AuthenticateTask;
-import rpl.torlezo.web.async.CSCSDoHeartBeatTask;
 import rpl.torlezo.web.async.CanSwipeCardTask;
-import rpl.torlezo.web.async.DoHeartBeatTask;
-import rpl.torlezo.web.async.GetAppConfigTask;
-import rpl.torlezo.web.async.GetCardATRsTask;
 import rpl.torlezo.web.async.GetCardDataByQRTask;
 import rpl.torlezo.web.async.GetIndividualFatigueInformationTask;
 import rpl.torlezo.web.async.GetLatestCardDataByCardNumberTask;
 import rpl.torlezo.web.async.GetSupervisorDataTask;
 import rpl.torlezo.web.async.LoadDenyReasonsTask;
 import rpl.torlezo.web.async.ManualLookupTask;
-import rpl.torlezo.web.async.VisitorPassLookupTask;
 import standin.StandInServer;
 
-/** The web-service calls of the jobs, run through their tasks as the screens start them, against the stand-in server. */
+/** The web-service calls' refused and error paths the screen tests do not reach, through the tasks, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class JSONServicesTest {
@@ -93,81 +87,23 @@ public class JSONServicesTest {
 	}
 
 	@Test
-	public void startUpAndConfigureCalls() {
-		GetAppConfigTask config = new GetAppConfigTask(host, null, base);
-		config.execute();
-		AuthenticateTask auth = new AuthenticateTask(host, base, "APPNAME", "TorleZo");
-		auth.execute();
-		DoHeartBeatTask heartBeat = new DoHeartBeatTask(host, TOKEN, base, "station", "pkg", "reader", "NFC", "user");
-		heartBeat.execute();
-		CSCSDoHeartBeatTask cscsHeartBeat = new CSCSDoHeartBeatTask(host, TOKEN,
-				base + "/v2/RPL.SmartCard.Service.ManagementService_JSON.svc", "station", "pkg", "reader", "NFC", "user");
-		cscsHeartBeat.execute();
-		GetCardATRsTask atrs = new GetCardATRsTask(host, TOKEN, base);
-		atrs.execute(new Integer[] {0});
-		LoadDenyReasonsTask reasons = new LoadDenyReasonsTask(host, TOKEN, base);
-		reasons.execute("2000-01-01 00:00:00");
+	public void lookupsThatFindNothing() {
+		GetCardDataByQRTask unknownQR = new GetCardDataByQRTask(host, TOKEN, base);
+		unknownQR.execute("QR-NONE");
+		GetSupervisorDataTask notSupervisor = new GetSupervisorDataTask(host, TOKEN, base);
+		notSupervisor.execute(WORKER_SERIAL);
+		ManualLookupTask noMatch = new ManualLookupTask(host, TOKEN, base, "Z", "Nobody", null, null, null);
+		noMatch.execute(0);
 		LoadDenyReasonsTask unchanged = new LoadDenyReasonsTask(host, TOKEN, base);
 		unchanged.execute("2030-01-01 00:00:00");
 		idle();
 
-		assertEquals(base, config.Result.SyncServiceURL);
-		assertEquals(base + "/v2", config.Result.CSCSURL);
-		assertNotNull(config.Result.FatigueManagementActive.toString());
-		assertFalse(auth.Result.isEmpty());
-		assertTrue(heartBeat.Result.ServiceIsUp);
-		assertTrue(cscsHeartBeat.Result.ServiceIsUp);
-		assertEquals(1, atrs.Result.size());
-		assertEquals(8, reasons.Result.size());
-		assertNull(unchanged.Result);
-		assertNull(unchanged.Exception);
-		assertTrue(host.messages.contains("ConfigureAppByQR"));
-	}
-
-	@Test
-	public void cardLookupsAndLookupsThatFindNothing() {
-		GetCardDataByQRTask byQR = new GetCardDataByQRTask(host, TOKEN, base);
-		byQR.execute("QR-SUP-100001");
-		GetCardDataByQRTask unknownQR = new GetCardDataByQRTask(host, TOKEN, base);
-		unknownQR.execute("QR-NONE");
-		GetLatestCardDataByCardNumberTask byNumber = new GetLatestCardDataByCardNumberTask(host, TOKEN, base);
-		byNumber.execute("200002");
-		GetSupervisorDataTask supervisor = new GetSupervisorDataTask(host, TOKEN, base);
-		supervisor.execute(SUPERVISOR_SERIAL);
-		GetSupervisorDataTask notSupervisor = new GetSupervisorDataTask(host, TOKEN, base);
-		notSupervisor.execute(WORKER_SERIAL);
-		VisitorPassLookupTask pass = new VisitorPassLookupTask(host, TOKEN, base);
-		pass.execute("TVP-300003");
-		ManualLookupTask lookup = new ManualLookupTask(host, TOKEN, base, "B", "Worker", null, null, "1990-02-02");
-		lookup.execute(0);
-		ManualLookupTask noMatch = new ManualLookupTask(host, TOKEN, base, "Z", "Nobody", null, null, null);
-		noMatch.execute(0);
-		idle();
-
-		assertTrue(host.messages.contains("GetCardDataByQR"));
-		assertEquals("QR-SUP-100001", byQR.QRCode);
-		assertEquals(SUPERVISOR_SERIAL, byQR.SerialNumber);
-		SentinelCard card = new SentinelCard(byQR.SerialNumber, byQR.XMLData, null, byQR.PhotoData, byQR.CompetenceData,
-				null, null, null, null, null, null, null, null);
-		assertEquals("100001", card.SentinelNumber);
-		assertEquals((byte) 0xFF, byQR.PhotoData[0]);
 		assertNull(unknownQR.Exception);
 		assertNull(unknownQR.Result);
-
-		assertTrue(host.messages.contains("GetLatestCardDataByCardNumber"));
-		assertEquals("SkillGuard Card", byNumber.CardType);
-		assertEquals(WORKER_SERIAL, byNumber.SerialNumber);
-
-		assertTrue(host.messages.contains("GetSupervisorData"));
-		assertEquals("North Line", supervisor.Result.Projects.get(0).Name);
-		assertEquals(2, supervisor.Result.ProjectSites.size());
 		assertNull(notSupervisor.Result);
-
-		assertEquals("TVP-300003", pass.Result.QRCode);
-		assertEquals(1, lookup.Result.size());
-		assertEquals("200002", lookup.Result.get(0).SentinelNumber);
-		assertTrue(lookup.Result.get(0).getCanSwipe());
 		assertEquals(0, noMatch.Result.size());
+		assertNull(unchanged.Result);
+		assertNull(unchanged.Exception);
 	}
 
 	@Test

@@ -57,13 +57,13 @@ public class SmartCardSession {
 	public void readCardInfo() throws CardException {
 		if (send(SmartCardCommandFactory.SelectCardManager())) {
 			byte[] cplc = transmit(SmartCardCommandFactory.ReadCPLC().GetCommand());
-			if (SmartCardHandler.isSuccessStatus(cplc) && cplc.length >= 35) {
+			if (SmartCardHandler.isSuccessStatus(cplc)) {
 				String hex = HexConverter.toHex(cplc, cplc.length);
 				serialNumber = hex.substring(6, 14) + hex.substring(26, 46) + hex.substring(62, 66);
 			}
 		}
 		byte[] date = transmit(SmartCardCommandFactory.GetLastUpdatedDate().GetCommand());
-		if (SmartCardHandler.isSuccessStatus(date) && date.length >= 9) {
+		if (SmartCardHandler.isSuccessStatus(date)) {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 			cal.clear();
 			cal.set(((date[0] & 0xFF) << 8) | (date[1] & 0xFF), (date[2] & 0xFF) - 1, date[3], date[4], date[5], date[6]);

@@ -22,7 +22,7 @@ public class GetCardDataByQRTask extends AsyncTask<String, String, String>
     private String token;
     private String url;
 
-    /** Set by the caller when the QR code came from a manual lookup rather than a scan. */
+    /** Read by the hosts to tell a manual lookup from a scan; nothing sets it, so it stays false. */
     public boolean FromManualLookup;
 
     public String QRCode;

@@ -23,7 +23,6 @@ public class GetIndividualFatigueInformationTask extends AsyncTask<String, Strin
     private String serialNumber;
 
     public FatigueInformation Result;
-    public WebServiceException Exception;
 
     public GetIndividualFatigueInformationTask(Context context, String token, String url, String serialNumber)
     {
@@ -43,7 +42,7 @@ public class GetIndividualFatigueInformationTask extends AsyncTask<String, Strin
         }
         catch (WebServiceException e)
         {
-            Exception = e;
+            // Result stays null.
         }
         return "ok";
     }

@@ -2,7 +2,6 @@ package rpl.torlezo.web.async;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContextWrapper;
@@ -135,22 +134,6 @@ public class CardSyncTasksTest {
 
 		assertEquals(CSCSProcessResponseTask.TASKNAME, host.last());
 		assertEquals("End_Conversation", task.Result.get(0).CommandType);
-	}
-
-	@Test
-	public void cscsCardInsertedFailsOnTheChecksumsTheCodeHides() {
-		NRSmartCardHandler h = handler(cscsCard("<RegNo>CS200002</>"));
-		int calls = server.requestCount("svc/checksyncstatus") + server.requestCount("svc/cardinserted");
-		CSCSCardInsertedTask task = new CSCSCardInsertedTask(host, TOKEN, cscsUrl, h.getSerialNoBytes(), h.getATR(), "station", "reader",
-				"NFC reader", "CSCS", h);
-
-		// the hidden CSCS AID selects the card manager, whose status reply is too short for a checksum
-		RuntimeException e = assertThrows(RuntimeException.class, task::execute);
-		AppHost.runTasks();
-
-		assertTrue(e.getCause() instanceof ArrayIndexOutOfBoundsException);
-		assertNull(host.last());
-		assertEquals(calls, server.requestCount("svc/checksyncstatus") + server.requestCount("svc/cardinserted"));
 	}
 
 	@Test

@@ -175,7 +175,7 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 				
 				// authenticate with primary applet
 				this.publishProgress(new TaskProgress("Authenticating primary applet..."));
-				// A failed authentication is not an error here; primaryApplet simply stays unset
+				// A failed authentication is not an error here; node.parent simply stays unset
 				// and the read continues with the other applets.
 				if (handler.authenticate(metadata.PrimaryAppletMetadata())) 
 				{

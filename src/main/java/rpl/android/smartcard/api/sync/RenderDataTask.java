@@ -39,8 +39,7 @@ public class RenderDataTask {
             if (rd == null)
                 rd = new RenderPack("CSCS", null);
 
-            // When c.c holds for the schema name, it is replaced with "CSCS" so a resource name
-            // can still be built.
+            // A blank schema name is replaced with "CSCS" so a resource name can still be built.
             if (StringUtils.isBlank(rd.SchemaName))
                 rd.SchemaName = "CSCS";
             

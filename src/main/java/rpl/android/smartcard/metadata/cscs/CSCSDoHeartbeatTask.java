@@ -9,8 +9,7 @@ import rpl.android.smartcard.interfaces.IDoHeartbeatParams;
 import rpl.android.smartcard.interfaces.ITaskProgress;
 
 /**
- * Posts a heartbeat to the service; any failure, an empty reply included, comes back as a
- * DoHeartbeatErrorResult.
+ * Posts a heartbeat to the service; a failed call comes back as a DoHeartbeatErrorResult.
  */
 public class CSCSDoHeartbeatTask extends AsyncTask<IDoHeartbeatParams, ITaskProgress, IAsyncTaskResult> {
 
@@ -37,8 +36,6 @@ public class CSCSDoHeartbeatTask extends AsyncTask<IDoHeartbeatParams, ITaskProg
       WebServiceClient client = new WebServiceClient();
       publishProgress(new DoHeartbeatProgress(this, "Calling service..."));
       JSONResponse_DoHeartbeat response = (JSONResponse_DoHeartbeat) client.send(url, bodyData, JSONResponse_DoHeartbeat.class, true, apiKey);
-      if (response == null)
-        throw new Exception("Empty reply from DoHeartbeat");
 
       return new DoHeartbeatResult(this, response);
     } catch (Exception e) {

@@ -9,8 +9,8 @@ import rpl.android.smartcard.interfaces.IGetRenderDataParams;
 import rpl.android.smartcard.interfaces.ITaskProgress;
 
 /**
- * Asks the service for the render data changed since a date; any failure, an empty reply
- * included, comes back as a GetRenderDataErrorResult.
+ * Asks the service for the render data changed since a date; a failed call comes back as a
+ * GetRenderDataErrorResult.
  */
 public class CSCSGetRenderDataTask extends AsyncTask<IGetRenderDataParams, ITaskProgress, IAsyncTaskResult> {
 
@@ -37,8 +37,6 @@ public class CSCSGetRenderDataTask extends AsyncTask<IGetRenderDataParams, ITask
       WebServiceClient client = new WebServiceClient();
       publishProgress(new GetRenderDataProgress(this, "Calling service..."));
       JSONResponse_GetRenderData response = (JSONResponse_GetRenderData) client.send(url, bodyData, JSONResponse_GetRenderData.class, true, apiKey);
-      if (response == null)
-        throw new Exception("Empty reply from GetCardRenderData");
 
       return new GetRenderDataResult(this, response);
     } catch (Exception e) {

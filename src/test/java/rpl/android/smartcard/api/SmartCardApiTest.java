@@ -2,6 +2,7 @@ package rpl.android.smartcard.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +62,13 @@ public class SmartCardApiTest {
 		StandInCard.remove();
 	}
 
-	/** A CSCS card (CSCS and "SkillGuard for CSCS" applets) with the worker's serial and date. */
+	/** A CSCS card (CSCS and "SkillGuard for CSCS" applets) with the given serial (the worker's by default). */
 	private static StandInCard cscsCard() {
-		return new StandInCard("47905100000000000000002000020001", "CSCS", "2024-01-01 09:00")
+		return cscsCard("47905100000000000000002000020001");
+	}
+
+	private static StandInCard cscsCard(String serial) {
+		return new StandInCard(serial, "CSCS", "2024-01-01 09:00")
 				.dataStore(StandInCard.CSCS_AID, 0, CSCS_XML)
 				.dataStore(StandInCard.CSCS_AID, 1, new byte[] { 1, 2, 3 })
 				.dataStore(StandInCard.TORLEZO_FOR_CSCS_AID, 0, "<TorleZoNo>200002</>".getBytes(StandardCharsets.US_ASCII));
@@ -79,6 +84,17 @@ public class SmartCardApiTest {
 	private SmartCardAPI api() {
 		AppHost.server();
 		return new SmartCardAPI(RuntimeEnvironment.getApplication());
+	}
+
+	private SmartCardAPI.ISyncCardEvents syncCardEvents() {
+		return new SmartCardAPI.ISyncCardEvents() {
+			public void onPostExecute(AsyncTaskResult<SyncCardResult> r) {
+				result[0] = r;
+			}
+
+			public void onProgressUpdate(ITaskProgress... progress) {
+			}
+		};
 	}
 
 	@SuppressWarnings("unchecked")
@@ -152,14 +168,7 @@ public class SmartCardApiTest {
 		StandInServer server = AppHost.server();
 		int responses = server.requestCount("svc/processcommandlistresponse");
 
-		api().SyncCard(new SmartCardAPI.ISyncCardEvents() {
-			public void onPostExecute(AsyncTaskResult<SyncCardResult> r) {
-				result[0] = r;
-			}
-
-			public void onProgressUpdate(ITaskProgress... progress) {
-			}
-		}, StandInCard.tapIntent(), new CSCSSyncHost(server.baseUrl(), "cscs-key"),
+		api().SyncCard(syncCardEvents(), StandInCard.tapIntent(), new CSCSSyncHost(server.baseUrl(), "cscs-key"),
 				new CSCSMetadata(HexCodec.hexToBytes(StandInCard.TORLEZO_FOR_CSCS_AID)));
 		SyncCardResult sync = this.<SyncCardResult>result().getResult();
 
@@ -169,6 +178,33 @@ public class SmartCardApiTest {
 		assertNull(sync.SyncException);
 		assertArrayEquals(CSCS_XML, sync.CardData.parent.records.get(0).data);
 		assertEquals("<TorleZoNo>200002</>", new String(sync.CardData.children.get(0).records.get(0).data, StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void syncCardWithCheckSyncsOnlyACardTheServerMarksAsNeedingIt() {
+		StandInServer server = AppHost.server();
+		CSCSSyncHost host = new CSCSSyncHost(server.baseUrl(), "cscs-key");
+		CSCSMetadata metadata = new CSCSMetadata(HexCodec.hexToBytes(StandInCard.TORLEZO_FOR_CSCS_AID));
+		int checks = server.requestCount("svc/checksyncstatus"), inserted = server.requestCount("svc/cardinserted");
+
+		// the supervisor's card: the server's data marks it as needing no sync, so it is only read
+		StandInCard.insert(cscsCard("47905100000000000000001000010001"));
+		api().SyncCardWithCheck(syncCardEvents(), StandInCard.tapIntent(), host, metadata);
+		SyncCardResult read = this.<SyncCardResult>result().getResult();
+		assertEquals(checks + 1, server.requestCount("svc/checksyncstatus"));
+		assertEquals(inserted, server.requestCount("svc/cardinserted"));
+		assertFalse(read.SyncAttempted);
+		assertNull(read.SyncException);
+		assertArrayEquals(CSCS_XML, read.CardData.parent.records.get(0).data);
+
+		// the worker's card is marked SyncRequired: the CardInserted exchange runs, then the read
+		StandInCard.insert(cscsCard());
+		api().SyncCardWithCheck(syncCardEvents(), StandInCard.tapIntent(), host, metadata);
+		SyncCardResult sync = this.<SyncCardResult>result().getResult();
+		assertEquals(checks + 2, server.requestCount("svc/checksyncstatus"));
+		assertEquals(inserted + 1, server.requestCount("svc/cardinserted"));
+		assertTrue(sync.SyncAttempted && sync.SyncSuccess);
+		assertArrayEquals(CSCS_XML, sync.CardData.parent.records.get(0).data);
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class CSCSSyncHost implements ISyncHost {
   }
   
   public void CheckSyncStatus(ICheckSyncStatusEvents events, ICheckSyncStatusParams params) {
+    new CSCSCheckSyncStatusTask(events, GetCheckSyncStatusURL(), apiKey).execute(params);
   }
   
   public String GetBrandingURL() {

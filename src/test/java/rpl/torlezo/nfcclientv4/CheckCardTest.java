@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -167,11 +168,17 @@ public class CheckCardTest {
 		assertEquals("Cardless Spot Check", lastUpload().get("SwipeEvent").getAsString());
 		assertEquals(WORKER_SERIAL, lastUpload().get("SerialNumber").getAsString());
 
-		// offline, among the cached cards (the check above cached the worker's), as the team list asks
+		// as the team list asks: an expired card (CanSwipe 0) is listed with the line telling why it can't be chosen
+		TextView limit = find(lookup(new Intent().putExtra("swipein", true), "C", "Expired", "200003")).getChildAt(0).findViewById(R.id.tvManualSwipeLimit);
+		assertEquals(View.VISIBLE, limit.getVisibility());
+		assertEquals(check.getString(R.string.manual_lookup_swipe_limit), limit.getText().toString());
+
+		// offline, among the cached cards (the check above cached the worker's)
 		AppHost.online(false);
 		results = find(lookup(new Intent().putExtra("swipein", true), "B", "worker", "200-002"));
 		assertEquals(1, results.getCount());
 		assertEquals("Ben Worker", ((TextView) results.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+		assertEquals(View.GONE, results.getChildAt(0).findViewById(R.id.tvManualSwipeLimit).getVisibility());
 	}
 
 	@Test

@@ -905,6 +905,8 @@ public class CoreCardFragment extends Fragment
 			}
 			else
 			{
+				previousLocationsTable.removeAllViews();
+				
 				if (fatigueInformation.PreviousLocations != null)
 				{
 					for (FatigueInformationPreviousLocation fatigueInformationPreviousLocation : fatigueInformation.PreviousLocations)
@@ -971,14 +973,15 @@ public class CoreCardFragment extends Fragment
 		// keeps the questions hidden, and its travel times are left untouched.
 		if((!sentinelCard.getIsSuspended() && !sentinelCard.getIsCancelled() && !sentinelCard.getIsExpired() && !sentinelCard.getIsCSCSExpired() && sentinelCard.hasPrimarySponsor() && !awardCompetence) && displayMessage.equals(""))
 		{
-			// With no server data, both travel times default to 0 h 0 m rather than the unset -1,
-			// so formatDuration shows a value instead of an empty string.
+			// With no server data, a travel time the user picked is kept, and any other defaults
+			// to 0 h 0 m rather than the unset -1, so formatDuration shows a value instead of an
+			// empty string.
 			if (fatigueInformation == null)
 			{
-				fatigueQuestions.TravelTimeFromPlaceOfRestHours = 0;
-				fatigueQuestions.TravelTimeFromPlaceOfRestMinutes = 0;
-				fatigueQuestions.TravelTimeToPlaceOfRestHours = 0;
-				fatigueQuestions.TravelTimeToPlaceOfRestMinutes = 0;
+				fatigueQuestions.TravelTimeFromPlaceOfRestHours = savedQuestions.TravelTimeFromPlaceOfRestHours >= 0 ? savedQuestions.TravelTimeFromPlaceOfRestHours : 0;
+				fatigueQuestions.TravelTimeFromPlaceOfRestMinutes = savedQuestions.TravelTimeFromPlaceOfRestMinutes >= 0 ? savedQuestions.TravelTimeFromPlaceOfRestMinutes : 0;
+				fatigueQuestions.TravelTimeToPlaceOfRestHours = savedQuestions.TravelTimeToPlaceOfRestHours >= 0 ? savedQuestions.TravelTimeToPlaceOfRestHours : 0;
+				fatigueQuestions.TravelTimeToPlaceOfRestMinutes = savedQuestions.TravelTimeToPlaceOfRestMinutes >= 0 ? savedQuestions.TravelTimeToPlaceOfRestMinutes : 0;
 			}
 			else
 			{

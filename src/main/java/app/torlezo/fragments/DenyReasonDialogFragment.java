@@ -67,14 +67,13 @@ public class DenyReasonDialogFragment extends DialogFragment {
         }
 	      
         if (denyReasons != null) {
-        	ArrayList<DenyReason> reasons = denyReasons;
+        	ArrayList<DenyReason> reasons = new ArrayList<DenyReason>(denyReasons);
         	
         	DenyReason firstReason = new DenyReason();        	
         	firstReason.ReasonID = "";
         	firstReason.ReasonDescription = "Please Select...";
         	        	
-        	// Adds the placeholder to the shared list itself, so each view creation puts in one
-        	// more placeholder.
+        	// Adds the placeholder to a copy of the list, so the shared list stays without it.
         	reasons.add(0, firstReason);        	
         	ArrayAdapter<DenyReason> adapter = new TintedListAdapter<DenyReason>(context, android.R.layout.simple_spinner_item, reasons, "#000000");
         	
@@ -86,7 +85,7 @@ public class DenyReasonDialogFragment extends DialogFragment {
 	        // The framework title divider is looked up by name to colour it.
 	        int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 	        View divider = dialog.findViewById(dividerId);
-	        divider.setBackgroundColor(Color.GRAY);	        	        	        
+	        if (divider != null) divider.setBackgroundColor(Color.GRAY);	        	        	        
         }
         
 	 			 		 	
@@ -146,7 +145,7 @@ public class DenyReasonDialogFragment extends DialogFragment {
 	
 	@Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Saves the list including the placeholder, which is then added again on restore.
+		// Saves the list without the placeholder, which is added again on restore.
 		savedInstanceState.putSerializable("reasons", this.denyReasons);
         super.onSaveInstanceState(savedInstanceState);
     }

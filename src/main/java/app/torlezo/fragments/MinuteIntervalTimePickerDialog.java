@@ -110,13 +110,18 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
          
          }catch (Exception e) {
              e.printStackTrace();
+             // Fall back to the limited picker; the stored index is turned back into real minutes.
+             if (fullPickerSupported && timePicker != null) {
+                 fullPickerSupported = false;
+                 timePicker.setCurrentMinute(timePicker.getCurrentMinute() * minuteInterval);
+             }
          }
 
     }
  
     @Override
     public void onClick(DialogInterface dialog, int which) {        
-        if (timeSetListener != null && timePicker != null) {
+        if (which == DialogInterface.BUTTON_POSITIVE && timeSetListener != null && timePicker != null) {
             timePicker.clearFocus();
             
             int hourOfDay = timePicker.getCurrentHour();

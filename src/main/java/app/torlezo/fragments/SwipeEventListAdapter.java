@@ -111,9 +111,9 @@ public class SwipeEventListAdapter extends TintedListAdapter<SwipeEventListItem>
             }
 
             // Denied swipe types are coloured red; swipeMethodText is null in current team mode,
-            // so a denied swipe there throws.
-            if(item.SwipeType.equals("Access Denied - System") || item.SwipeType.equals("Access Denied - Manual") || item.SwipeType.equals("Visitor Access Denied - System") || item.SwipeType.equals("Visitor Access Denied - Manual")
-                || item.SwipeType.equals("Visitor Award Competence Denied") || item.SwipeType.equals("Award Competence Denied")) {
+            // so the colouring is skipped there.
+            if(!isCurrentTeam && (item.SwipeType.equals("Access Denied - System") || item.SwipeType.equals("Access Denied - Manual") || item.SwipeType.equals("Visitor Access Denied - System") || item.SwipeType.equals("Visitor Access Denied - Manual")
+                || item.SwipeType.equals("Visitor Award Competence Denied") || item.SwipeType.equals("Award Competence Denied"))) {
                 holder.swipeMethodText.setTextColor(Color.RED);
             }
 

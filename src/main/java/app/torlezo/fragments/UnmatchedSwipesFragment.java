@@ -107,9 +107,9 @@ public class UnmatchedSwipesFragment extends Fragment {
         swipeFragment.setContext(getActivity());
         swipeFragment.displayEvents(swipes, null, false);
 
-        // Loading stops once the list holds at least the total counted when the view was created,
-        // so swipes added later do not re-enable the button.
-        if(swipes.size() >= totalSwipeCount) {
+        // Loading stops once the rows skipped by the offset plus the rows listed reach the total
+        // counted when the view was created, so swipes added later do not re-enable the button.
+        if(swipes.size() + offset >= totalSwipeCount) {
             //Can't get anymore swipes
             moreSwipesButton.setText("More Swipes");
             moreSwipesButton.setEnabled(false);

@@ -85,9 +85,10 @@ public class CardRenderer {
 				myPaint.setColor(Color.parseColor("#" + rectangle.Color.replace("#", "")));
 				if (rectangle.Thickness != null)
 					myPaint.setStrokeWidth(rectangle.Thickness);
-				if (rectangle.FillColour != null)
+				if (rectangle.FillColour != null) {
+					myPaint.setColor(Color.parseColor("#" + rectangle.FillColour.replace("#", "")));
 					myPaint.setStyle(Paint.Style.FILL);
-				else
+				} else
 					myPaint.setStyle(Paint.Style.STROKE);
 				canvas.drawRect(new Rect(x,
 						y, x + width, y + height), myPaint);

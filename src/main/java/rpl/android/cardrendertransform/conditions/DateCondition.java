@@ -4,6 +4,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -43,15 +44,14 @@ public class DateCondition implements IConditionMeets {
                     .substring(testParts.charAt(2) == ':' ? 3 : 4);
             try {
                 // A date in the dd-MMM-yyyy form takes precedence over the "today" keyword.
-                Date date = new SimpleDateFormat("dd-MMM-yyyy").parse(dateStr);
+                Date date = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(dateStr);
                 return new DateCondition(fieldName, date, operator, assertCondition);
             } catch (Exception ex) {
             }
             if (dateStr.toLowerCase().startsWith("today")) {
                 if (dateStr.toLowerCase().equals("today")) {
-                    // Plain "today" uses the current instant, including time of day, so "=" is
-                    // unlikely to match a parsed day.
-                    return new DateCondition(fieldName, new Date(), operator, assertCondition);
+                    // Plain "today" uses the start of the current day, so "=" matches a parsed day.
+                    return new DateCondition(fieldName, startOfToday().getTime(), operator, assertCondition);
                 } else if (dateStr.length() < 7) {
                     return null;
                 } else {
@@ -63,7 +63,7 @@ public class DateCondition implements IConditionMeets {
                         // A non-numeric offset throws, is swallowed, and falls through to return
                         // null.
                         int offset = Integer.parseInt(offsetStr);
-                        Calendar cal = Calendar.getInstance();
+                        Calendar cal = startOfToday();
                         if (offsetDirection == '+') {
                             cal.add(Calendar.DAY_OF_YEAR, offset);
                         } else if (offsetDirection == '-') {
@@ -78,6 +78,15 @@ public class DateCondition implements IConditionMeets {
             }
         }
         return null;
+    }
+
+    private static Calendar startOfToday() {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal;
     }
 
     /**
@@ -124,7 +133,7 @@ public class DateCondition implements IConditionMeets {
      * Falls back to month-and-year text when the full date form does not parse.
      */
     private boolean dateStringMatches(String dateString) {
-        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
+        SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
         try {
             Date date = format.parse(dateString);
             return dateMatches(date);

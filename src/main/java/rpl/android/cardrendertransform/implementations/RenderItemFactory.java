@@ -80,9 +80,9 @@ public class RenderItemFactory {
         final EnumRenderItemVerticalAlignment vAlign = parseVerticalAlignment(cardRenderItem.VAlign);
 
         String normalizedText = data;
-        // This comparison is case-sensitive, unlike the type lookup, so a render type that matched
-        // MULTI_TEXT only by ignoring case skips payload extraction.
-        if (cardRenderItem.RenderType.equals(EnumCardRenderItemType.MULTI_TEXT.toString())) {
+        // This comparison ignores case, like the type lookup, so any letter case of MULTI_TEXT
+        // gets payload extraction.
+        if (cardRenderItem.RenderType.equalsIgnoreCase(EnumCardRenderItemType.MULTI_TEXT.toString())) {
             normalizedText = extractPayload(normalizedText);
         }
 

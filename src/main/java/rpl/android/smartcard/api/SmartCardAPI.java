@@ -761,6 +761,12 @@ public class SmartCardAPI
 				@Override
 				public void onPostExecute(final AsyncTaskResult<QuickReadTaskResult> result) 
 				{
+					if (result == null || result.getResult() == null)
+					{
+						readCardAndReport(events, intent, host, metadata, session, false, false, new CardException(new Exception("Unable to read the card status - please try again")));
+						return;
+					}
+					
 					// If the network is unavailable after the quick read, the card is still read,
 					// with the reason given in SyncException.
 					if (!isNetworkAvailable(context))

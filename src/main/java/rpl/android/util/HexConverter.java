@@ -37,7 +37,7 @@ public class HexConverter {
      */
     public static String toHex(byte[] raw, int maxLength) {
         int currentLength = 0;
-        // When raw is shorter than maxLength, the unused zero bytes stay in the returned string.
+        // When raw is shorter than maxLength, only the filled part of the buffer is returned.
         byte[] hexChars = new byte[maxLength * 2];
         int v;
         int i = 0;
@@ -50,7 +50,7 @@ public class HexConverter {
             hexChars[i++] = hexDigits[v >>> 4];
             hexChars[i++] = hexDigits[v & 0x0F];
         }
-        return new String(hexChars);
+        return new String(hexChars, 0, i);
     }
 
 }

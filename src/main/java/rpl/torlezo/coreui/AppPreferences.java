@@ -293,7 +293,8 @@ public class AppPreferences
     }
 
     /**
-     * Builds the version name with "SkillGuard" replaced by the stored product name, followed by a
+     * Builds the version name with "SkillGuard" replaced by the stored product name (left as is
+     * when no product name is stored), followed by a
      * space and the version code. For example, a version name of "SkillGuard 2.1" with product
      * name "X" and code 45 gives "X 2.1 45". Returns an empty string if the package lookup fails.
      */
@@ -303,7 +304,8 @@ public class AppPreferences
         try
         {
             String snr = String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).versionCode);
-            ModifiedAppVersion = String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).versionName).replace("SkillGuard", getProductName(activity)) + " " + snr;
+            String productName = getProductName(activity);
+            ModifiedAppVersion = String.valueOf(activity.getPackageManager().getPackageInfo(activity.getPackageName(),0).versionName).replace("SkillGuard", productName != null ? productName : "SkillGuard") + " " + snr;
         }
         catch (PackageManager.NameNotFoundException nnfe)
         {

@@ -293,7 +293,7 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 					AppPreferences.getClockSkew(), AppPreferences.getClockSkewAlt(), database, AppPreferences.getProductName(this));
 					refreshTask.execute(new String[] {AppPreferences.getCipherPassword(this)});
 				}
-			}else{AppSession.logError("Error uploading swipes", uploadTask.Exception.getMessage());}
+			}else{AppSession.logError("Error uploading swipes", uploadTask.Exception.getMessage()); uploadTask = null;}
 		}
 		// Clearing the field lets the next successful upload start another refresh.
 		if(message.equals("RefreshCacheTask")){

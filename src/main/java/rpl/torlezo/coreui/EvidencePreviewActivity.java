@@ -38,12 +38,16 @@ public class EvidencePreviewActivity extends NfcActivity {
         
         //Get the image
         String filePath = getIntent().getStringExtra("evidencePath");
-        // A null "evidencePath" extra makes the File constructor throw. A path to a missing file
-        // leaves the image view in its layout state.
+        // A null "evidencePath" extra makes the File constructor throw. A path to a missing or
+        // undecodable file leaves the image view in its layout state.
         File image = new File(filePath);
         if (image.exists())
 		{
 			Bitmap myBitmap = BitmapFactory.decodeFile(image.getAbsolutePath());
+			if (myBitmap == null)
+			{
+				return;
+			}
 			
 			int newWidth = 2000;
 			

@@ -211,9 +211,14 @@ private boolean validateInitial(){
 				setupNfc();
 			}
 			else
-				if (lookupTask.Exception.getMessage().equals("Token Expired"))
+				if ("Token Expired".equals(lookupTask.Exception.getMessage()))
 				{
 					showMessageDialog("Security Token Expired", "Return to the Main Menu, then select Exit Card Swiper");
+				}
+				else
+				{
+					warningText.setText("Lookup failed");
+					warningText.setVisibility(View.VISIBLE);
 				}
 			findButton.setEnabled(true);
 		}

@@ -83,6 +83,8 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		if ( pendingComp != null){
 			database.MarkPendingCompAsComplete(AppSession.getServerUrl(), pendingComp.ScheduledCompetenceID );
 			setupNfc();
+			deleteButton.setEnabled(true);
+			deleteInProgress = false;
 		} else {
 			showMessageDialog("Cannot proceed", "No Pending Competence selected.");
 			deleteButton.setEnabled(true);

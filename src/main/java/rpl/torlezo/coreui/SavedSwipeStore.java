@@ -57,7 +57,7 @@ public class SavedSwipeStore
 
             // The text is the output of ArrayList.toString(), so the first and last pieces also
             // carry "[" and "]" and split leaves spaces after the commas.
-            String[] rSplit = atrsstring.split(",");
+            String[] rSplit = atrsstring.trim().equals("[]") ? new String[0] : atrsstring.split(",");
 
             list = new ArrayList<byte[]>();
 
@@ -80,11 +80,11 @@ public class SavedSwipeStore
     }
 
     /**
-     * Writes list.toString(), for example "[QUJD, REVG]". If atrs is null, list stays null.
+     * Writes list.toString(), for example "[QUJD, REVG]". If atrs is null, an empty list is written.
      */
     public void saveSwipes(ArrayList<byte[]> atrs)
     {
-        ArrayList<String> list = null;
+        ArrayList<String> list = new ArrayList<String>();
 
         if (atrs != null)
         {

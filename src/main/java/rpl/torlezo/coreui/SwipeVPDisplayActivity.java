@@ -290,7 +290,7 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 	    			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);	    			
 	    			Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
-	            	// Kept so that onResume and the saved state can show the preview again.
+	            	// Kept so that onResume can show the preview again.
 	            	rotatedCertificate = rotatedBitmap;
 	            	evidenceImage.setImageBitmap(rotatedBitmap);
 	        		evidenceImage.setVisibility(View.VISIBLE);
@@ -457,7 +457,12 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		picturePath = savedInstanceState.getString("pictureImagePath");
-		rotatedCertificate = (Bitmap)savedInstanceState.getParcelable("rotatedCertificate");		
+		if(swipeEvent.Certificate != null){
+			Bitmap certificate = BitmapFactory.decodeByteArray(swipeEvent.Certificate, 0, swipeEvent.Certificate.length);
+			Matrix matrix = new Matrix();
+			matrix.postRotate(90);
+			rotatedCertificate = Bitmap.createBitmap(certificate, 0, 0, certificate.getWidth(), certificate.getHeight(), matrix, true);
+		}
 	}	
 	
 	@Override
@@ -477,7 +482,7 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putString("pictureImagePath", picturePath);
-		savedInstanceState.putParcelable("rotatedCertificate", rotatedCertificate);	
+
 		super.onSaveInstanceState(savedInstanceState);	
 	}	
 }

@@ -1000,10 +1000,9 @@ public class DatabaseQueries {
         sqlSelectQuery=sqlSelectQuery + "SELECT sw2.* from swipes as sw2 ";
         sqlSelectQuery = sqlSelectQuery + " INNER JOIN cards cd2 ON sw2.cardid = cd2._id";
         sqlSelectQuery = sqlSelectQuery + " WHERE cd2.sentinelnumber = cd.sentinelnumber AND ";
-        // Here the only time test is that the difference is below 54000000 swipetime units. There
-        // is no lower bound, so a swipe-out recorded before the swipe-in also counts as closing
-        // it.
-        sqlSelectQuery = sqlSelectQuery + " (sw2.swipetime - sw.swipetime) < 54000000 AND ";
+        // A swipe-out only closes the swipe-in if it is strictly later (difference > 0) and the
+        // difference is below 54000000 swipetime units.
+        sqlSelectQuery = sqlSelectQuery + " (sw2.swipetime - sw.swipetime) < 54000000 AND (sw2.swipetime - sw.swipetime) > 0 AND ";
         sqlSelectQuery = sqlSelectQuery + " (sw2.swipetype = 'Swipe Out' OR ";
         sqlSelectQuery = sqlSelectQuery + " sw2.swipetype = 'Cardless Swipe Out') AND ";
         sqlSelectQuery = sqlSelectQuery + " sw2.swiperesult IS NULL AND ";

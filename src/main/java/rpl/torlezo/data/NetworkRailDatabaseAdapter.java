@@ -557,7 +557,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				// BitmapFactory returns null when the bytes are not a decodable image, so
 				// Thumbnail can be null.
-				newManualLookupResult.Thumbnail = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+				newManualLookupResult.Thumbnail = (photo == null) ? null : BitmapFactory.decodeByteArray(photo, 0, photo.length);
 				
 				manualLookupResults.add(newManualLookupResult);
 				
@@ -1833,7 +1833,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				}
 				
 				// now is sampled separately for each comparison.
-				if (csd.before(new Date()) && (ced == null || ced.after(new Date())))
+				if (csd != null && csd.before(new Date()) && (ced == null || ced.after(new Date())))
 					validComps.add(comp);
 				
 				c.moveToNext();

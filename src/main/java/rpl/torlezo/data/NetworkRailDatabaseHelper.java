@@ -89,7 +89,7 @@ public class NetworkRailDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Builds the whole schema in one pass on first creation and after every upgrade. Every
      * statement is inside one try block, so a statement that throws stops the remaining tables
-     * from being created, and the error goes no further than this method.
+     * from being created, and the error is passed on to the caller.
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -209,7 +209,7 @@ public class NetworkRailDatabaseHelper extends SQLiteOpenHelper {
                     + COMP_COMPANYID + " text, "
                     + COMP_COMPANYNAME + " text, "
                     + COMP_ZONECODE + " text, "
-                    + COMP_ZONENAME + " text);"
+                    + COMP_ZONENAME + " text, "
                     + "FOREIGN KEY(" + COMP_CARDID + ") REFERENCES " + CARDS_TABLE_NAME + " (" + CARD_ID + ") ON DELETE CASCADE);";
 
             db.execSQL(CREATE_COMPETENCES_TABLE);
@@ -220,7 +220,7 @@ public class NetworkRailDatabaseHelper extends SQLiteOpenHelper {
                     + RESTRICTION_CARDID + " text not null , "
                     + RESTRICTION_NAME + " text not null , "
                     + RESTRICTION_FROM_DATE + " int not null, "
-                    + RESTRICTION_UNTIL_DATE + " int not null);"
+                    + RESTRICTION_UNTIL_DATE + " int not null, "
                     + "FOREIGN KEY(" + RESTRICTION_CARDID + ") REFERENCES " + CARDS_TABLE_NAME + " (" + CARD_ID + ") ON DELETE CASCADE);";
             db.execSQL(CREATE_RESTRICTIONS_TABLE);
 
@@ -432,6 +432,7 @@ public class NetworkRailDatabaseHelper extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             e.getMessage();
+            throw new RuntimeException(e);
         }
 
     }

@@ -199,11 +199,16 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
             }
             else {
 
-                // Only an expired token gets a dialog here. Any other error from the cache task
-                // leaves the screen without feedback, and the task stays set.
+                // An expired token gets the exit dialog. Any other error from the cache task shows
+                // the cache error dialog, and the task stays set.
                 if (cardFromCacheTask.Exception.getMessage().equals("Token Expired")) {
 
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
+                }
+                else {
+                    showMessageDialog(
+                            getResources().getString(R.string.cache_error_title),
+                            getResources().getString(R.string.cache_error_message));
                 }
             }
         }
@@ -427,7 +432,9 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
         super.onResume();
 
-        if (getResources().getString(R.string.phoneVersion).equals("NFC")) {
+        if (syncServiceMode) {
+            promptText.setText(R.string.present_card_prompt_NFC_SetSyncService);
+        } else if (getResources().getString(R.string.phoneVersion).equals("NFC")) {
             promptText.setText("Present your card using NFC to begin");
         } else {
             promptText.setText("To begin, press below to\nscan a card's QR code");

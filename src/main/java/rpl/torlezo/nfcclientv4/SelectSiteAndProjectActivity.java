@@ -57,8 +57,8 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 	private SiteZoneAdapter zoneAdapter;
 
 	/**
-	 * Set once on the first proceed tap and never cleared here, so a second tap does nothing even
-	 * after the "Cannot proceed" dialog is shown.
+	 * Set on a proceed tap so a second tap does nothing; cleared again when the "Cannot proceed"
+	 * dialog is shown.
 	 */
 	private boolean proceeding;
 	/**
@@ -157,9 +157,9 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 							siteAdapter.setSiteCode(p.SiteCode);
 							siteAdapter.setName(p.Name);
 							sitesSpinnerAC.dismissDropDown();
-							// Returning here skips loadZones, so restoring a saved site in the
-							// long-list mode leaves the zone widgets as they were; only a later
-							// item click loads zones.
+							// The long-list path has no listener cascade for a restored value, so
+							// zones are loaded explicitly here.
+							loadZones(p.SiteCode);
 							return;
 						}
 					}
@@ -430,6 +430,8 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 					if (getProjectId() == null || getSiteCode() == null) {
 						showMessageDialog("Cannot proceed", projectLevelName
 								+ " and " + siteLevelName + " must be set.");
+						proceeding = false;
+						proceedButton.setEnabled(true);
 
 					} else {
 						AppSession.setProjectId(getProjectId());

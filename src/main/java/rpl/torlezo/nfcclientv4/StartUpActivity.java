@@ -255,6 +255,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
                 AppSession.logError("Error refreshing cache", refreshCacheTask.Exception.getMessage());
                 completedSteps++;
                 errorCount++;
+                startUploadSwipes();
             }
         }
 

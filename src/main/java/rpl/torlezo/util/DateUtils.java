@@ -122,9 +122,10 @@ public class DateUtils {
         if (dateStr.length() >= 6 && dateStr.length() > 10) {
         }
 
-        // Lenient parsing: out-of-range days or months such as 32/13/2020 roll over and still
-        // count as valid.
+        // Strict parsing: out-of-range days or months such as 32/13/2020 are rejected as
+        // invalid.
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        format.setLenient(false);
 
         Date dateValue = format.parse(dateStr);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

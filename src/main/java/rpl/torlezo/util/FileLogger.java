@@ -59,7 +59,7 @@ public class FileLogger {
               name = name.toLowerCase();
 
               if (name.endsWith(".txt")
-                  && name.startsWith(logName + "_log")) {
+                  && name.substring(name.indexOf('_') + 1).equals(logName.toLowerCase() + "_log.txt")) {
                 result = true;
 
                 // filename should not contain current date
@@ -86,9 +86,10 @@ public class FileLogger {
             }
           });
 
-      // listFiles returns null when the directory cannot be read, and this loop would then throw.
-      for (File obsoleteFile : obsoleteFiles)
-        obsoleteFile.delete();
+      // listFiles returns null when the directory cannot be read, and the loop is then skipped.
+      if (obsoleteFiles != null)
+        for (File obsoleteFile : obsoleteFiles)
+          obsoleteFile.delete();
 
       String today = (String) DateFormat.format("ddMMyyyy", Calendar
           .getInstance(TimeZone.getDefault()));

@@ -13,20 +13,20 @@ public class MediaUtils {
     ByteArrayInputStream in = new ByteArrayInputStream(data);
     // 32-byte buffers keep reads small.
     GZIPInputStream gunzip = new GZIPInputStream(in, 32);
-    StringBuilder sb = new StringBuilder();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     int count;
     byte[] buffer = new byte[32];
 
     while ((count = gunzip.read(buffer)) != -1) {
-      // Each chunk is decoded on its own in the platform charset, so a multibyte character split
-      // across a 32-byte boundary is corrupted.
-      sb.append(new String(buffer, 0, count));
+      // Bytes are collected first and decoded once in the platform charset, so multibyte
+      // characters spanning a 32-byte boundary stay intact.
+      out.write(buffer, 0, count);
     }
 
     gunzip.close();
     in.close();
 
-    return sb.toString();
+    return out.toString();
   }
 
   public static byte[] compressBitmap(Bitmap originalBitmap, int newWidth, int newHeight, int quality) {

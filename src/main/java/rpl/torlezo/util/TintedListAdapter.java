@@ -14,11 +14,13 @@ import java.util.ArrayList;
  */
 public class TintedListAdapter<T> extends ArrayAdapter<T> {
   private String colorHex;
+  private int textViewId = android.R.id.text1;
 
   public TintedListAdapter(Context context, int textViewResourceId, int spinnerItem, ArrayList<T> objects, String colorHex) {
     // spinnerItem is passed as the TextView id within the layout resource.
     super(context, textViewResourceId, spinnerItem, objects);
     this.colorHex = colorHex;
+    this.textViewId = spinnerItem;
   }
 
   public TintedListAdapter(Context context, int textViewResourceId, ArrayList<T> objects, String colorHex) {
@@ -31,9 +33,8 @@ public class TintedListAdapter<T> extends ArrayAdapter<T> {
     // Dropdown rows reuse the normal row view rather than a separate dropdown layout.
     View view = super.getView(position, convertView, parent);
 
-    // Needs android.R.id.text1 in the row; with a custom spinnerItem id this lookup can return
-    // null.
-    TextView textView = (TextView)view.findViewById(android.R.id.text1);
+    // Looks up the configured text view id, android.R.id.text1 unless a spinnerItem id was given.
+    TextView textView = (TextView)view.findViewById(textViewId);
 
     // The colour string is reparsed per row; a bad value fails when the row is drawn.
     textView.setTextColor(Color.parseColor(colorHex));
@@ -45,7 +46,7 @@ public class TintedListAdapter<T> extends ArrayAdapter<T> {
   public View getView(int position, View convertView, ViewGroup parent) {
     View view = super.getView(position, convertView, parent);
 
-    TextView textView = (TextView)view.findViewById(android.R.id.text1);
+    TextView textView = (TextView)view.findViewById(textViewId);
 
     textView.setTextColor(Color.parseColor(colorHex));
 

@@ -146,6 +146,9 @@ public class TlvNode {
       }
 
       // Construct TLV tree.
+      if (l > end - off)
+        throw new TlvException();
+
       TlvNode node = new TlvNode(data, off, l, t);
       children.add(node);
 

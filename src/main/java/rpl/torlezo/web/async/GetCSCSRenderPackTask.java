@@ -11,8 +11,8 @@ import rpl.android.smartcard.metadata.cscs.CSCSSyncHost;
 import rpl.torlezo.util.MessageListener;
 
 /**
- * Requests a render pack through SmartCardAPI; the host is notified from the API callback, not
- * from this task's onPostExecute.
+ * Requests a render pack through SmartCardAPI; the host is notified from the API callback, or
+ * from onPostExecute when the request could not be started.
  */
 public class GetCSCSRenderPackTask extends AsyncTask {    
     public static final String TASKNAME = "GetCSCSRenderPackTask";
@@ -28,6 +28,8 @@ public class GetCSCSRenderPackTask extends AsyncTask {
     public boolean Result;
     public String ErrorInfo;
     public Exception Exception;
+
+    private boolean startFailed;
 
     public GetCSCSRenderPackTask(Context ctx, String path, String host, rpl.android.smartcard.api.obj.RenderPack renderPack) 
     {
@@ -52,9 +54,13 @@ public class GetCSCSRenderPackTask extends AsyncTask {
 						@Override
 						public void onPostExecute(
 								AsyncTaskResult<RenderDataResult> result) {
-							// On error only ErrorInfo is set and the host is never notified.
+							// On error ErrorInfo and Exception are set and the host is notified.
 							if (result.getError() != null)
+							{
 								ErrorInfo = result.getError().getMessage();
+								Exception = result.getError();
+								host.onMessage(TASKNAME);
+							}
 							else
 							{
 								RenderDataResult r = result.getResult();
@@ -77,6 +83,7 @@ public class GetCSCSRenderPackTask extends AsyncTask {
         catch (Exception ex) 
         {
         	Exception = ex;
+        	startFailed = true;
 		}
         
 		// This returns once the request has been started, which can be before the callback runs.
@@ -87,6 +94,11 @@ public class GetCSCSRenderPackTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object[] arg0) {
 		return renderData();
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		if (startFailed) host.onMessage(TASKNAME);
 	}
 
 }

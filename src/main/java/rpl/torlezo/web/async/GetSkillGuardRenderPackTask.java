@@ -26,6 +26,8 @@ public class GetSkillGuardRenderPackTask extends AsyncTask<String, Void, String>
 
     public Exception Exception;
 
+    private boolean startFailed;
+
     public GetSkillGuardRenderPackTask(Context ctx, String apiKey, String baseUrl, rpl.android.smartcard.api.obj.RenderPack renderPack)
     {
         this.context = ctx;
@@ -68,8 +70,15 @@ public class GetSkillGuardRenderPackTask extends AsyncTask<String, Void, String>
         catch (Exception ex)
         {
             Exception = ex;
+            startFailed = true;
         }
 
         return "ok";
+    }
+
+    @Override
+    protected void onPostExecute(String result)
+    {
+        if (startFailed) host.onMessage(TASKNAME);
     }
 }

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import rpl.torlezo.model.SentinelCard;
 import rpl.torlezo.smartcard.NRSmartCardHandler;
@@ -151,7 +152,7 @@ public class ReadCSCSSmartcardTask extends AsyncTask<NRSmartCardHandler,String,S
 	 */
 	public boolean isExpired(String expiryDate){
 		
-		final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy");
+		final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 		  
 		  
 		    
@@ -161,11 +162,11 @@ public class ReadCSCSSmartcardTask extends AsyncTask<NRSmartCardHandler,String,S
 				Date d = dateFormat.parse("01 " + expiryDate);
 				Calendar c = Calendar.getInstance();
 				c.setTime(d);
-				// Moving to the next month, then to day 1 and back one day, gives that month's
-				// last day, for example 1 Feb 2020 becomes 29 Feb 2020.
+				// Moving to the next month, then to day 1 and back one millisecond, gives the end
+				// of that month's last day, for example 1 Feb 2020 becomes 29 Feb 2020 23:59:59.999.
 				c.add(Calendar.MONTH, 1);
 				c.set(Calendar.DATE, 1);
-				c.add(Calendar.DATE, -1);
+				c.add(Calendar.MILLISECOND, -1);
 				Date endOfMonth = c.getTime();
 				Date now = new Date();
 				if (now.after(endOfMonth)){

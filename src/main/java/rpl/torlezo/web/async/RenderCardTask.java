@@ -15,8 +15,8 @@ import rpl.android.smartcard.interfaces.ITaskProgress;
 import rpl.torlezo.util.MessageListener;
 
 /**
- * Sends card fields to SmartCardAPI to render an image. Result is set and the listener is told
- * only when the render callback reports no error.
+ * Sends card fields to SmartCardAPI to render an image. Result or Exception is set, then the
+ * listener is told when the render callback reports back.
  */
 public class RenderCardTask extends AsyncTask<String,String,String> {
 
@@ -156,7 +156,11 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 	    					RenderCardTaskResult res = atr.getResult();
 
 	    					Result = res.CardFront;
-	    					// On an error the listener is never called.
+	    					Success = true;
+	    					callback.onMessage(TASKNAME);
+	    				} else {
+	    					Exception = atr.getError();
+	    					Success = false;
 	    					callback.onMessage(TASKNAME);
 	    				}
 	    		}
@@ -204,6 +208,11 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 	    					RenderCardTaskResult res = atr.getResult();
 
 	    					Result = res.CardFront;
+	    					Success = true;
+	    					callback.onMessage(TASKNAME);
+	    				} else {
+	    					Exception = atr.getError();
+	    					Success = false;
 	    					callback.onMessage(TASKNAME);
 	    				}
 	    		}

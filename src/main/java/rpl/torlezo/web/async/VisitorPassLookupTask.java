@@ -52,7 +52,7 @@ public class VisitorPassLookupTask extends AsyncTask<String, String, String>
 		try
 		{
 			// A null response sets Result to null, and the listener should treat that as "not
-			// found". A WebServiceException is only printed, not stored, so Result keeps its
+			// found". A WebServiceException is printed and stored in Exception, and Result keeps its
 			// earlier value, null on a fresh task.
 			GetVisitorPassResponse response = JSONServices.GetVisitorPass(context, this.userId, this.sessionKey, this.TVPCode);
 
@@ -107,6 +107,7 @@ public class VisitorPassLookupTask extends AsyncTask<String, String, String>
 		}
 		catch (WebServiceException e)
 		{
+			this.Exception = e;
 			e.printStackTrace();
 		}
 		return "ok";

@@ -79,7 +79,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 			else {
 				// Expiry is found by comparing the exception text exactly, so a change in that
 				// wording drops through to the connectivity message.
-				if (visitorPassTask.Exception.getMessage().equals("Token Expired")) {
+				if ("Token Expired".equals(visitorPassTask.Exception.getMessage())) {
 					showMessageDialog("Security Token Expired", "Select Exit Card Swiper from sub-menu.");
 					return;
 				}
@@ -111,10 +111,11 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 				}
 			}
 			else {
-				// Any failure other than token expiry only closes the progress dialog and shows no
-				// message.
-				if (cardFromCacheTask.Exception.getMessage().equals("Token Expired"))
+				// Token expiry gets the exit dialog; any other failure shows the cache error.
+				if ("Token Expired".equals(cardFromCacheTask.Exception.getMessage()))
 					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
+				else
+					showMessageDialog(getResources().getString(R.string.cache_error_title), getResources().getString(R.string.cache_error_message));
 			}
 			return;
 		}
@@ -148,7 +149,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 				}
 			}
 			else {
-				if (cardByQRTask.Exception.getMessage().equals("Token Expired"))
+				if ("Token Expired".equals(cardByQRTask.Exception.getMessage()))
 					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
 				else {
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
@@ -197,7 +198,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 			else {
 				// The token expiry text here goes into a plain message dialog, unlike the QR and
 				// cache paths, which use the broadcast dialog.
-				if (cardByNumberTask.Exception.getMessage().equals("Token Expired"))
+				if ("Token Expired".equals(cardByNumberTask.Exception.getMessage()))
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), "Security Token Expired. Select Exit Card Swiper from sub-menu."); 
 				else {
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
@@ -240,19 +241,19 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 				enableForegroundDispatch();
 			}
 			else {
-				if (readSmartcardTask.Exception.getMessage().equals("Token Expired"))
+				if ("Token Expired".equals(readSmartcardTask.Exception.getMessage()))
 					showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction"); 
-				else if (readSmartcardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getProductName(this) + " Applet") 
-						|| readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet")
-						|| readSmartcardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet")) {
+				else if (("Unable to Select " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) 
+						|| ("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage())
+						|| ("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet").equals(readSmartcardTask.Exception.getMessage())) {
 					// A failure to select or authenticate with the scheme applet is taken to mean
 					// the card belongs to another scheme.
 					showMessageDialog("Smartcard", "Card not found, it may be part of another scheme (check first two digits of card number match those for your version).");
 					readSmartcardTask = null;
-				} else if (readSmartcardTask.Exception.getMessage().equals("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0")
-						|| readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS Applet")
-						|| readSmartcardTask.Exception.getMessage().equals("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet")
-						|| readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet"))
+				} else if (("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0").equals(readSmartcardTask.Exception.getMessage())
+						|| "Unable to Authenticate with CSCS Applet".equals(readSmartcardTask.Exception.getMessage())
+						|| ("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage())
+						|| ("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()))
 				{
 					showMessageDialog("Smartcard", "Smartcard is not known by this service");
 					readSmartcardTask = null;

@@ -699,7 +699,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     showMessageDialog(getResources().getString(R.string.tvp_code_error_title), getResources().getString(R.string.tvp_code_error_message));
             }
             else {
-                if(visitorPassTask.Exception.getMessage().equals("Token Expired"))
+                if("Token Expired".equals(visitorPassTask.Exception.getMessage()))
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 else
                     showMessageDialog(getResources().getString(R.string.tvp_code_error_title), getResources().getString(R.string.tvp_code_error_message_connectivity));
@@ -719,7 +719,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     finishInt.putExtra("errorinfo", canSwipeCardTask.ErrorInfo);
             }
             else {
-                if(canSwipeCardTask.Exception.getMessage().equals("Token Expired"))
+                if("Token Expired".equals(canSwipeCardTask.Exception.getMessage()))
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 else
                     finishInt.putExtra("messageinfo", getString(R.string.authority_to_work_error_message_connectivity));
@@ -775,10 +775,11 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     showMessageDialog(getResources().getString(R.string.cache_error_title), getResources().getString(R.string.cache_error_message));
             }
             else {
-                // Errors other than an expired token close the progress dialog without showing a
-                // message.
-                if(cardFromCacheTask.Exception.getMessage().equals("Token Expired"))
+                // An expired token gets the exit dialog; any other error shows the cache error.
+                if("Token Expired".equals(cardFromCacheTask.Exception.getMessage()))
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
+                else
+                    showMessageDialog(getResources().getString(R.string.cache_error_title), getResources().getString(R.string.cache_error_message));
             }
         }
 
@@ -803,7 +804,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message));
             }
             else {
-                if(cardByQRTask.Exception.getMessage().equals("Token Expired"))
+                if("Token Expired".equals(cardByQRTask.Exception.getMessage()))
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 else
                     showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message_connectivity));
@@ -872,23 +873,23 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 showSwipeResult();
             }
             else {
-                if(readSmartcardTask.Exception.getMessage().equals("Token Expired")){
+                if("Token Expired".equals(readSmartcardTask.Exception.getMessage())){
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 }
                 else {
                     // Applet selection and authentication failures are matched by their exact
                     // message text, which includes the configured product name.
-                    if(readSmartcardTask.Exception.getMessage().equals(("Unable to Select " + AppPreferences.getProductName(this) + " Applet")) ||
-                            readSmartcardTask.Exception.getMessage().equals(("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet")) ||
-                            readSmartcardTask.Exception.getMessage().equals(("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet")))
+                    if(("Unable to Select " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                            ("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                            ("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet").equals(readSmartcardTask.Exception.getMessage()))
                     {
                         showMessageDialog("Smartcard", "Card not found, it may be part of another scheme (check first two digits of card number match those for your version).");
                         readSmartcardTask = null;
                     }
-                    else if (readSmartcardTask.Exception.getMessage().equals(("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0")) ||
-                            readSmartcardTask.Exception.getMessage().equals(("Unable to Authenticate with CSCS Applet")) ||
-                            readSmartcardTask.Exception.getMessage().equals(("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet")) ||
-                            readSmartcardTask.Exception.getMessage().equals(("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet")))
+                    else if (("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0").equals(readSmartcardTask.Exception.getMessage()) ||
+                            ("Unable to Authenticate with CSCS Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                            ("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                            ("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()))
                     {
                         showMessageDialog("Smartcard", "Smartcard is not known by this service");
                         readSmartcardTask = null;

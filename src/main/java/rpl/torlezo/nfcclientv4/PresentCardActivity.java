@@ -201,7 +201,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
                 // An expired token gets the exit dialog. Any other error from the cache task shows
                 // the cache error dialog, and the task stays set.
-                if (cardFromCacheTask.Exception.getMessage().equals("Token Expired")) {
+                if ("Token Expired".equals(cardFromCacheTask.Exception.getMessage())) {
 
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 }
@@ -255,7 +255,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
             }
             else {
 
-                if (cardByQRTask.Exception.getMessage().equals("Token Expired")) {
+                if ("Token Expired".equals(cardByQRTask.Exception.getMessage())) {
 
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 }
@@ -314,22 +314,22 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
                 processSwipe();
             } else {
 
-                if (readSmartcardTask.Exception.getMessage().equals("Token Expired")) {
+                if ("Token Expired".equals(readSmartcardTask.Exception.getMessage())) {
 
                     showBroadcastDialog("Security Token Expired", "Press OK to Exit Card Swiper", "TokenExpiredAction");
                 }
-                else if (readSmartcardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getProductName(this) + " Applet") ||
-                        readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet") ||
-                        readSmartcardTask.Exception.getMessage().equals("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet")) {
+                else if (("Unable to Select " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                        ("Unable to Authenticate with " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                        ("Unable to Select " + AppPreferences.getProductName(this) + " or CSCS Applet").equals(readSmartcardTask.Exception.getMessage())) {
 
                     showMessageDialog("Smartcard", "Card not found, it may be part of another scheme (check first two digits of card number match those for your version).");
                     // The task is cleared after each error dialog so the next tap starts with a
                     // fresh read.
                     readSmartcardTask = null;
-                } else if (readSmartcardTask.Exception.getMessage().equals("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0") ||
-                        readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS Applet") ||
-                        readSmartcardTask.Exception.getMessage().equals("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet") ||
-                        readSmartcardTask.Exception.getMessage().equals("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet")) {
+                } else if (("Unable to get status for " + AppPreferences.getProductName(this) + " CSCS Datastore 0").equals(readSmartcardTask.Exception.getMessage()) ||
+                        "Unable to Authenticate with CSCS Applet".equals(readSmartcardTask.Exception.getMessage()) ||
+                        ("Unable to Select CSCS " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage()) ||
+                        ("Unable to Authenticate with CSCS " + AppPreferences.getProductName(this) + " Applet").equals(readSmartcardTask.Exception.getMessage())) {
 
                     showMessageDialog("Smartcard", "Smartcard is not known by this service");
                     readSmartcardTask = null;

@@ -144,6 +144,7 @@ public class ManualLookupActivity extends BaseDialogActivity implements MessageL
 				if (date.length() < 6 || date.length() > 10 )
 					dobValid = false;
 				DateFormat format1 = new SimpleDateFormat("dd/MM/yy");
+				format1.setLenient(false);
 				DateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
 				format2.format(format1.parse(date));
 			} catch (Exception ex) {

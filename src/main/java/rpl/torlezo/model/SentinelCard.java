@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -593,7 +594,7 @@ public class SentinelCard implements Serializable {
 	}
 	
 	public boolean getIsCSCSExpired(){
-		SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
 
 	    try {
 	        // CSCSExpiryDate is expected as "MMM yyyy"; "01 " is prefixed so it parses as the
@@ -607,11 +608,11 @@ public class SentinelCard implements Serializable {
 	        calendar.add(Calendar.MONTH, 1);
 	        // First day of next month
 	        calendar.set(Calendar.DAY_OF_MONTH, 1);
-	        // Last day of current month
-	        calendar.add(Calendar.DATE, -1);
+	        // End of the last day of the current month
+	        calendar.add(Calendar.MILLISECOND, -1);
 	     
-	        // This is midnight at the start of the month's last day. For a month with 31 days it
-	        // is day 31 at 00:00, so the card reports expired from that moment on.
+	        // For a month with 31 days this is day 31 at 23:59:59.999, so the card reports expired
+	        // from the next month on.
 	        Date lastDayOfCSCSMonth = calendar.getTime(); 
 
 	        Date currentDate = new Date();

@@ -157,7 +157,14 @@ public class SupervisorToolsTest {
         AppHost.runTasks();
         assertEquals(uploaded, server.uploadedSwipes().size());
 
+        // back online, but the server does not answer the first upload
         AppHost.online(true);
+        AppPreferences.setCurrentUrl(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.runTasks();
+        assertEquals(uploaded, server.uploadedSwipes().size());
+
+        AppPreferences.setCurrentUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppHost.runTasks();
         assertEquals(uploaded + stored, server.uploadedSwipes().size());

@@ -1,6 +1,7 @@
 package rpl.torlezo.nfcclientv4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +62,24 @@ public class SelectSiteAndProjectTest {
 		SupervisorSelectedData saved = AppSession.database.GetSupervisorSelectedData("100001");
 		assertEquals("P1", saved.SelectedProjectID);
 		assertEquals("S2", saved.SelectedSiteCode);
+	}
+
+	@Test
+	public void proceedIsRefusedWithoutASiteAndAllowedOnceOneIsChosen() {
+		Project empty = new Project();
+		empty.ProjectID = "P0";
+		empty.Name = "No Sites";
+		empty.SupervisorID = "100001";
+		AppSession.database.Insert_Project(empty);
+		Activity select = openLocation();
+		AppHost.choose(select, R.id.projectSpinner, "P0");
+		select.findViewById(R.id.btnProceed).performClick();
+		assertTrue(AppHost.text(select).contains("Cannot proceed"));
+
+		AppHost.choose(select, R.id.projectSpinner, "P1");
+		AppHost.choose(select, R.id.siteSpinner, "S1");
+		select.findViewById(R.id.btnProceed).performClick();
+		assertEquals(MainMenuActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -277,6 +277,7 @@ public class TeamSwipeTest {
         shadowOf(rows).performItemClick(0);
         click(pending, R.id.btnDelete);
         assertTrue(AppHost.text(pending).contains("Marked as Complete."));
+        assertTrue(pending.findViewById(R.id.btnDelete).isEnabled());
 
         shadowOf(rows).performItemClick(0);
         click(pending, R.id.btnAward);

@@ -16,9 +16,8 @@ public class AboutActivity extends NfcActivity {
     private TextView versionText;
     private TextView urlText;
 
-    private void setupNfc()
+    private void closeScreen()
     {
-        // Despite its name this only closes the screen; no NFC setup happens here.
         finish();
     }
 
@@ -37,7 +36,7 @@ public class AboutActivity extends NfcActivity {
         backButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                setupNfc();
+                closeScreen();
             }
 
 

@@ -361,8 +361,7 @@ public class CompetenceRequirementsActivity extends NfcActivity {
 			@Override
 			public void onClick(View view)
 			{
-				// Despite its name, setupNfc only closes this screen.
-				setupNfc();
+				closeScreen();
 			}
 		});
         
@@ -384,7 +383,7 @@ public class CompetenceRequirementsActivity extends NfcActivity {
         super.onCreate(savedInstanceState);
 	}
     
-    private void setupNfc()
+    private void closeScreen()
     {
     	finish();
     }

@@ -49,7 +49,7 @@ public class DisplayVPBaseActivity extends NfcActivity {
 	 * session site id. swipedOutFlag is always set from the intent in onCreate, with false as the
 	 * default, so unboxing it here cannot be null.
 	 */
-	protected boolean setupNfc() {
+	protected boolean isValidForSite() {
 		if (swipedOutFlag) {
 			return true;
 		}
@@ -65,7 +65,7 @@ public class DisplayVPBaseActivity extends NfcActivity {
 	/**
 	 * False only when the pass is cancelled.
 	 */
-	protected boolean enableNfcDispatch() {
+	protected boolean isNotCancelled() {
 		if (visitorPass.Cancelled)
 		{
 			return false;
@@ -77,7 +77,7 @@ public class DisplayVPBaseActivity extends NfcActivity {
 	/**
 	 * False only when the visitor is suspended.
 	 */
-	protected boolean disableNfcDispatch() {
+	protected boolean isNotSuspended() {
 		if (visitorPass.Suspended) {
 			return false;
 		}
@@ -210,7 +210,7 @@ public class DisplayVPBaseActivity extends NfcActivity {
 			swipedLocationMessage = getResources()
 					.getString(R.string.tvp_pass_notyetvalid)
 							+ ". ";
-		} else if (!setupNfc()) {
+		} else if (!isValidForSite()) {
 			cancelledText.setTextColor(Color.RED);
 			swipedLocationMessage = "Invalid For This "
 					+ AppPreferences.getSiteLevelName(this) + ". ";
@@ -234,7 +234,7 @@ public class DisplayVPBaseActivity extends NfcActivity {
 		notValidText = (TextView) findViewById(R.id.tvNotValid);
 
 		// The valid and not-valid banners are exclusive; any one failing check shows "not valid".
-		if (!enableNfcDispatch() || !disableNfcDispatch() || !isWithinValidPeriod() || !setupNfc()) {
+		if (!isNotCancelled() || !isNotSuspended() || !isWithinValidPeriod() || !isValidForSite()) {
 			validText.setVisibility(View.GONE);
 			notValidText.setVisibility(View.VISIBLE);
 		} else {

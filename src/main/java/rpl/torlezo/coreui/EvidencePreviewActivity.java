@@ -32,7 +32,7 @@ public class EvidencePreviewActivity extends NfcActivity {
 		{
 			public void onClick(View v) 
 			{
-				setupNfc();
+				closeScreen();
 			}
 		});
         
@@ -70,7 +70,7 @@ public class EvidencePreviewActivity extends NfcActivity {
 		}
 	}
 	
-	private void setupNfc()
+	private void closeScreen()
 	{
 		finish();
 	}

@@ -49,12 +49,12 @@ public class ManualLookupActivity extends BaseDialogActivity implements MessageL
 		finish();
 	}
 	
-	private void enableNfcDispatch(){
+	private void clearDob(){
 		dobInput.setText("");
 	}
 
 	
-	private void disableNfcDispatch(){
+	private void findCards(){
 
 		resultsList.setAdapter(null);
 
@@ -92,7 +92,7 @@ public class ManualLookupActivity extends BaseDialogActivity implements MessageL
 			else{
 				results = AppSession.database.ManualLookupCachedCards(surnameInput.getEditableText().toString(), initialInput.getEditableText().toString(),
 						dob, sentinelInput.getEditableText().toString().replace("-", ""));
-				setupNfc();
+				showResults();
 				findButton.setEnabled(true);
 			}
 		}
@@ -209,7 +209,7 @@ private boolean validateInitial(){
 				results = lookupTask.Result;
 				FileLogger.log(AppSession.logTag,"Got Result","", FileLogger.LogLevel.INFORMATION);
 				lookupTask = null;
-				setupNfc();
+				showResults();
 			}
 			else
 				if ("Token Expired".equals(lookupTask.Exception.getMessage()))
@@ -226,7 +226,7 @@ private boolean validateInitial(){
 		
 	}
 	
-	public void setupNfc(){
+	public void showResults(){
 		if (results != null && results.size() > 0){
 			ManualLookupAdapter adapter = new ManualLookupAdapter(ManualLookupActivity.this, R.layout.list_item_manual_lookup_result, results, swipeIn, AppPreferences.getStandardColour(ManualLookupActivity.this));
 			resultsList.setAdapter(adapter);
@@ -257,7 +257,7 @@ private boolean validateInitial(){
         findButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				disableNfcDispatch();
+				findCards();
 			}			
 		});
         
@@ -265,7 +265,7 @@ private boolean validateInitial(){
         clearDobButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				enableNfcDispatch();
+				clearDob();
 			}			
 		});
         

@@ -40,7 +40,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 	
 	private boolean awardInProgress, deleteInProgress;
 
-	private void setupNfc(){
+	private void loadPendingCompetences(){
 		visibleComps = new ArrayList<PendingComp>();
 		pendingComps = database.GetSoonestPendingComps(AppSession.getServerUrl());
 		SimpleDateFormat sdfDateConverter = new SimpleDateFormat("dd/MM/yyyy");	
@@ -54,11 +54,11 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 			}
 		}
 		
-		enableNfcDispatch();
+		showPendingCompetences();
 		
 	}
 	
-	private void enableNfcDispatch(){
+	private void showPendingCompetences(){
 		
         adapter = new PendingCompAdapter(PendingCompetencesActivity.this, 
         		R.layout.pending_comp_list_row, 
@@ -72,7 +72,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
         
 	}
 	
-	private void disableNfcDispatch(){
+	private void closeScreen(){
 		finish();
 	}
 	
@@ -82,7 +82,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		
 		if ( pendingComp != null){
 			database.MarkPendingCompAsComplete(AppSession.getServerUrl(), pendingComp.ScheduledCompetenceID );
-			setupNfc();
+			loadPendingCompetences();
 			deleteButton.setEnabled(true);
 			deleteInProgress = false;
 		} else {
@@ -137,7 +137,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				disableNfcDispatch();
+				closeScreen();
 			}			
 		});
 		
@@ -217,6 +217,6 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
                 }
             });   
 		
-		setupNfc();
+		loadPendingCompetences();
 	}
 }

@@ -33,7 +33,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 		return isPicked;
 	}
 	
-	private void setupNfc(){
+	private void loadProjects(){
 	
 		allProjects = database.GetProjects("ALL");
 		pickedProjects = database.GetPickedProjects();
@@ -51,7 +51,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 		refreshLists();
 	}
 	
-	private void enableNfcDispatch(){
+	private void moveSelectedProjectLeft(){
 		Project selectedProject = rightAdapter.getSelectedItem();
 		if (selectedProject != null){
 			rightProjects.remove(selectedProject);
@@ -60,7 +60,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 		}
 	}
 	
-	private void disableNfcDispatch(){
+	private void moveSelectedProjectRight(){
 		Project selectedProject = leftAdapter.getSelectedItem();
 		if (selectedProject != null){
 			leftProjects.remove(selectedProject);
@@ -106,7 +106,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 		database = AppSession.database;
 		leftList = (ListView)findViewById(R.id.listLeft);
 		rightList = (ListView)findViewById(R.id.listRight);
-		setupNfc();
+		loadProjects();
 		
 		backButton = (Button)findViewById(R.id.btnBack);
 		backButton.setOnClickListener(new OnClickListener() {
@@ -132,7 +132,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 		moveLeftButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				enableNfcDispatch();
+				moveSelectedProjectLeft();
 			}			
 		});
 		
@@ -140,7 +140,7 @@ public class SelectProjectsActivity extends BaseDialogActivity {
 		moveRightButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				disableNfcDispatch();
+				moveSelectedProjectRight();
 			}			
 		});
 	}

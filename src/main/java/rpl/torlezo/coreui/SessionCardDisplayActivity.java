@@ -48,7 +48,7 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				enableNfcDispatch();
+				saveTravelTimesAndClose();
 			}
 		});
 		
@@ -120,11 +120,11 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 		}
 
 		if (AppPreferences.getFatigueManagementActive(this)){
-			if (!noFatigueQuestions) setupNfc();
+			if (!noFatigueQuestions) offerFatigueQuestions();
 		}
 	}
 	
-	private void setupNfc(){
+	private void offerFatigueQuestions(){
 		
 		CoreCardFragment cardFragment = (CoreCardFragment) super.getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 		
@@ -154,7 +154,7 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 		}
 	}
 
-	private void enableNfcDispatch(){
+	private void saveTravelTimesAndClose(){
 		
 		CoreCardFragment cardFragment = (CoreCardFragment) super.getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
 		// Travel times entered in the fragment are saved to the session before closing, so the

@@ -33,10 +33,10 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 	}
 
 	/**
-	 * Despite its name this only closes the activity; the back button relies on onPause not
+	 * Closes the activity; the back button relies on onPause not
 	 * running anything else first.
 	 */
-	private void setupNfc() {
+	private void closeScreen() {
 		finish();
 	}
 
@@ -58,7 +58,7 @@ public class ShowSwipeHistoryActivity extends NfcActivity implements ActionBar.T
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setupNfc();
+				closeScreen();
 			}
 		});
 		

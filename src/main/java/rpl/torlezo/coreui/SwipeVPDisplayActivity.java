@@ -322,10 +322,10 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 		siteLabel.setText(AppPreferences.getSiteLevelName(SwipeVPDisplayActivity.this));
 		// These four base-class results are kept separately so that the deny handler can report
 		// the first check that failed.
-		passValid = super.enableNfcDispatch();
-		notSuspended = super.disableNfcDispatch();
+		passValid = super.isNotCancelled();
+		notSuspended = super.isNotSuspended();
 		dateValid = super.isWithinValidPeriod();
-		competenceValid = super.setupNfc();
+		competenceValid = super.isValidForSite();
 		awardButton = (Button)findViewById(R.id.btnAward);
 		addCertificateButton = (Button)findViewById(R.id.btnAddCertificate);
 		backButton = (Button)findViewById(R.id.btnBack);
@@ -344,7 +344,7 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 		
 		// The checks are called again here; valid is true only if all four pass, and && stops at
 		// the first failure.
-		Boolean valid = super.enableNfcDispatch() && super.disableNfcDispatch() && super.isWithinValidPeriod() && super.setupNfc();
+		Boolean valid = super.isNotCancelled() && super.isNotSuspended() && super.isWithinValidPeriod() && super.isValidForSite();
 		
 		if(valid)
 		{		

@@ -31,11 +31,11 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 	// Guards against starting a second QR scan before this screen is resumed again
 	private boolean qrScanStarted = false;
 
-	private void setupNfc() {
+	private void closeScreen() {
 		finish();
 	}
 	
-	private void enableForegroundDispatch() {
+	private void openCardCheckDisplay() {
 		if (super.updateSwipeSponsors()) {
 			Intent intent = new Intent(this, CardCheckDisplayActivity.class);
 			intent.putExtra("swipeid", super.currentSwipe.SwipeID);
@@ -70,7 +70,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 					super.currentSwipe = super.createVisitorSwipeEvent(visitorPass, "QR", "Visitor Spot Check", Boolean.valueOf(true), "", 
 							null, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, null, null);
 
-					readCard();
+					openVisitorPassCheckDisplay();
 				}
 				else {
 					showMessageDialog(getResources().getString(R.string.tvp_code_error_title), getResources().getString(R.string.tvp_code_error_message));
@@ -104,7 +104,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 					// A card loaded from the cache is shown only when the preference allows it.
 					// Otherwise the swipe is built but nothing opens.
 					if (AppPreferences.autoShowCachedCard)
-						enableForegroundDispatch();
+						openCardCheckDisplay();
 				}
 				else {
 					showMessageDialog(getResources().getString(R.string.cache_error_title), getResources().getString(R.string.cache_error_message));
@@ -142,7 +142,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 					// The task is cleared only after every field it supplies has been copied into
 					// the swipe event.
 					cardByQRTask = null;				
-					enableForegroundDispatch();
+					openCardCheckDisplay();
 				}
 				else {
 					showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message));
@@ -192,7 +192,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 								null, null, true, null);
 					}
 					cardByNumberTask = null;				
-					enableForegroundDispatch();
+					openCardCheckDisplay();
 				}
 			}
 			else {
@@ -238,7 +238,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 				}
 				readSmartcardTask = null;
 				
-				enableForegroundDispatch();
+				openCardCheckDisplay();
 			}
 			else {
 				if ("Token Expired".equals(readSmartcardTask.Exception.getMessage()))
@@ -269,7 +269,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 	 * Opens the visitor pass display for the swipe event that was just built. The current swipe
 	 * must be set first.
 	 */
-	public void readCard() {
+	public void openVisitorPassCheckDisplay() {
 		Intent intent = new Intent(this, VPCheckDisplayActivity.class);
 		intent.putExtra("swipeid", super.currentSwipe.SwipeID);
 		startActivity(intent);
@@ -284,7 +284,7 @@ public class CheckCardActivity extends NFCBaseActivity implements SerializableSt
 	    btnBack.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
-	    		setupNfc();
+	    		closeScreen();
 	    	}
 	    });
 

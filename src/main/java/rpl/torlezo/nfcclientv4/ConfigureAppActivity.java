@@ -274,7 +274,7 @@ public class ConfigureAppActivity extends NfcActivity implements SerializableSta
         removeShortcuts();
 
         // Install the launcher shortcut
-        enableNfcDispatch();
+        installShortcut();
     }
 
     /**
@@ -288,11 +288,11 @@ public class ConfigureAppActivity extends NfcActivity implements SerializableSta
     }
 
     /**
-     * Despite its name, this method only installs a home-screen shortcut to StartUpActivity. Any
+     * Installs a home-screen shortcut to StartUpActivity. Any
      * failure is caught and ignored, so a missing icon or an unresolved launcher activity just
      * means no shortcut is added.
      */
-    private void enableNfcDispatch() {
+    private void installShortcut() {
 
         try {
 
@@ -424,15 +424,15 @@ public class ConfigureAppActivity extends NfcActivity implements SerializableSta
     }
 
     /**
-     * Despite its name, this method starts the QR scanner. It only does so once the camera is
+     * Starts the QR scanner. It only does so once the camera is
      * present and permission has been granted. Otherwise the permission request leads back here
      * through onRequestPermissionsResult.
      */
-    public void setupNfc() {
+    public void startQrScan() {
 
         try {
 
-            if (enableNfcDispatch_check()) {
+            if (checkCameraAccess()) {
 
                 //ZBAR: scan QR codes only
                 Intent intent = new Intent(this, ZBarScannerActivity.class);
@@ -454,7 +454,7 @@ public class ConfigureAppActivity extends NfcActivity implements SerializableSta
      * Returns true only when the device has a camera and CAMERA permission is already granted.
      * When permission is missing, it asks for it with request code 6426 and returns false for now.
      */
-    public boolean enableNfcDispatch_check() {
+    public boolean checkCameraAccess() {
 
         boolean can_access = false;
 
@@ -531,7 +531,7 @@ public class ConfigureAppActivity extends NfcActivity implements SerializableSta
         qrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setupNfc();
+                startQrScan();
             }
         });
         syncServiceUrlText = (TextView) this.findViewById(R.id.txtSyncServiceURL);
@@ -567,7 +567,7 @@ public class ConfigureAppActivity extends NfcActivity implements SerializableSta
 
                     // Permission was granted, so the scan is retried. This time the check passes
                     // and the scanner opens.
-                    setupNfc();
+                    startQrScan();
 
                 } else {
                     Toast.makeText(this, "Rear Facing Camera Unavailable", Toast.LENGTH_SHORT).show();

@@ -76,12 +76,12 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 
 
 	/**
-	 * Despite its name, this records each scheduled competence for the site whose due date is
+	 * Records each scheduled competence for the site whose due date is
 	 * still in the future as a pending row, then lists the inserted ones in one dialog. Example: a
 	 * DueDate of "05/03/2024" is read as 05/03/2024 23:59:59, so it still counts on the due day
 	 * itself.
 	 */
-	private void setupNfc(){
+	private void recordScheduledCompetences(){
 		ArrayList<ScheduledComp> scheduledComps = AppSession.database.GetScheduledComps(AppSession.getSiteId());
 		String message = "The following " + AppPreferences.getSiteLevelName(this) + "-Based Competences are scheduled for " + AppSession.getSessionDeviceId() + ". Please ensure that you deliver them to the appropriate people, by the due dates specified.\n\n";
 		boolean hasRelevant = false;
@@ -123,10 +123,10 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 	}
 
 	/**
-	 * Despite its name, this only hides the check-card, award, pending and swipe-out entries for a
-	 * card that can self-swipe; it leaves them as they are otherwise and touches no NFC state.
+	 * Hides the check-card, award, pending and swipe-out entries for a card that can self-swipe;
+	 * it leaves them as they are otherwise.
 	 */
-	private void enableNfcDispatch(){
+	private void hideSelfSwiperEntries(){
 		if (AppSession.getCurrentSwipeEvent() != null && AppSession.getCurrentSwipeEvent().Card != null && AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe){
 			checkCardIcon.setVisibility(ImageView.INVISIBLE);
 			checkCardLabel.setVisibility(TextView.INVISIBLE);
@@ -140,9 +140,9 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 	}
 
 	/**
-	 * Despite its name, this only opens the swipe history screen from the options menu.
+	 * Opens the swipe history screen from the options menu.
 	 */
-	private void disableNfcDispatch(){
+	private void openSwipeHistory(){
 		Intent menuIntent = new Intent(this, ShowSwipeHistoryActivity.class);
 		startActivity(menuIntent);
 	}
@@ -302,7 +302,7 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 			checkCardLabel.setBackgroundColor(Color.parseColor(AppPreferences.getStandardColour(this)));
 			selectProjectsLabel.setBackgroundColor(Color.parseColor(AppPreferences.getStandardColour(this)));
 		}
-		enableNfcDispatch();
+		hideSelfSwiperEntries();
 
 		checkCardIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -390,9 +390,9 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 			onlineIcon.setImageResource(R.drawable.connected_status_online);
 
 		// Self-swipers skip the pending-competence scan, matching the entries hidden for them by
-		// enableNfcDispatch.
+		// hideSelfSwiperEntries.
 		if (!AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe)
-			setupNfc();
+			recordScheduledCompetences();
 	}
 	
 
@@ -424,7 +424,7 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
                 openDatabaseManager();
                 return true;
 			case R.id.cardHistoryOptionsMenu:
-                disableNfcDispatch();
+                openSwipeHistory();
                 return true;
 			case R.id.competenceRequirementsOptionsMenu:
 				openCompetenceRequirements();

@@ -139,7 +139,7 @@ public class NFCBaseActivity extends NfcActivity implements MessageListener
      * The supervisor's card has been identified: starts the download of the supervisor's projects,
      * sites, zones and competences, reported as "GetSupervisorData" (also when it fails).
      */
-    protected void authenticate(String method, String id, byte[] serial)
+    protected void loadSupervisorData(String method, String id, byte[] serial)
     {
         AppSession.logInfo("Authenticate " + method, id);
         supervisorDataTask = new GetSupervisorDataTask(this, AppSession.getApiToken(), AppPreferences.getCurrentUrl(this));
@@ -150,7 +150,7 @@ public class NFCBaseActivity extends NfcActivity implements MessageListener
      * Logs in the supervisor whose swipe is currentSwipe and turns on logInfo; the card's number
      * keys the supervisor's saved selections and pending competences.
      */
-    protected void processSwipe()
+    protected void logInSupervisor()
     {
         AppSession.setLoggedIn(true);
         AppSession.setServerUrl(currentSwipe.Card.SentinelNumber);

@@ -95,7 +95,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
 
 
-    private void readCard() {
+    private void warnIfNfcDisabled() {
 
         if (!isNfcEnabled()) {
             showMessageDialog(
@@ -110,7 +110,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
      * The card session is kept only when both serial numbers are present and match ignoring case.
      * A null on either side, or a different controller, resets the swipes for the new controller.
      */
-    private void setupNfc() {
+    private void loadTeamForController() {
 
         // If the card's controller hasn't changed keep the card session, otherwise reset the swipes
         if(currentSwipe.ControllerSerialNo == null || AppPreferences.getCurrentControllerSerialNumber(this) == null || !currentSwipe.ControllerSerialNo.toUpperCase().equals(AppPreferences.getCurrentControllerSerialNumber(this).toUpperCase())){
@@ -187,8 +187,8 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
                     currentSwipe = createSwipeEvent(card, "QR", "Card Read", null, card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), null, null, true, null);
                     AppSession.setCurrentSwipeEvent(currentSwipe);
 
-                    setupNfc();
-                    processSwipe();
+                    loadTeamForController();
+                    logInSupervisor();
                     navigateAfterCardRead("");
                 }
                 else {
@@ -238,7 +238,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
                     // The serial number is sent both as text and as raw bytes, so it has to be an
                     // even-length hex string for hexToBytes to parse.
-                    authenticate("QR", cardByQRTask.QRCode, hexToBytes(cardByQRTask.SerialNumber));
+                    loadSupervisorData("QR", cardByQRTask.QRCode, hexToBytes(cardByQRTask.SerialNumber));
 
                     // This swipe is built from the task's fields, so it must be created before
                     // cardByQRTask is cleared on the next line.
@@ -247,8 +247,8 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
                     AppSession.setCurrentSwipeEvent(currentSwipe);
 
-                    setupNfc();
-                    processSwipe();
+                    loadTeamForController();
+                    logInSupervisor();
                 } else {
                     showMessageDialog(getResources().getString(R.string.qr_code_error_title), getResources().getString(R.string.qr_code_error_message));
                 }
@@ -268,7 +268,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
         }
 
         // Unlike the QR and cache paths, this does not call navigateAfterCardRead after
-        // processSwipe.
+        // logInSupervisor.
         if (messageData.equals("ReadSmartCardTask")) {
 
             showProgressDialog(false, "Reading Smartcard", 0);
@@ -291,7 +291,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
                     customerLogoView.setVisibility(View.GONE);
                 // The serial bytes are passed twice, once hex-encoded as the identifier and once
                 // raw, in the same shape the QR path uses.
-                authenticate("NFC", HexCodec.toHexString(smartCardHandler.getSerialNoBytes(), smartCardHandler.getSerialNoBytes().length), smartCardHandler.getSerialNoBytes());
+                loadSupervisorData("NFC", HexCodec.toHexString(smartCardHandler.getSerialNoBytes(), smartCardHandler.getSerialNoBytes().length), smartCardHandler.getSerialNoBytes());
                 if (readSmartcardTask.CardFromCache == null) {
                     Long timeStamp = null;
                     if (session.isNetworkAvailable())
@@ -310,8 +310,8 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
 
                 AppSession.setCurrentSwipeEvent(currentSwipe);
 
-                setupNfc();
-                processSwipe();
+                loadTeamForController();
+                logInSupervisor();
             } else {
 
                 if ("Token Expired".equals(readSmartcardTask.Exception.getMessage())) {
@@ -409,7 +409,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
         }
 
         if (phoneVersion.equals("NFC")) {
-            readCard();
+            warnIfNfcDisabled();
         }
     }
 

@@ -40,8 +40,8 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
      * Each request in the permission chain has its own code, so onRequestPermissionsResult can
      * tell which one answered.
      */
-    private static final int REQ_PERMISSIONS_SKILLGUARD = 6427;
-    private static final int REQ_PERMISSIONS_CSCS = 6428;
+    private static final int REQ_PERMISSIONS_INTERNET = 6427;
+    private static final int REQ_PERMISSIONS_NETWORK_STATE = 6428;
     private static final int REQ_PERMISSIONS_WRITE_EXT_STG = 6429;
     private static final int REQ_PERMISSIONS_CAMERA = 6430;
     private DoHeartBeatTask heartBeatTask;
@@ -67,7 +67,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
     private int errorCount = 0;
     /**
      * Set when any requested permission is refused. Startup still goes on and only shows a toast
-     * in setupNfc.
+     * in continueStartup.
      */
     private boolean permissionDenied = false;
 
@@ -103,7 +103,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
 
         //check pre-requisites and setup
 
-        enableNfcDispatch();
+        requestInternetPermission();
 
 
 
@@ -158,9 +158,9 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
             if (cardAtrsTask.Exception == null) {
                 AppSession.setCachedData(cardAtrsTask.Result);
                 // The ATRs are also saved to SavedSwipeStore so an offline start can reload them
-                // in setupNfc.
-                SavedSwipeStore temporaryCardStorage = new SavedSwipeStore(this);
-                temporaryCardStorage.saveSwipes(cardAtrsTask.Result);
+                // in continueStartup.
+                SavedSwipeStore atrStore = new SavedSwipeStore(this);
+                atrStore.saveSwipes(cardAtrsTask.Result);
                 AppSession.logInfo("ATRs Loaded Successfully", null);
             } else {
                 AppSession.logError("Error loading ATRs", cardAtrsTask.Exception.getMessage());
@@ -266,7 +266,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
      * Last link of the permission chain. It is reached whether each permission was granted or
      * refused.
      */
-    private void setupNfc() {
+    private void continueStartup() {
         if (permissionDenied) {
             Toast.makeText(this, "App has not been granted the necessary permissions. Some functionality will be disabled.", Toast.LENGTH_SHORT).show();
         }
@@ -291,8 +291,8 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
             startAuthenticate();
         } else {
             // Offline or not configured: reuse the ATRs saved by the last online start.
-            SavedSwipeStore temporaryCardStorage = new SavedSwipeStore(this);
-            AppSession.setCachedData(temporaryCardStorage.loadSwipes());
+            SavedSwipeStore atrStore = new SavedSwipeStore(this);
+            AppSession.setCachedData(atrStore.loadSwipes());
 
             // Marks every step done so the check in openPresentCardScreen passes without any
             // server tasks.
@@ -308,27 +308,27 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
      * link asks only if the permission is not yet granted. Otherwise it moves straight to the next
      * link.
      */
-    private void enableNfcDispatch() {
-        boolean nfcPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
-        if (!nfcPermissionGranted) {
+    private void requestInternetPermission() {
+        boolean internetPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+        if (!internetPermissionGranted) {
             String[] perms = new String[1];
             perms[0] = Manifest.permission.INTERNET;
-            ActivityCompat.requestPermissions(this, perms, REQ_PERMISSIONS_SKILLGUARD);
+            ActivityCompat.requestPermissions(this, perms, REQ_PERMISSIONS_INTERNET);
         }
         else
         {
-            disableNfcDispatch();
+            requestNetworkStatePermission();
         }
     }
     /**
-     * Second link. Its answer arrives with the code REQ_PERMISSIONS_CSCS.
+     * Second link. Its answer arrives with the code REQ_PERMISSIONS_NETWORK_STATE.
      */
-    private void disableNfcDispatch() {
-        boolean cscsPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
-        if (!cscsPermissionGranted) {
+    private void requestNetworkStatePermission() {
+        boolean networkStatePermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+        if (!networkStatePermissionGranted) {
             String[] perms = new String[1];
             perms[0] = Manifest.permission.ACCESS_NETWORK_STATE;
-            ActivityCompat.requestPermissions(this, perms, REQ_PERMISSIONS_CSCS);
+            ActivityCompat.requestPermissions(this, perms, REQ_PERMISSIONS_NETWORK_STATE);
         }
         else
         {
@@ -361,7 +361,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
             ActivityCompat.requestPermissions(this, perms, REQ_PERMISSIONS_CAMERA);
         } else {
             //we should be ok to carry on and setup the rest of the phone
-            setupNfc();
+            continueStartup();
         }
     }
 
@@ -485,13 +485,13 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
         // Each case records a refusal and continues to the next link. An empty grantResults does
         // not set permissionDenied.
         switch (requestCode) {
-            case REQ_PERMISSIONS_SKILLGUARD:
+            case REQ_PERMISSIONS_INTERNET:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionDenied = true;
                 }
-                disableNfcDispatch();
+                requestNetworkStatePermission();
                 break;
-            case REQ_PERMISSIONS_CSCS:
+            case REQ_PERMISSIONS_NETWORK_STATE:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     permissionDenied = true;
                 }
@@ -510,7 +510,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
                     permissionDenied = true;
                 }
 
-                setupNfc();
+                continueStartup();
                 break;
         }
     }

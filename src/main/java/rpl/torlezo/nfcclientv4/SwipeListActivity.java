@@ -161,7 +161,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             uploadSwipeTask.execute("");
         }
         else
-            applySmartCardKeys();
+            refreshSwipeList();
     }
 
     /**
@@ -187,15 +187,15 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
      * Creates the supervisor's own swipe-out for this batch and drops the supervisor from the
      * session list before the upload starts.
      */
-    private void setupNfc() {
+    private void swipeOutSupervisor() {
         currentSwipe = createBatchSwipeEvent(AppSession.getCurrentSwipeEvent(), batchId);
         ((AppSession) getApplicationContext()).removeSwipeEvent(currentSwipe);
 
-        enableForegroundDispatch();
+        uploadCurrentSwipe();
     }
 
     /**
-     * Runs after the supervisor swipe-out has been confirmed. Unlike setupNfc, it leaves the
+     * Runs after the supervisor swipe-out has been confirmed. Unlike swipeOutSupervisor, it leaves the
      * supervisor in the session list.
      */
     private BroadcastReceiver confirmSupervisorReceiver = new BroadcastReceiver() {
@@ -203,7 +203,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         public void onReceive(Context context, Intent intent) {
             if("ConfirmSwipeOutSupervisor".equals(intent.getAction())) {
                 currentSwipe = createBatchSwipeEvent(AppSession.getCurrentSwipeEvent(), batchId);
-                enableForegroundDispatch();
+                uploadCurrentSwipe();
             }
         }
     };
@@ -211,7 +211,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
      * Uploads currentSwipe on its own when a network is available. When offline, the event stays
      * in the database from when it was created, and only the screen is refreshed.
      */
-    private void enableForegroundDispatch() {
+    private void uploadCurrentSwipe() {
         if(((AppSession) getApplicationContext()).isNetworkAvailable()) {
             showProgressDialog(true, "Uploading Swipe", 0);
 
@@ -223,13 +223,13 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             uploadSwipeTask.execute("");
         }
         else
-            applySmartCardKeys();
+            refreshSwipeList();
     }
 
     /**
      * Only closes the activity. The main menu button relies on this.
      */
-    private void disableForegroundDispatch() {
+    private void closeScreen() {
         finish();
     }
 
@@ -238,7 +238,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
      * session events. It reads zoneSwipeOutLayout and siteSwipeOutLayout, so it must not run
      * before onCreate has looked them up.
      */
-    private void applySmartCardKeys() {
+    private void refreshSwipeList() {
         boolean hideSiteSwipeOut = true;
         boolean hideZoneSwipeOut = true;
         boolean showSwipeIn = true;
@@ -406,7 +406,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
 
         // A self-swiping supervisor in swipe-out mode is swiped out as soon as the screen opens.
         if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe && swipeOut)
-            setupNfc();
+            swipeOutSupervisor();
 
         // This title is overwritten by onStart, which runs after onCreate.
         scheduledCompsMessage = null;
@@ -455,7 +455,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
 
             @Override
             public void onClick(View v) {
-                disableForegroundDispatch();
+                closeScreen();
             }
         });
 
@@ -471,7 +471,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 if(!supervisorSwipeOutPending) {
                     swipeOutSupervisorButton.setEnabled(false);
                     supervisorSwipeOutPending = true;
-                    setupNfc();
+                    swipeOutSupervisor();
                 }
             }
         });
@@ -565,10 +565,10 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             swipeOutAllZoneButton.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
             swipeInButton.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
         }
-        // These layouts must be assigned before the first applySmartCardKeys call just below.
+        // These layouts must be assigned before the first refreshSwipeList call just below.
         zoneSwipeOutLayout = (LinearLayout)findViewById(R.id.layoutZoneSwipeOut);
         siteSwipeOutLayout = (LinearLayout)findViewById(R.id.layoutSiteSwipeOut);
-        applySmartCardKeys();
+        refreshSwipeList();
         // An access-controller launch passes in a ready-made swipe event, so the result check
         // starts at once.
         if(swipeAccessController) {
@@ -597,7 +597,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         registerAppReceiver(confirmSupervisorReceiver, new IntentFilter("ConfirmSwipeOutSupervisor"));
         registerAppReceiver(swipeOutAllReceiver, new IntentFilter("SwipeOutAllSiteAction"));
         registerAppReceiver(swipeOutAllReceiver, new IntentFilter("SwipeOutAllZoneAction"));
-        applySmartCardKeys();
+        refreshSwipeList();
     }
 
     /**
@@ -628,10 +628,10 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             else
                 setTitle("Start Team");
         }
-        applySmartCardKeys();
+        refreshSwipeList();
     }
 
-    public void readCard() {
+    public void openVisitorPassSwipeDisplay() {
         Intent intent = new Intent(this, SwipeVPDisplayActivity.class);
         intent.putExtra("swipeid", currentSwipe.SwipeID);
         intent.putExtra("swipeout", swipeOut);
@@ -693,7 +693,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     // Visitor swipes get an empty fourth text argument and a null zone, unlike the
                     // card swipes below.
                     currentSwipe = createVisitorSwipeEvent(vp, "QR", (awardCompetence ? "Visitor Award Competence" : (swipeOut ? "Visitor Swipe Out" : "Visitor Swipe In")), true, "", batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null));
-                    readCard();
+                    openVisitorPassSwipeDisplay();
                 }
                 else
                     showMessageDialog(getResources().getString(R.string.tvp_code_error_title), getResources().getString(R.string.tvp_code_error_message));
@@ -768,7 +768,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     currentSwipe =
                             createSwipeEvent(card, "QR",
                                     (awardCompetence ? "Award Competence" : (swipeOut ? "Swipe Out" : "Swipe In")), batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
-                    applySmartCardKeys();
+                    refreshSwipeList();
                     showSwipeResult();
                 }
                 else
@@ -797,7 +797,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                                     cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null,
                                     "QR", cardByQRTask.QRCode, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                     cardByQRTask = null;
-                    applySmartCardKeys();
+                    refreshSwipeList();
                     showSwipeResult();
                 }
                 else
@@ -833,7 +833,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                                 cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null,
                                 "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
                     cardByNumberTask = null;
-                    applySmartCardKeys();
+                    refreshSwipeList();
                     showSwipeResult();
                 }
                 else
@@ -869,7 +869,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 }
 
                 readSmartcardTask = null;
-                applySmartCardKeys();
+                refreshSwipeList();
                 showSwipeResult();
             }
             else {
@@ -909,7 +909,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             // error text. In all cases the screen is refreshed.
             if(awardCompetence && uploadSwipeTask.ErrorInfo != null && !uploadSwipeTask.ErrorInfo.equals(""))
                 showFinishDialog(getString(R.string.unable_to_award_competence), uploadSwipeTask.ErrorInfo, this);
-            applySmartCardKeys();
+            refreshSwipeList();
         }
     }
 

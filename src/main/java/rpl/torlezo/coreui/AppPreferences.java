@@ -30,7 +30,7 @@ public class AppPreferences
     public static final Boolean trueFlagD = true;
     public static final Boolean trueFlagE = true;
 
-    private static Boolean ready = false;
+    private static Boolean infoLoggingEnabled = false;
 
     /**
      * Returns the migration flag after making sure migration has run, so callers see true once
@@ -250,21 +250,21 @@ public class AppPreferences
         return Calendar.getInstance(TimeZone.getDefault()).getTime().getTime();
     }
 
-    public static boolean isReady()
+    public static boolean isInfoLoggingEnabled()
     {
-        return ready;
+        return infoLoggingEnabled;
     }
 
-    public static void setReady(boolean isReady)
+    public static void setInfoLoggingEnabled(boolean enabled)
     {
-        ready = isReady;
+        infoLoggingEnabled = enabled;
     }
 
     /**
      * The difference between DateUtils.getGmtTimestamp and DateUtils.getFutureDaysTimestamp(-14),
      * in the units those methods return.
      */
-    public static long getClockSkew()
+    public static long getLastUpdatedOffset()
     {
         long gmtTimestamp = DateUtils.getGmtTimestamp();
         DateUtils.getTimestampTwoMinutesAgo();
@@ -272,9 +272,9 @@ public class AppPreferences
     }
 
     /**
-     * The same shape as getClockSkew, but measured against DateUtils.getFutureWeeksTimestamp(-4).
+     * The same shape as getLastUpdatedOffset, but measured against DateUtils.getFutureWeeksTimestamp(-4).
      */
-    public static long getClockSkewAlt()
+    public static long getSwipeMaxAge()
     {
         long gmtTimestamp = DateUtils.getGmtTimestamp();
         DateUtils.getTimestampTenMinutesAgo();

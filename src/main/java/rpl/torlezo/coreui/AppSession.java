@@ -35,18 +35,18 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 	private static Boolean loggedIn = false;
 	private static String siteId = null;
 	public static String logTag;
-	private static String deviceId = null;
-	public static boolean loggingEnabled;
+	private static String siteName = null;
+	public static boolean nfcEnabled;
 	private static String projectId = null;
 	private static String zoneId = null;
 	private static String competenceId = null;
-	private static String userId = null;
-	private static String terminalId = null;
-	private static String locationId = null;
+	private static String competenceExpiryDate = null;
+	private static String projectName = null;
+	private static String zoneName = null;
 	public static NetworkRailDatabaseAdapter database = null;
-	private static String serverUrl = null;
+	private static String supervisorId = null;
 	private static String apiToken = null;
-	private static ArrayList<byte[]> cachedData;
+	private static ArrayList<byte[]> cardAtrs;
 	private static SwipeEvent currentSwipeEvent;
 	private UploadSwipeTask uploadTask;
 	private RefreshCacheTask refreshTask;
@@ -92,8 +92,8 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 		}
 	}
 	
-	public static void setCachedData(ArrayList<byte[]> score){
-		cachedData = score;
+	public static void setCardAtrs(ArrayList<byte[]> atrs){
+		cardAtrs = atrs;
 	}
 	
 	public static void setCurrentSwipeEvent(SwipeEvent swipeEvent){
@@ -112,7 +112,7 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 	
 	public static void logInfo(String action, String text){
 		try{
-			if(AppPreferences.isReady()) FileLogger.log(logTag, action, text, FileLogger.LogLevel.INFORMATION);
+			if(AppPreferences.isInfoLoggingEnabled()) FileLogger.log(logTag, action, text, FileLogger.LogLevel.INFORMATION);
 		}catch(Exception e){
 		}
 	}
@@ -141,57 +141,57 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 		zoneId = id;
 	}
 	
-	public static String getSessionUserId(){
-		return userId;
+	public static String getCompetenceExpiryDate(){
+		return competenceExpiryDate;
 	}
 	
 	public static void setSiteId(String id){
 		siteId = id;
 	}
 	
-	public static String getSessionDeviceId(){
-		return deviceId;
+	public static String getSiteName(){
+		return siteName;
 	}
 	
 	public static void setCompetenceId(String id){
 		competenceId = id;
 	}
 	
-	public static String getTerminalId(){
-		return terminalId;
+	public static String getProjectName(){
+		return projectName;
 	}
 	
-	public static void setUserId(String user){
-		userId = user;
+	public static void setCompetenceExpiryDate(String expiryDate){
+		competenceExpiryDate = expiryDate;
 	}
 	
-	public static String getLocationId(){
-		return locationId;
+	public static String getZoneName(){
+		return zoneName;
 	}
 	
-	public static void setDeviceId(String dev){
-		deviceId = dev;
+	public static void setSiteName(String name){
+		siteName = name;
 	}
 	
 	public static Boolean getLoggedIn(){
 		return loggedIn;
 	}
 	
-	public static void setTerminalId(String terminal){
-		terminalId = terminal;
+	public static void setProjectName(String name){
+		projectName = name;
 	}
 	
-	public static ArrayList<byte[]> getCachedData(){
-		return cachedData;
+	public static ArrayList<byte[]> getCardAtrs(){
+		return cardAtrs;
 	}
 	
-	public static void setLocationId(String location){
-		locationId = location;
+	public static void setZoneName(String name){
+		zoneName = name;
 	}
 	
-	public static void setServerUrl(String url){serverUrl = url;}
+	public static void setSupervisorId(String id){supervisorId = id;}
 	
-	public static String getServerUrl(){return serverUrl;}
+	public static String getSupervisorId(){return supervisorId;}
 	
 	public static void setApiToken(String token){apiToken = token;}
 	
@@ -290,7 +290,7 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 				uploadTask = null;
 				if(refreshTask == null){
 					refreshTask = new RefreshCacheTask(this, getApiToken(), AppPreferences.getCurrentUrl(this), 
-					AppPreferences.getClockSkew(), AppPreferences.getClockSkewAlt(), database, AppPreferences.getProductName(this));
+					AppPreferences.getLastUpdatedOffset(), AppPreferences.getSwipeMaxAge(), database, AppPreferences.getProductName(this));
 					refreshTask.execute(new String[] {AppPreferences.getCipherPassword(this)});
 				}
 			}else{AppSession.logError("Error uploading swipes", uploadTask.Exception.getMessage()); uploadTask = null;}
@@ -301,14 +301,14 @@ public class AppSession extends Application implements StatusCallback, MessageLi
 		}
 	}
 	
-	public void storeCardSession(String cNo){
+	public void restoreSavedTeam(String controllerSerialNumber){
 		setSwipeEvents(AppPreferences.getCurrentTeam(this));
-		AppPreferences.setCurrentControllerSerialNumber(this, cNo);
+		AppPreferences.setCurrentControllerSerialNumber(this, controllerSerialNumber);
 	}
 	
-	public void resetSwipes(String cNo){
+	public void resetSwipes(String controllerSerialNumber){
 		setSwipeEvents(new ArrayList<SwipeEvent>());
-		AppPreferences.setCurrentControllerSerialNumber(this, cNo);
+		AppPreferences.setCurrentControllerSerialNumber(this, controllerSerialNumber);
 	}
 	
 	/**

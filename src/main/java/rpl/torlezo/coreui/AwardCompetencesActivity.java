@@ -441,7 +441,7 @@ public class AwardCompetencesActivity extends NfcActivity implements MessageList
                             AppSession.setCompetenceId(getSelectedCompetenceId());
                             // The expiry text is stored through setUserId; the receiver reads it
                             // from there.
-                            AppSession.setUserId(editExpiryDate.getEditableText().toString());
+                            AppSession.setCompetenceExpiryDate(editExpiryDate.getEditableText().toString());
 
                             returnToMainMenu();
                         }

@@ -259,17 +259,17 @@ public class CompetenceRequirementsActivity extends NfcActivity {
 		            //Left
 		            rowElementParams1.leftMargin = 15;
 		            String text = comp.Name;
-		            // The suffix here comes from the session, not from the competence: the device
-		            // id for site-specific, the location id for zone-specific. These match the ids
+		            // The suffix here comes from the session, not from the competence: the site
+		            // name for site-specific, the zone name for zone-specific. These match the names
 		            // shown in the site and zone headings. Checks run in order site, zone,
 		            // company, so the first flag set decides the suffix.
 		            if(comp.SiteSpecific)
 		            {
-		            	text += " (" + AppSession.getSessionDeviceId() + ")";
+		            	text += " (" + AppSession.getSiteName() + ")";
 		            }   
 		            else if(comp.ZoneSpecific)
 		            {
-		            	text += " (" + AppSession.getLocationId() + ")";
+		            	text += " (" + AppSession.getZoneName() + ")";
 		            }
 		            else if(comp.CompanySpecific)
 		            {
@@ -344,11 +344,11 @@ public class CompetenceRequirementsActivity extends NfcActivity {
         projectLabel.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
         siteLabel.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
         zoneLabel.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
-        // Each heading joins the level name from preferences with the matching session id, e.g.
-        // "Competences Required for Site 42".
-        projectLabel.setText("Competences Required for " + AppPreferences.getProjectLevelName(this) + " " + AppSession.getTerminalId());
-        siteLabel.setText("Competences Required for " + AppPreferences.getSiteLevelName(this) + " " + AppSession.getSessionDeviceId());
-        zoneLabel.setText("Competences Required for " + AppPreferences.getZoneLevelName(this) + " " + AppSession.getLocationId());
+        // Each heading joins the level name from preferences with the matching session name, e.g.
+        // "Competences Required for Site Depot".
+        projectLabel.setText("Competences Required for " + AppPreferences.getProjectLevelName(this) + " " + AppSession.getProjectName());
+        siteLabel.setText("Competences Required for " + AppPreferences.getSiteLevelName(this) + " " + AppSession.getSiteName());
+        zoneLabel.setText("Competences Required for " + AppPreferences.getZoneLevelName(this) + " " + AppSession.getZoneName());
         
         //Setup listener on the navigation button
         backButton = (Button)findViewById(R.id.btnBack);

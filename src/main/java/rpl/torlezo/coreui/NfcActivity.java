@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 /**
  * Base activity that takes NFC IsoDep tag discovery while it is in the foreground. Everything here
- * runs only when AppSession.loggingEnabled is true.
+ * runs only when AppSession.nfcEnabled is true.
  */
 public class NfcActivity extends BaseDialogActivity
 {
@@ -31,7 +31,7 @@ public class NfcActivity extends BaseDialogActivity
         // and disable calls catch the resulting exception.
         try
         {
-            if (AppSession.loggingEnabled)
+            if (AppSession.nfcEnabled)
             {
                 // set up the current adapter
                 this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -81,7 +81,7 @@ public class NfcActivity extends BaseDialogActivity
      */
     private void enableNfcDispatch()
     {
-        if (AppSession.loggingEnabled)
+        if (AppSession.nfcEnabled)
         {
             try
             {
@@ -104,7 +104,7 @@ public class NfcActivity extends BaseDialogActivity
      */
     private void disableNfcDispatch()
     {
-        if (AppSession.loggingEnabled)
+        if (AppSession.nfcEnabled)
         {
             try
             {

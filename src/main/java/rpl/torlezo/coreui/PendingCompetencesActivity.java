@@ -42,7 +42,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 
 	private void loadPendingCompetences(){
 		visibleComps = new ArrayList<PendingComp>();
-		pendingComps = database.GetSoonestPendingComps(AppSession.getServerUrl());
+		pendingComps = database.GetSoonestPendingComps(AppSession.getSupervisorId());
 		SimpleDateFormat sdfDateConverter = new SimpleDateFormat("dd/MM/yyyy");	
 		Calendar calOverDue = Calendar.getInstance();
 		
@@ -81,7 +81,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		PendingComp pendingComp = adapter.getSelectedItem();
 		
 		if ( pendingComp != null){
-			database.MarkPendingCompAsComplete(AppSession.getServerUrl(), pendingComp.ScheduledCompetenceID );
+			database.MarkPendingCompAsComplete(AppSession.getSupervisorId(), pendingComp.ScheduledCompetenceID );
 			loadPendingCompetences();
 			deleteButton.setEnabled(true);
 			deleteInProgress = false;
@@ -107,7 +107,7 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		} else {
 			AppSession.setCompetenceId(pendingComp.ScheduledComp.CompetenceID);
 			AppSession.setSiteId(pendingComp.ScheduledComp.SiteCode);
-			AppSession.setUserId(expiryInput.getEditableText().toString());
+			AppSession.setCompetenceExpiryDate(expiryInput.getEditableText().toString());
 			Intent intent = new Intent();
 			intent.setClassName(targetPackage, targetClass);
 			intent.putExtra("batchid", batchId);

@@ -31,7 +31,7 @@ public class SavedSwipeStore
      * Returns an empty list when nothing has been saved. Read errors are ignored, and the list is
      * returned as far as it was built.
      */
-    public ArrayList<byte[]> loadSwipes()
+    public ArrayList<byte[]> loadAtrs()
     {
         ArrayList<byte[]> list = new ArrayList<byte[]>();
 
@@ -82,7 +82,7 @@ public class SavedSwipeStore
     /**
      * Writes list.toString(), for example "[QUJD, REVG]". If atrs is null, an empty list is written.
      */
-    public void saveSwipes(ArrayList<byte[]> atrs)
+    public void saveAtrs(ArrayList<byte[]> atrs)
     {
         ArrayList<String> list = new ArrayList<String>();
 

@@ -320,9 +320,9 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 
                     b.putInt("fatigueManagementMinRestPeriodInHours", AppPreferences.getFatigueManagementMinRestPeriodInHours(context));
                     // Values go in under these keys exactly as the AppSession getters return them.
-                    b.putString("currentsitename", AppSession.getSessionDeviceId());
-                    b.putString("currentzonename", AppSession.getLocationId());
-                    b.putString("currentprojectname", AppSession.getTerminalId());
+                    b.putString("currentsitename", AppSession.getSiteName());
+                    b.putString("currentzonename", AppSession.getZoneName());
+                    b.putString("currentprojectname", AppSession.getProjectName());
 
 					frag.setArguments(b);
 

@@ -83,7 +83,7 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 	 */
 	private void recordScheduledCompetences(){
 		ArrayList<ScheduledComp> scheduledComps = AppSession.database.GetScheduledComps(AppSession.getSiteId());
-		String message = "The following " + AppPreferences.getSiteLevelName(this) + "-Based Competences are scheduled for " + AppSession.getSessionDeviceId() + ". Please ensure that you deliver them to the appropriate people, by the due dates specified.\n\n";
+		String message = "The following " + AppPreferences.getSiteLevelName(this) + "-Based Competences are scheduled for " + AppSession.getSiteName() + ". Please ensure that you deliver them to the appropriate people, by the due dates specified.\n\n";
 		boolean hasRelevant = false;
 
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy kk:mm:ss");
@@ -99,7 +99,7 @@ public class MainMenuActivity extends NfcActivity implements StatusCallback {
 				if (d != null && d.after(new Date())){
 					PendingComp p = new PendingComp();
 					p.ScheduledCompetenceID = c.ScheduledCompetenceID;
-					p.SupervisorID = AppSession.getServerUrl();
+					p.SupervisorID = AppSession.getSupervisorId();
 					p.Complete = 0;
 
 					try {

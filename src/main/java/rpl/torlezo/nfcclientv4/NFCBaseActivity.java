@@ -153,8 +153,8 @@ public class NFCBaseActivity extends NfcActivity implements MessageListener
     protected void logInSupervisor()
     {
         AppSession.setLoggedIn(true);
-        AppSession.setServerUrl(currentSwipe.Card.SentinelNumber);
-        AppPreferences.setReady(true);
+        AppSession.setSupervisorId(currentSwipe.Card.SentinelNumber);
+        AppPreferences.setInfoLoggingEnabled(true);
     }
 
     protected boolean hasSponsor()

@@ -118,7 +118,7 @@ public class PresentCardActivity extends NFCBaseActivity implements Serializable
         }
         else
         {
-            ((AppSession) getApplication()).storeCardSession(currentSwipe.ControllerSerialNo);
+            ((AppSession) getApplication()).restoreSavedTeam(currentSwipe.ControllerSerialNo);
         }
     }
 

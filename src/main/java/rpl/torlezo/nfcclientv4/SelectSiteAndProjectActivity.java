@@ -91,7 +91,7 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 		});
 
 		SupervisorSelectedData oldChoices = dbAdapter
-				.GetSupervisorSelectedData(AppSession.getServerUrl());
+				.GetSupervisorSelectedData(AppSession.getSupervisorId());
 
 		// When sites is null, isSiteListLong is false, so only the first branch below can run; an
 		// empty spinner is shown.
@@ -208,16 +208,16 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 	}
 
 	/**
-	 * Keeps one saved selection per server URL: the old row is deleted before the new one is
+	 * Keeps one saved selection per supervisor: the old row is deleted before the new one is
 	 * inserted, and this selection is restored as the default on the next visit.
 	 */
 	private void saveSelection(String project, String siteCode, String zoneCode) {
 		// Re-read from the session before use, in case the field was not yet set or the session
 		// database changed.
 		dbAdapter = AppSession.database;
-		dbAdapter.DeleteSupervisorSelectedData(AppSession.getServerUrl());
+		dbAdapter.DeleteSupervisorSelectedData(AppSession.getSupervisorId());
 		SupervisorSelectedData newEntry = new SupervisorSelectedData();
-		newEntry.SupervisorID = AppSession.getServerUrl();
+		newEntry.SupervisorID = AppSession.getSupervisorId();
 		newEntry.SelectedProjectID = project;
 		newEntry.SelectedSiteCode = siteCode;
 		newEntry.SelectedZoneCode = zoneCode;
@@ -246,7 +246,7 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 			}
 		});
 		SupervisorSelectedData oldChoices = dbAdapter
-				.GetSupervisorSelectedData(AppSession.getServerUrl());
+				.GetSupervisorSelectedData(AppSession.getSupervisorId());
 
 		if (zones != null) {
 			// blank first entry, as the zone is optional
@@ -435,13 +435,11 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 
 					} else {
 						AppSession.setProjectId(getProjectId());
-						// Project name, site name and zone name are stored in the session under
-						// the terminal, device and location setters.
-						AppSession.setTerminalId(getProjectName());
+						AppSession.setProjectName(getProjectName());
 						AppSession.setSiteId(getSiteCode());
-						AppSession.setDeviceId(getSiteName());
+						AppSession.setSiteName(getSiteName());
 						AppSession.setZoneId(getZoneCode());
-						AppSession.setLocationId(getZoneName());
+						AppSession.setZoneName(getZoneName());
 						// Saved after the session is filled, so the stored codes match what the
 						// main menu will see.
 						saveSelection(getProjectId(), getSiteCode(),
@@ -497,7 +495,7 @@ public class SelectSiteAndProjectActivity extends NfcActivity implements
 
 		if (projects != null) {
 			SupervisorSelectedData oldChoices = dbAdapter
-					.GetSupervisorSelectedData(AppSession.getServerUrl());
+					.GetSupervisorSelectedData(AppSession.getSupervisorId());
 
 			if (!isProjectListLong()) {
 

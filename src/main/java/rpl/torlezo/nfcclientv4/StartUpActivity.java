@@ -156,11 +156,11 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
 
         if (name.equals("GetCardATRsTask")) {
             if (cardAtrsTask.Exception == null) {
-                AppSession.setCachedData(cardAtrsTask.Result);
+                AppSession.setCardAtrs(cardAtrsTask.Result);
                 // The ATRs are also saved to SavedSwipeStore so an offline start can reload them
                 // in continueStartup.
                 SavedSwipeStore atrStore = new SavedSwipeStore(this);
-                atrStore.saveSwipes(cardAtrsTask.Result);
+                atrStore.saveAtrs(cardAtrsTask.Result);
                 AppSession.logInfo("ATRs Loaded Successfully", null);
             } else {
                 AppSession.logError("Error loading ATRs", cardAtrsTask.Exception.getMessage());
@@ -279,10 +279,10 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
         String phoneVersion = getResources().getString(R.string.phoneVersion);
         if (phoneVersion.equals("NFC")) {
             AppSession.logTag = "SkillGuard NFC Client";
-            AppSession.loggingEnabled = true;
+            AppSession.nfcEnabled = true;
         } else {
             AppSession.logTag = "SkillGuard QR Client";
-            AppSession.loggingEnabled = false;
+            AppSession.nfcEnabled = false;
         }
 
         //if we're online and configured, try authenticating
@@ -292,7 +292,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
         } else {
             // Offline or not configured: reuse the ATRs saved by the last online start.
             SavedSwipeStore atrStore = new SavedSwipeStore(this);
-            AppSession.setCachedData(atrStore.loadSwipes());
+            AppSession.setCardAtrs(atrStore.loadAtrs());
 
             // Marks every step done so the check in openPresentCardScreen passes without any
             // server tasks.
@@ -369,7 +369,7 @@ public class StartUpActivity extends NfcActivity implements MessageListener {
         refreshCacheTask = new RefreshCacheTask(this,
                 AppSession.getApiToken(),
                 AppPreferences.getCurrentUrl(this),
-                AppPreferences.getClockSkew(), AppPreferences.getClockSkewAlt(),
+                AppPreferences.getLastUpdatedOffset(), AppPreferences.getSwipeMaxAge(),
                 AppSession.database, AppPreferences.getProductName(this));
         refreshCacheTask.execute(new String[]{AppPreferences.getCipherPassword(this)});
     }

@@ -692,7 +692,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 if(vp != null) {
                     // Visitor swipes get an empty fourth text argument and a null zone, unlike the
                     // card swipes below.
-                    currentSwipe = createVisitorSwipeEvent(vp, "QR", (awardCompetence ? "Visitor Award Competence" : (swipeOut ? "Visitor Swipe Out" : "Visitor Swipe In")), true, "", batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null));
+                    currentSwipe = createVisitorSwipeEvent(vp, "QR", (awardCompetence ? "Visitor Award Competence" : (swipeOut ? "Visitor Swipe Out" : "Visitor Swipe In")), true, "", batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), null, (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null));
                     openVisitorPassSwipeDisplay();
                 }
                 else
@@ -767,7 +767,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                 if(card != null) {
                     currentSwipe =
                             createSwipeEvent(card, "QR",
-                                    (awardCompetence ? "Award Competence" : (swipeOut ? "Swipe Out" : "Swipe In")), batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
+                                    (awardCompetence ? "Award Competence" : (swipeOut ? "Swipe Out" : "Swipe In")), batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null), false, null);
                     refreshSwipeList();
                     showSwipeResult();
                 }
@@ -795,7 +795,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     currentSwipe =
                             createSwipeEventWithCard(null, cardByQRTask.SerialNumber, cardByQRTask.XMLData, null,
                                     cardByQRTask.PhotoData, cardByQRTask.CompetenceData, null,
-                                    "QR", cardByQRTask.QRCode, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
+                                    "QR", cardByQRTask.QRCode, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null), false, null);
                     cardByQRTask = null;
                     refreshSwipeList();
                     showSwipeResult();
@@ -826,12 +826,12 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                         currentSwipe =
                             createSwipeEventWithCard(null, cardByNumberTask.SerialNumber, cardByNumberTask.CSCSXMLData, cardByNumberTask.XMLData,
                                 cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null,
-                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
+                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null), false, null);
                     else
                         currentSwipe =
                             createSwipeEventWithCard(null, cardByNumberTask.SerialNumber, cardByNumberTask.XMLData, null,
                                 cardByNumberTask.PhotoData, cardByNumberTask.CompetenceData, null,
-                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
+                                "QR", null, workType, batchId, AppPreferences.getCurrentTimeMillis(), AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null), false, null);
                     cardByNumberTask = null;
                     refreshSwipeList();
                     showSwipeResult();
@@ -858,14 +858,14 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
                     Long time = null;
                     if(session.isNetworkAvailable()) time = AppPreferences.getCurrentTimeMillis();
                     currentSwipe =
-                            createSwipeEventWithCard(null, readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, "NFC", null, workType, batchId, time, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
+                            createSwipeEventWithCard(null, readSmartcardTask.SerialNumber, readSmartcardTask.XMLData, readSmartcardTask.CSCSXmlData, readSmartcardTask.PhotoData, readSmartcardTask.CompetenceData, readSmartcardTask.CSCSCompetenceData, "NFC", null, workType, batchId, time, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null), false, null);
                 }
                 else {
                     // A card taken from the cache gets a new random CardID before its swipe is
                     // created.
                     readSmartcardTask.CardFromCache.CardID = UUID.randomUUID().toString();
                     currentSwipe =
-                            createSwipeEvent(readSmartcardTask.CardFromCache, "NFC", workType, batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getSessionUserId() : null), false, null);
+                            createSwipeEvent(readSmartcardTask.CardFromCache, "NFC", workType, batchId, AppSession.getCurrentSwipeEvent().Card.SerialNumber, AppSession.getProjectId(), AppSession.getSiteId(), AppSession.getZoneId(), (awardCompetence ? AppSession.getCompetenceId() :  null), (awardCompetence ? AppSession.getCompetenceExpiryDate() : null), false, null);
                 }
 
                 readSmartcardTask = null;

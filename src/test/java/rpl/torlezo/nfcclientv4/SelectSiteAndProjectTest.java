@@ -57,7 +57,7 @@ public class SelectSiteAndProjectTest {
 
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("S2", AppSession.getSiteId());
-		assertEquals("Yard", AppSession.getSessionDeviceId());
+		assertEquals("Yard", AppSession.getSiteName());
 		assertEquals(null, AppSession.getZoneId());
 		SupervisorSelectedData saved = AppSession.database.GetSupervisorSelectedData("100001");
 		assertEquals("P1", saved.SelectedProjectID);
@@ -101,6 +101,6 @@ public class SelectSiteAndProjectTest {
 		select.findViewById(R.id.btnProceed).performClick();
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("P1", AppSession.getProjectId());
-		assertEquals("North Line", AppSession.getTerminalId());
+		assertEquals("North Line", AppSession.getProjectName());
 	}
 }

@@ -94,7 +94,7 @@ public class StartUpActivityTest {
         assertTrue(server.requestCount("general/doheartbeat") > 0);
         // CSCSDoHeartBeatTask's, and the CSCS render pack download's own
         assertEquals(cscsHeartbeats + 2, server.requestCount("svc/doheartbeat"));
-        assertFalse(new SavedSwipeStore(app).loadSwipes().isEmpty());
+        assertFalse(new SavedSwipeStore(app).loadAtrs().isEmpty());
         assertFalse(AppSession.database.List_DenyReasons().isEmpty());
         assertTrue(AppSession.database.ListNotUpoadedSwipeEvents().isEmpty());
         assertEquals(uploaded + 1, server.uploadedSwipes().size());
@@ -117,14 +117,14 @@ public class StartUpActivityTest {
     public void offlineStartLoadsTheSavedAtrs() {
         AppHost.configure();
         assertOpens(PresentCardActivity.class, launch());
-        ArrayList<byte[]> saved = AppSession.getCachedData();
-        AppSession.setCachedData(null);
+        ArrayList<byte[]> saved = AppSession.getCardAtrs();
+        AppSession.setCardAtrs(null);
         AppHost.online(false);
         int authentications = server.requestCount("general/authenticate");
 
         assertOpens(PresentCardActivity.class, launch());
         assertEquals(authentications, server.requestCount("general/authenticate"));
-        assertArrayEquals(saved.toArray(), AppSession.getCachedData().toArray());
+        assertArrayEquals(saved.toArray(), AppSession.getCardAtrs().toArray());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class AuthenticateTask extends AsyncTask {
     private Context context;
     private MessageListener host;    
     
-    private String serviceKey;
+    private String serviceBaseUrl;
     
     public byte[] SerialNumberBytes;
     public String IdentifierType;
@@ -26,14 +26,14 @@ public class AuthenticateTask extends AsyncTask {
     public String Result;
     public WebServiceException Exception;
 
-    public AuthenticateTask(Context ctx, String key, String idType, String id) 
+    public AuthenticateTask(Context ctx, String serviceBaseUrl, String idType, String id) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws ClassCastException when
         // the task is built.
         this.host = (MessageListener) ctx;
         
-        this.serviceKey = key;
+        this.serviceBaseUrl = serviceBaseUrl;
         this.IdentifierType = idType;
         this.Identifier = id;
     }
@@ -43,7 +43,7 @@ public class AuthenticateTask extends AsyncTask {
         try 
         {
         	//Do authentication here.
-        	Result = ServiceAuthenticator.Authenticate(serviceKey, IdentifierType, Identifier);        	
+        	Result = ServiceAuthenticator.Authenticate(serviceBaseUrl, IdentifierType, Identifier);        	
         } 
         catch (WebServiceException ex) 
         {

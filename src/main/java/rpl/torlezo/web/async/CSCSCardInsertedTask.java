@@ -20,33 +20,33 @@ public class CSCSCardInsertedTask extends AsyncTask {
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
+	private String webServiceUrl;
 	private byte[] cardSerial;
 	private byte[] cardAtr;
-	private String issuer;
-	private String cardType;
-	private String token;
-	private String language;
-	private String userId;
+	private String stationId;
+	private String readerId;
+	private String readerDescription;
+	private String mode;
+	private String apiToken;
 	private NRSmartCardHandler smartCardHandler;
     public ArrayList<SmartcardCommand> Result;
     public String RawResult;
     public WebServiceException Exception;
     public Boolean SyncNotRequired = false;
 
-    public CSCSCardInsertedTask(Context ctx, String userId, String deviceId, byte[] cardSerial, byte[] cardAtr, String issuer, String cardType, String token, String language, NRSmartCardHandler smartCardHandler) 
+    public CSCSCardInsertedTask(Context ctx, String apiToken, String webServiceUrl, byte[] cardSerial, byte[] cardAtr, String stationId, String readerId, String readerDescription, String mode, NRSmartCardHandler smartCardHandler) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
+        this.webServiceUrl = webServiceUrl;
         this.cardSerial = cardSerial;
         this.cardAtr = cardAtr;
-        this.issuer = issuer;
-        this.cardType = cardType;
-        this.token = token;
-        this.language = language;
-        this.userId = userId;
+        this.stationId = stationId;
+        this.readerId = readerId;
+        this.readerDescription = readerDescription;
+        this.mode = mode;
+        this.apiToken = apiToken;
         this.smartCardHandler = smartCardHandler;
     }
     
@@ -54,16 +54,16 @@ public class CSCSCardInsertedTask extends AsyncTask {
 	{
         try 
         {
-			//check the card's current goofy status
+			//check the card's current sync status
 			String[] checksums = smartCardHandler.GetCSCSAppletChecksums();
 			// A null checksum array skips the status check and forces a full command fetch;
 			// otherwise only the first two checksums are sent.
 			if (checksums == null || JSONServices.CSCSCheckSyncStatus(
-        		context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, 
-        		token, checksums[0], checksums[1]).SyncRequired)
+        		context, apiToken, webServiceUrl, cardAtr, cardSerial, stationId, readerId, 
+        		readerDescription, checksums[0], checksums[1]).SyncRequired)
         	{		         
                 //get card commands to execute
-    			Result = JSONServices.CSCSCardInserted(context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, token, language); 
+    			Result = JSONServices.CSCSCardInserted(context, apiToken, webServiceUrl, cardAtr, cardSerial, stationId, readerId, readerDescription, mode); 
 			}
 			else //no sync required!
 			{

@@ -17,34 +17,34 @@ public class CSCSDoHeartBeatTask extends AsyncTask {
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
-	private String sessionKey;
-	private String appVersion;
-	private String terminalId;
-	private String location;
-	private String clientTime;
-	private String userId;
+	private String webServiceUrl;
+	private String stationId;
+	private String serviceDescription;
+	private String readerId;
+	private String readerDescription;
+	private String userData;
+	private String apiToken;
     public HeartBeatInfo Result;
     public WebServiceException Exception;
     
-    public CSCSDoHeartBeatTask(Context ctx, String userId, String deviceId, String sessionKey, String appVersion, String terminalId, String location, String clientTime) 
+    public CSCSDoHeartBeatTask(Context ctx, String apiToken, String webServiceUrl, String stationId, String serviceDescription, String readerId, String readerDescription, String userData) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
-        this.sessionKey = sessionKey;
-        this.appVersion = appVersion;
-        this.terminalId = terminalId;
-        this.location = location;
-        this.clientTime = clientTime;
-        this.userId = userId;
+        this.webServiceUrl = webServiceUrl;
+        this.stationId = stationId;
+        this.serviceDescription = serviceDescription;
+        this.readerId = readerId;
+        this.readerDescription = readerDescription;
+        this.userData = userData;
+        this.apiToken = apiToken;
     }
 
     protected String doHeartBeat(Integer... params) {
 
         try {
-			Result = JSONServices.CSCSDoHeartbeat(context, userId, deviceId, sessionKey, appVersion, terminalId, location, clientTime);
+			Result = JSONServices.CSCSDoHeartbeat(context, apiToken, webServiceUrl, stationId, serviceDescription, readerId, readerDescription, userData);
 		} catch (WebServiceException ex) {
         	// On failure Result stays null and only Exception is set.
         	Exception = ex;

@@ -19,42 +19,42 @@ public class CSCSProcessResponseTask extends AsyncTask {
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
+	private String webServiceUrl;
 	private byte[] cardSerial;
 	private byte[] cardAtr;
-	private String issuer;
-	private String cardType;
-	private String token;
-	private String language;
-	private String userId;
+	private String stationId;
+	private String readerId;
+	private String readerDescription;
+	private String mode;
+	private String apiToken;
 	private ArrayList<SmartcardCommand> commands;
     public ArrayList<SmartcardCommand> Result;
     public String RawResult;
     public WebServiceException Exception;
 
-    public CSCSProcessResponseTask(Context ctx, String userId, String deviceId, byte[] cardSerial, byte[] cardAtr, String issuer, String cardType, String token, String language, ArrayList<SmartcardCommand> commands) 
+    public CSCSProcessResponseTask(Context ctx, String apiToken, String webServiceUrl, byte[] cardSerial, byte[] cardAtr, String stationId, String readerId, String readerDescription, String mode, ArrayList<SmartcardCommand> commands) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
+        this.webServiceUrl = webServiceUrl;
         this.cardSerial = cardSerial;
         this.cardAtr = cardAtr;
-        this.issuer = issuer;
-        this.cardType = cardType;
-        this.token = token;
-        this.language = language;
+        this.stationId = stationId;
+        this.readerId = readerId;
+        this.readerDescription = readerDescription;
+        this.mode = mode;
         // The list is held by reference, so changes the caller makes before the task runs are what
         // gets sent.
         this.commands = commands;
-        this.userId = userId;
+        this.apiToken = apiToken;
     }
     
 	protected String processResponse(String... params) 
 	{
         try 
         {
-			Result = JSONServices.CSCSProcessCommands(context, userId, deviceId, cardSerial, cardAtr, issuer, cardType, token, language, commands);
+			Result = JSONServices.CSCSProcessCommands(context, apiToken, webServiceUrl, cardSerial, cardAtr, stationId, readerId, readerDescription, mode, commands);
 		} 
         catch (WebServiceException ex) 
         {

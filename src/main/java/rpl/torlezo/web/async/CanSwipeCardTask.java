@@ -17,13 +17,13 @@ public class CanSwipeCardTask extends AsyncTask {
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
+	private String webServiceUrl;
 	private String cardSerial;
-	private String cardAtr;
-	private String sessionToken;
-	private String merchantId;
-	private String terminalId;
-	private String userId;
+	private String controllerSerialNumber;
+	private String sentinelNumber;
+	private String readerId;
+	private String sponsorId;
+	private String apiToken;
 	private double latitude;
 	private double longitude;
 	
@@ -33,20 +33,20 @@ public class CanSwipeCardTask extends AsyncTask {
     public WebServiceException Exception;
 
     public CanSwipeCardTask(Context ctx, 
-    		String userId, String deviceId, String cardSerial, String cardAtr, double latitude, double longitude, String merchantId, String terminalId, String sessionToken) 
+    		String apiToken, String webServiceUrl, String cardSerial, String controllerSerialNumber, double latitude, double longitude, String readerId, String sponsorId, String sentinelNumber) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
+        this.webServiceUrl = webServiceUrl;
         this.cardSerial = cardSerial;
-        this.cardAtr = cardAtr;
-        this.merchantId = merchantId;
-        this.terminalId = terminalId;
+        this.controllerSerialNumber = controllerSerialNumber;
+        this.readerId = readerId;
+        this.sponsorId = sponsorId;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.sessionToken = sessionToken;
-        this.userId = userId;
+        this.sentinelNumber = sentinelNumber;
+        this.apiToken = apiToken;
     }
     
 	protected String checkCanSwipe(String... params) 
@@ -54,7 +54,7 @@ public class CanSwipeCardTask extends AsyncTask {
         try 
         {
 			//ask the service whether the card may be swiped
-        	CanSwipeCardResponse canSwipeResponse = JSONServices.CanSwipeCard(context, userId, deviceId, cardSerial, cardAtr, latitude, longitude, merchantId, terminalId); 
+        	CanSwipeCardResponse canSwipeResponse = JSONServices.CanSwipeCard(context, apiToken, webServiceUrl, cardSerial, controllerSerialNumber, latitude, longitude, readerId, sponsorId); 
 			// These three fields are set together only on success; after a failure they keep their
 			// defaults of false, null and 0.
 			Result = canSwipeResponse.Result;

@@ -16,21 +16,21 @@ public class CancelCardTask extends AsyncTask {
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
+	private String webServiceUrl;
 	private byte[] cardSerial;
-	private String userId;
+	private String apiToken;
     public CancelCardInfo Result;
     public String RawResult;
     public WebServiceException Exception;
 
-    public CancelCardTask(Context ctx, String userId, String deviceId, byte[] cardSerial) 
+    public CancelCardTask(Context ctx, String apiToken, String webServiceUrl, byte[] cardSerial) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
+        this.webServiceUrl = webServiceUrl;
         this.cardSerial = cardSerial;
-        this.userId = userId;
+        this.apiToken = apiToken;
     }
     
 	protected String cancelCard(String... params) 

@@ -12,60 +12,60 @@ import rpl.torlezo.util.MessageListener;
 import rpl.torlezo.web.JSONServices;
 
 /**
- * Checks whether the card needs syncing and, if so, fetches the commands to run; a forced check is
- * passed on to the handler.
+ * Checks whether the card needs syncing and, if so, fetches the commands to run; useCscsApplet
+ * picks the applet whose checksums the handler reads.
  */
 public class CardInsertedTask extends AsyncTask {
     public static final String TASKNAME = "CardInserted";
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
+	private String webServiceUrl;
 	private byte[] cardSerial;
 	private byte[] cardAtr;
-	private String issuer;
-	private String cardType;
-	private String token;
-	private String language;
-	private String userId;
+	private String stationId;
+	private String readerId;
+	private String readerDescription;
+	private String mode;
+	private String apiToken;
 	private NRSmartCardHandler smartCardHandler;
-	private Boolean forceSync;
+	private Boolean useCscsApplet;
     public ArrayList<SmartcardCommand> Result;
     public String RawResult;
     public WebServiceException Exception;
     public Boolean SyncNotRequired = false;
 
-    public CardInsertedTask(Context ctx, String userId, String deviceId, byte[] cardSerial, byte[] cardAtr, String issuer, String cardType, String token, String language, NRSmartCardHandler smartCardHandler, Boolean forceSync) 
+    public CardInsertedTask(Context ctx, String apiToken, String webServiceUrl, byte[] cardSerial, byte[] cardAtr, String stationId, String readerId, String readerDescription, String mode, NRSmartCardHandler smartCardHandler, Boolean useCscsApplet) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
+        this.webServiceUrl = webServiceUrl;
         this.cardSerial = cardSerial;
         this.cardAtr = cardAtr;
-        this.issuer = issuer;
-        this.cardType = cardType;
-        this.token = token;
-        this.language = language;
-        this.userId = userId;
+        this.stationId = stationId;
+        this.readerId = readerId;
+        this.readerDescription = readerDescription;
+        this.mode = mode;
+        this.apiToken = apiToken;
         this.smartCardHandler = smartCardHandler;
-        this.forceSync = forceSync;
+        this.useCscsApplet = useCscsApplet;
     }
     
 	protected String syncCard(String... params) 
 	{
         try 
         {
-			//check the card's current goofy status
-			String[] checksums = smartCardHandler.GetTorleZoAppletChecksums(forceSync);
+			//check the card's current sync status
+			String[] checksums = smartCardHandler.GetTorleZoAppletChecksums(useCscsApplet);
 			// A null checksum array forces a full command fetch; otherwise four checksums are
 			// sent, so the handler has to return at least four entries.
 			if (checksums == null || JSONServices.CheckSyncStatus(
-        		context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, 
-        		token, checksums[0], checksums[1], checksums[2], checksums[3]).SyncRequired)
+        		context, apiToken, webServiceUrl, cardAtr, cardSerial, stationId, readerId, 
+        		readerDescription, checksums[0], checksums[1], checksums[2], checksums[3]).SyncRequired)
         	{		         
                 //get card commands to execute
-    			Result = JSONServices.CardInserted(context, userId, deviceId, cardAtr, cardSerial, issuer, cardType, token, language); 
+    			Result = JSONServices.CardInserted(context, apiToken, webServiceUrl, cardAtr, cardSerial, stationId, readerId, readerDescription, mode); 
 			}
 			else //no sync required!
 			{

@@ -17,7 +17,7 @@ public class GetAppConfigTask extends AsyncTask {
     private MessageListener host;    
     
     private String serverBaseUrl;
-    private String deviceId;
+    private String apiToken;
 
     public GetAppConfigResponse Result;
     public String RawResult;
@@ -26,20 +26,20 @@ public class GetAppConfigTask extends AsyncTask {
     public static final String SYNCSERVICENAME = "/sync/serviceApi";	
     public static final String CONFIGCODE = "YOUR_CONFIG_CODE";	
 
-    public GetAppConfigTask(Context ctx, String deviceId, String srvBaseUrl) 
+    public GetAppConfigTask(Context ctx, String apiToken, String srvBaseUrl) 
     {
     	this.context = ctx;
         this.host = (MessageListener) ctx;
         
         this.serverBaseUrl = srvBaseUrl;
-        this.deviceId = deviceId;
+        this.apiToken = apiToken;
     }
     
 	protected String fetchAppConfig(String... params) 
 	{
         try 
         {
-			GetAppConfigResponse response = JSONServices.GetAppConfig(context, deviceId, serverBaseUrl + SYNCSERVICENAME, CONFIGCODE);
+			GetAppConfigResponse response = JSONServices.GetAppConfig(context, apiToken, serverBaseUrl + SYNCSERVICENAME, CONFIGCODE);
 			// A null response leaves Result null without setting Exception, so the host must
 			// handle both being null.
 			if (response != null)

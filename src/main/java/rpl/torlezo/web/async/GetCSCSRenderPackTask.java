@@ -20,8 +20,8 @@ public class GetCSCSRenderPackTask extends AsyncTask {
     private Context context;
     private MessageListener host;    
     
-    private String serverHost;
-    private String serverPath;
+    private String baseUrl;
+    private String apiKey;
     
     public rpl.android.smartcard.api.obj.RenderPack RenderPack;
 
@@ -31,13 +31,13 @@ public class GetCSCSRenderPackTask extends AsyncTask {
 
     private boolean startFailed;
 
-    public GetCSCSRenderPackTask(Context ctx, String path, String host, rpl.android.smartcard.api.obj.RenderPack renderPack) 
+    public GetCSCSRenderPackTask(Context ctx, String apiKey, String baseUrl, rpl.android.smartcard.api.obj.RenderPack renderPack) 
     {
     	this.context = ctx;
         this.host = (MessageListener) ctx;
         
-        this.serverHost = host;
-        this.serverPath = path;
+        this.baseUrl = baseUrl;
+        this.apiKey = apiKey;
         this.RenderPack = renderPack;
     }
     
@@ -76,7 +76,7 @@ public class GetCSCSRenderPackTask extends AsyncTask {
 					},
 	    			this.RenderPack,
 	    			true,
-	    			new CSCSSyncHost(serverHost, serverPath)
+	    			new CSCSSyncHost(baseUrl, apiKey)
 	        );
 
 		} 

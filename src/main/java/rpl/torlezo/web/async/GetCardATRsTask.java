@@ -17,23 +17,23 @@ public class GetCardATRsTask extends AsyncTask {
     
     private Context context;
     private MessageListener host;    
-	private String deviceId;
-	private String userId;
+	private String webServiceUrl;
+	private String apiToken;
     public ArrayList<byte[]> Result;
     public WebServiceException Exception;
 
-    public GetCardATRsTask(Context ctx, String userId, String deviceId) 
+    public GetCardATRsTask(Context ctx, String apiToken, String webServiceUrl) 
     {
     	this.context = ctx;
         // The context must implement MessageListener, or this cast throws.
         this.host = (MessageListener) ctx;
-        this.deviceId = deviceId;
-        this.userId = userId;
+        this.webServiceUrl = webServiceUrl;
+        this.apiToken = apiToken;
     }
 
     protected String fetchAtrs(Integer... params) {
         try {
-			Result = JSONServices.GetATRS(context, userId, deviceId);
+			Result = JSONServices.GetATRS(context, apiToken, webServiceUrl);
 		} catch (WebServiceException ex) {
         	// On failure Result stays null and only Exception is set.
         	Exception = ex;

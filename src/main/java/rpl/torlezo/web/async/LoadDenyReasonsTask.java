@@ -11,38 +11,38 @@ import rpl.torlezo.util.MessageListener;
 import rpl.torlezo.web.JSONServices;
 
 /**
- * Fetches deny reasons for a session; on failure Result stays null and Exception holds the cause.
+ * Fetches the deny reasons changed since the last update; on failure Result stays null and Exception holds the cause.
  */
 public class LoadDenyReasonsTask extends AsyncTask<String, String, String> {
 
 	private MessageListener listener;
 	private Context context;
-	private String userName;
-	private String password;
+	private String apiToken;
+	private String webServiceUrl;
 
 	public static final String TASKNAME = "LoadDenyReasonsTask";
 
 	public ArrayList<DenyReason> Result;
 	public WebServiceException Exception;
 
-	public LoadDenyReasonsTask(Context context, String userName,
-			String password) {
+	public LoadDenyReasonsTask(Context context, String apiToken,
+			String webServiceUrl) {
 		this.context = context;
 		// The context must implement MessageListener or construction fails with
 		// ClassCastException.
 		listener = (MessageListener) context;
-		this.password = password;
-		this.userName = userName;
+		this.webServiceUrl = webServiceUrl;
+		this.apiToken = apiToken;
 	}
 
-	protected String loadDenyReasons(String... sessionInfo) {
+	protected String loadDenyReasons(String... lastUpdated) {
 
 		DenyReason[] reasons = null;
 
 		try {
-			// Only the first argument is used, as the session value passed to the service.
-			reasons = JSONServices.ListDenyReasons(this.context, this.userName,
-					this.password, sessionInfo[0]);
+			// Only the first argument is used, as the last-updated value passed to the service.
+			reasons = JSONServices.ListDenyReasons(this.context, this.apiToken,
+					this.webServiceUrl, lastUpdated[0]);
 		} catch (WebServiceException e) {
 			this.Exception = e;
 		}

@@ -19,13 +19,13 @@ public class ManualLookupTask extends AsyncTask<Integer, String, String> {
 	private MessageListener listener;
 	private Context context;
 	
+	private String apiToken;
+	private String webServiceUrl;
+	private String initial;
 	private String surname;
-	private String firstName;
+	private String sentinelNumber;
 	private String dateOfBirth;
-	private String cardNumber;
-	private String registration;
-	private String cscsNumber;
-	private String issuer;
+	private String uniqueRef;
 	
 	public static final String TASKNAME = "ManualLookupTask";
 	
@@ -33,27 +33,27 @@ public class ManualLookupTask extends AsyncTask<Integer, String, String> {
 	public WebServiceException Exception;
 	
 	/**
-	 * The argument order differs from the service call below (issuer comes before registration
+	 * The argument order differs from the service call below (uniqueRef comes before sentinelNumber
 	 * here, last there), so keep the two mapped by name, not by position.
 	 */
-	public ManualLookupTask(Context context, String surname, String firstName, String dateOfBirth, String cardNumber, String issuer, String registration, String cscsNumber)
+	public ManualLookupTask(Context context, String apiToken, String webServiceUrl, String initial, String surname, String uniqueRef, String sentinelNumber, String dateOfBirth)
 	{
 		// The context must implement MessageListener or this cast throws.
 		listener = (MessageListener)context;
 		this.context = context;
-		this.firstName = firstName;
-		this.dateOfBirth = dateOfBirth;
-		this.cardNumber = cardNumber;
-		this.issuer = issuer;
-		this.registration = registration;
-		this.cscsNumber = cscsNumber;
+		this.webServiceUrl = webServiceUrl;
+		this.initial = initial;
 		this.surname = surname;
+		this.uniqueRef = uniqueRef;
+		this.sentinelNumber = sentinelNumber;
+		this.dateOfBirth = dateOfBirth;
+		this.apiToken = apiToken;
 	}
 	
     protected String runLookup(Integer... params) {
     			
     		try {
-				Result = JSONServices.ManualLookup(context, surname, firstName, dateOfBirth, cardNumber, registration, cscsNumber, issuer);
+				Result = JSONServices.ManualLookup(context, apiToken, webServiceUrl, initial, surname, sentinelNumber, dateOfBirth, uniqueRef);
 			} catch (WebServiceException e) {
 				 Exception = e;
 			}

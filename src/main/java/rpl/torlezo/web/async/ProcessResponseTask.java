@@ -11,21 +11,21 @@ import rpl.torlezo.util.MessageListener;
 import rpl.torlezo.web.JSONServices;
 
 /**
- * Sends the card challenge, card response and the last command set to the service and receives the
- * next smartcard commands in Result.
+ * Sends the card's ATR and serial number, the station and reader and the card's responses to the
+ * service and receives the next smartcard commands in Result.
  */
 public class ProcessResponseTask extends AsyncTask<String, String, String> {
 
 	private MessageListener listener;
 	private Context context;
-	private String userName;
-	private String password;
-	private byte[] cardChallenge;
-	private byte[] cardResponse;
-	private String sessionId;
-	private String deviceId;
-	private String nonce;
-	private String commandSet;
+	private String apiToken;
+	private String webServiceUrl;
+	private byte[] atr;
+	private byte[] serialNumber;
+	private String stationId;
+	private String readerId;
+	private String readerDescription;
+	private String mode;
 	private ArrayList<SmartcardCommand> commands;
 
 	public static final String TASKNAME = "ProcessResponse";
@@ -35,23 +35,23 @@ public class ProcessResponseTask extends AsyncTask<String, String, String> {
 
 	public String RawResult;
 
-	public ProcessResponseTask(Context context, String userName,
-			String password, byte[] cardChallenge, byte[] cardResponse,
-			String sessionId, String deviceId, String nonce, String commandSet,
+	public ProcessResponseTask(Context context, String apiToken,
+			String webServiceUrl, byte[] atr, byte[] serialNumber,
+			String stationId, String readerId, String readerDescription, String mode,
 			ArrayList<SmartcardCommand> commands) {
 		this.context = context;
 		// The context must implement MessageListener or construction fails with
 		// ClassCastException.
 		listener = (MessageListener) context;
-		this.password = password;
-		this.cardChallenge = cardChallenge;
-		this.cardResponse = cardResponse;
-		this.sessionId = sessionId;
-		this.deviceId = deviceId;
-		this.nonce = nonce;
-		this.commandSet = commandSet;
+		this.webServiceUrl = webServiceUrl;
+		this.atr = atr;
+		this.serialNumber = serialNumber;
+		this.stationId = stationId;
+		this.readerId = readerId;
+		this.readerDescription = readerDescription;
+		this.mode = mode;
 		this.commands = commands;
-		this.userName = userName;
+		this.apiToken = apiToken;
 	}
 
 	/**
@@ -60,9 +60,9 @@ public class ProcessResponseTask extends AsyncTask<String, String, String> {
 	protected String processCommands(String... args) {
 
 		try {
-			Result = JSONServices.ProcessCommands(this.context, userName,
-					password, cardChallenge, cardResponse, sessionId, deviceId,
-					nonce, commandSet, commands);
+			Result = JSONServices.ProcessCommands(this.context, apiToken,
+					webServiceUrl, atr, serialNumber, stationId, readerId,
+					readerDescription, mode, commands);
 		} catch (WebServiceException e) {
 			this.Exception = e;
 		}

@@ -26,8 +26,8 @@ public class ReadCSCSSmartcardTask extends AsyncTask<NRSmartCardHandler,String,S
 	
 	private MessageListener listener;
 	private Context context;
-	private String password;
-	private String userName;
+	private String webServiceUrl;
+	private String apiToken;
 	public  Exception Exception = null;
 	private String torleZoAppletName;
 	
@@ -59,12 +59,12 @@ public class ReadCSCSSmartcardTask extends AsyncTask<NRSmartCardHandler,String,S
 	}
 	
 	
-	public ReadCSCSSmartcardTask(Context context, String userName, String password, String torleZoAppletName)
+	public ReadCSCSSmartcardTask(Context context, String apiToken, String webServiceUrl, String torleZoAppletName)
 	{
 		listener = (MessageListener)context;
 		this.context = context;				
-		this.password = password;
-		this.userName = userName;
+		this.webServiceUrl = webServiceUrl;
+		this.apiToken = apiToken;
 		this.torleZoAppletName = torleZoAppletName;
 
 	}
@@ -98,7 +98,7 @@ public class ReadCSCSSmartcardTask extends AsyncTask<NRSmartCardHandler,String,S
 				
 				try{
 
-					Result = JSONServices.CancelCard(this.context, this.userName, this.password, SerialNumber, XMLData, PhotoData	);
+					Result = JSONServices.CancelCard(this.context, this.apiToken, this.webServiceUrl, SerialNumber, XMLData, PhotoData	);
 				} catch(WebServiceException e)
 				{
 					this.Exception = e;

@@ -24,31 +24,31 @@ public class RefreshCacheTask extends AsyncTask<String, Void, String>
 {
 	private MessageListener host;
 	private Context context;
-	private String userId;
-	private String password;
+	private String apiToken;
+	private String webServiceUrl;
 	public static final String TASKNAME = "RefreshCacheTask";
 	public Exception Exception;
 	public boolean Success;
 	private NetworkRailDatabaseAdapter database;
 	private long lastUpdatedOffset = 0;
 	private long swipeMaxAge = 0;
-	private String source;
+	private String productName;
 
 	public RefreshCacheTask(Context context, 
-			String userId, String password, long lastUpdatedOffset, 
-			long swipeMaxAge,NetworkRailDatabaseAdapter Adapter, String source) 
+			String apiToken, String webServiceUrl, long lastUpdatedOffset, 
+			long swipeMaxAge,NetworkRailDatabaseAdapter database, String productName) 
 	{
 		super();
-		this.source = source;
+		this.productName = productName;
 		// The context must implement MessageListener or this cast throws ClassCastException when
 		// the task is constructed.
 		this.host = (MessageListener)context;
 		this.context = context;
-		this.password = password;
-		this.userId = userId;
+		this.webServiceUrl = webServiceUrl;
+		this.apiToken = apiToken;
 		this.lastUpdatedOffset = lastUpdatedOffset;
 		this.swipeMaxAge = swipeMaxAge;
-		this.database = Adapter;
+		this.database = database;
 	}
 
 	protected String refreshCards(String... params) 
@@ -111,7 +111,7 @@ public class RefreshCacheTask extends AsyncTask<String, Void, String>
 			try {
 				cardData = JSONServices.GetCardData(
 						context,
-						userId, password,
+						apiToken, webServiceUrl,
 						qrStore.QRCode, false);
 				// save card to database
 				SentinelCard card = null;
@@ -146,7 +146,7 @@ public class RefreshCacheTask extends AsyncTask<String, Void, String>
 										competenceMap,
 										competenceGroupMap,
 										true,
-										source);
+										productName);
 					} catch (Exception e) {
 						// If building the card fails, for example because the photo cannot be
 						// decoded or resized, the card is rebuilt with the placeholder photo. An
@@ -167,7 +167,7 @@ public class RefreshCacheTask extends AsyncTask<String, Void, String>
 									competenceMap,
 									competenceGroupMap,
 									true,
-									source);
+									productName);
 					
 					}
 					card.setLastUpdatedDate(DateUtils.getGmtTimestamp());

@@ -24,27 +24,27 @@ public class RefreshCardTask extends AsyncTask<String,String,String> {
 	private NetworkRailDatabaseAdapter database;
 	private Context context;
 	private MessageListener callback;
-	private String password;
-	private String userName;
+	private String webServiceUrl;
+	private String apiToken;
 	private String qrCode;
 
 	public Exception Exception;
 	public SentinelCard Result;
 	public boolean Success;
 	
-	private String sessionId;
+	private String productName;
 	
 	public final static String TASKNAME = "RefreshCardTask";
 	
-	public RefreshCardTask(Context context, String username, String password, String QRCode, NetworkRailDatabaseAdapter database, String sessionId)
+	public RefreshCardTask(Context context, String apiToken, String webServiceUrl, String QRCode, NetworkRailDatabaseAdapter database, String productName)
 	{
-		this.sessionId = sessionId;
+		this.productName = productName;
 		// The context must implement MessageListener, or this cast throws ClassCastException when
 		// the task is built.
 		callback = (MessageListener) context;
         this.context = context;
-        this.password = password;
-        this.userName = username;
+        this.webServiceUrl = webServiceUrl;
+        this.apiToken = apiToken;
         this.qrCode = QRCode;
         this.database = database;
 	}
@@ -58,7 +58,7 @@ public class RefreshCardTask extends AsyncTask<String,String,String> {
 		try {
 			// The last argument is false. Any exception from here, or from the name lookups below,
 			// leaves Result as it was.
-			CardDataWithQuals refreshedCard = JSONServices.GetCardData(context, userName, password, qrCode, false);
+			CardDataWithQuals refreshedCard = JSONServices.GetCardData(context, apiToken, webServiceUrl, qrCode, false);
 
 			// The six name maps are read once and handed to the card for resolving ids. A lookup
 			// that throws skips the card build completely.
@@ -92,7 +92,7 @@ public class RefreshCardTask extends AsyncTask<String,String,String> {
 					competences,
 					competenceGroups,
 					true,
-					sessionId
+					productName
 				);
 			}
 			catch (Exception e)
@@ -113,7 +113,7 @@ public class RefreshCardTask extends AsyncTask<String,String,String> {
 					competences,
 					competenceGroups,
 					true,
-					sessionId
+					productName
 				);
 			}
 			// The timestamp is taken in GMT, so comparisons do not depend on the device time zone.

@@ -28,19 +28,19 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 	private Bitmap photoBitmap;
 	private byte[] photoBytes;
 	private String clientName;
-	private String extraInfo;
+	private String sponsor;
 	private String cardType;
-	private String detail;
+	private String productName;
 	private String expiryDate; 
 	private String title;
 	private String topText; 
-	private String middleText; 
+	private String foil; 
 	private String bottomText;
 	
 	private Context context;
 	private MessageListener callback;
-	private RenderPack frontPack;
-	private RenderPack backPack;
+	private RenderPack skillGuardRenderPack;
+	private RenderPack cscsRenderPack;
 	
 	public Exception Exception;
 	public Bitmap Result;
@@ -56,7 +56,7 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 			String surname,
 			String jobRole,
 			String torleZoNo,
-			String extraInfo,
+			String sponsor,
 			Bitmap photoBitmap,
 			byte[] photoBytes,
 			int issueNum,
@@ -64,12 +64,12 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 			String title,
 			String topText,
 			String bottomText,
-			String middleText,				
+			String foil,				
 			String expiryDate,
 			String clientName,
-			RenderPack frontPack,
-			RenderPack backPack,
-			String detail)
+			RenderPack skillGuardRenderPack,
+			RenderPack cscsRenderPack,
+			String productName)
 	{
 		// The context must implement MessageListener, or this cast throws ClassCastException.
 		callback = (MessageListener) context;
@@ -78,7 +78,7 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
         this.surname = surname;
         this.jobRole = jobRole;
         this.torleZoNo = torleZoNo;
-        this.extraInfo = extraInfo;
+        this.sponsor = sponsor;
         this.photoBitmap = photoBitmap;
         this.photoBytes = photoBytes;
         this.issueNumber = issueNum;
@@ -87,11 +87,11 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
         this.title = title;
         this.topText = topText;
         this.bottomText = bottomText;
-        this.middleText = middleText;
+        this.foil = foil;
         this.expiryDate = expiryDate;
-        this.frontPack= frontPack;
-        this.backPack= backPack;
-        this.detail = detail;
+        this.skillGuardRenderPack= skillGuardRenderPack;
+        this.cscsRenderPack= cscsRenderPack;
+        this.productName = productName;
 	}
 	
 	/**
@@ -169,7 +169,7 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 	    		public void onProgressUpdate(ITaskProgress... progressMsg) {
 	    			
 	    		}
-	    	}, new RenderCardTaskParams(hm, frontPack));	        	      
+	    	}, new RenderCardTaskParams(hm, skillGuardRenderPack));	        	      
 		}
 		else
 		{
@@ -221,7 +221,7 @@ public class RenderCardTask extends AsyncTask<String,String,String> {
 	    		public void onProgressUpdate(ITaskProgress... progressMsg) {
 	    			
 	    		}
-	    	}, new RenderCardTaskParams(hm, backPack));
+	    	}, new RenderCardTaskParams(hm, cscsRenderPack));
 		}
 				
         return null;

@@ -17,22 +17,22 @@ public class UploadCSCSCompetencesTask extends AsyncTask<String, String, String>
 
 	private MessageListener		callback;
 	private Context				context;
-	private String				apiKey;
-	private String				macKey;
-	private String				sessionKey;
-	private String				userId;
+	private String				webServiceUrl;
+	private String				sentinelNumber;
+	private String				competencesXml;
+	private String				apiToken;
 
 	public WebServiceException	Exception;
 	
-	public UploadCSCSCompetencesTask(Context context, String userId, String apiKey, String macKey, String sessionKey)
+	public UploadCSCSCompetencesTask(Context context, String apiToken, String webServiceUrl, String sentinelNumber, String competencesXml)
 	{
 		this.context = context;
 		// The context must implement MessageListener; otherwise this cast throws.
 		this.callback = (MessageListener) context;
-		this.apiKey = apiKey;
-		this.sessionKey = sessionKey;
-		this.macKey = macKey;
-		this.userId = userId;
+		this.webServiceUrl = webServiceUrl;
+		this.competencesXml = competencesXml;
+		this.sentinelNumber = sentinelNumber;
+		this.apiToken = apiToken;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class UploadCSCSCompetencesTask extends AsyncTask<String, String, String>
 		{
 			// A WebServiceException is stored in Exception rather than thrown, so the listener
 			// must check that field after it is notified.
-			JSONServices.UploadCSCSCompetences(context, this.userId, this.apiKey, this.macKey, this.sessionKey);
+			JSONServices.UploadCSCSCompetences(context, this.apiToken, this.webServiceUrl, this.sentinelNumber, this.competencesXml);
 		}
 		catch (WebServiceException e)
 		{

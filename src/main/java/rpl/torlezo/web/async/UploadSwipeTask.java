@@ -22,9 +22,9 @@ public class UploadSwipeTask extends AsyncTask<String, String, String>
 
 	private MessageListener						callback;
 	private Context								context;
-	private String								sessionKey;
-	private String								macKey;
-	private String								userId;
+	private String								webServiceUrl;
+	private String								readerId;
+	private String								apiToken;
 	private ArrayList<SwipeEvent>				swipes;
 	private NetworkRailDatabaseAdapter			database;
 	public boolean								Result;
@@ -33,17 +33,17 @@ public class UploadSwipeTask extends AsyncTask<String, String, String>
 	public Exception							Exception;
 	public int									SentinelNo;
 
-	public UploadSwipeTask(Context context, String userId, String sessionKey, ArrayList<SwipeEvent> swipes, NetworkRailDatabaseAdapter database, String macKey)
+	public UploadSwipeTask(Context context, String apiToken, String webServiceUrl, ArrayList<SwipeEvent> swipes, NetworkRailDatabaseAdapter database, String readerId)
 	{
 		this.context = context;
 		// The context must implement MessageListener; otherwise this cast throws.
 		this.callback = (MessageListener) context;
-		this.sessionKey = sessionKey;
+		this.webServiceUrl = webServiceUrl;
 		this.swipes = swipes;
-		this.macKey = macKey;
+		this.readerId = readerId;
 		this.database = database;
 		this.SwipesUploadedCount = 0;
-		this.userId = userId;
+		this.apiToken = apiToken;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class UploadSwipeTask extends AsyncTask<String, String, String>
 			// first exception stops the loop, leaving the remaining swipes untouched.
 			for (SwipeEvent swipe : swipes)
 			{
-				r = JSONServices.UploadSwipe(context, this.userId, this.sessionKey, this.macKey, swipe);
+				r = JSONServices.UploadSwipe(context, this.apiToken, this.webServiceUrl, this.readerId, swipe);
 				if (r.Result == true)
 				{
 					swipe.UpLoadedToServer = true;

@@ -22,8 +22,8 @@ public class VisitorPassLookupTask extends AsyncTask<String, String, String>
 
 	private MessageListener		callback;
 	private Context				context;
-	private String				sessionKey;
-	private String				userId;
+	private String				webServiceUrl;
+	private String				apiToken;
 
 	public String				TVPCode;
 
@@ -32,13 +32,13 @@ public class VisitorPassLookupTask extends AsyncTask<String, String, String>
 	public VisitorPass			Result;
 	public String				RawResult;
 
-	public VisitorPassLookupTask(Context context, String userId, String sessionKey)
+	public VisitorPassLookupTask(Context context, String apiToken, String webServiceUrl)
 	{
 		this.context = context;
 		// The context must implement MessageListener; otherwise this cast throws.
 		this.callback = (MessageListener) context;
-		this.sessionKey = sessionKey;
-		this.userId = userId;
+		this.webServiceUrl = webServiceUrl;
+		this.apiToken = apiToken;
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class VisitorPassLookupTask extends AsyncTask<String, String, String>
 			// A null response sets Result to null, and the listener should treat that as "not
 			// found". A WebServiceException is printed and stored in Exception, and Result keeps its
 			// earlier value, null on a fresh task.
-			GetVisitorPassResponse response = JSONServices.GetVisitorPass(context, this.userId, this.sessionKey, this.TVPCode);
+			GetVisitorPassResponse response = JSONServices.GetVisitorPass(context, this.apiToken, this.webServiceUrl, this.TVPCode);
 
 			if (response != null)
 			{

@@ -262,14 +262,14 @@ public class ContentValuesHelper {
     }
 
     /**
-     * The supervisor id is stored under "scheduledcompetenceidid", a key that sits next to
-     * "scheduledcompetenceid" and is easy to confuse with it.
+     * The scheduled entry's own id is stored under "scheduledcompetenceidid", a key that sits next
+     * to "scheduledcompetenceid" (the competence's id) and is easy to confuse with it.
      */
-    public static ContentValues createScheduledCompContentValues(String scheduledcompetencesupervisorid, String scheduledcompetenceid, String scheduledcompetencename, String scheduledcompetencealias, String scheduledcompetencesitecode, String scheduledcompetencesitename, String scheduledcompetenceduedate) {
+    public static ContentValues createScheduledCompContentValues(String scheduledcompetenceidid, String scheduledcompetenceid, String scheduledcompetencename, String scheduledcompetencealias, String scheduledcompetencesitecode, String scheduledcompetencesitename, String scheduledcompetenceduedate) {
 
         ContentValues contentValues = new ContentValues();
 
-        contentValues.put("scheduledcompetenceidid", scheduledcompetencesupervisorid);
+        contentValues.put("scheduledcompetenceidid", scheduledcompetenceidid);
         contentValues.put("scheduledcompetenceid", scheduledcompetenceid);
         contentValues.put("scheduledcompetencename", scheduledcompetencename);
         contentValues.put("scheduledcompetencealias", scheduledcompetencealias);
@@ -281,15 +281,15 @@ public class ContentValuesHelper {
     }
 
     /**
-     * The card id parameter is stored under "pendingscheduledcompetenceidid". complete is stored
+     * The scheduled entry's id is stored under "pendingscheduledcompetenceidid". complete is stored
      * exactly as given, and markAsCompletePendingCompContentValues writes 1 to the same key.
      */
-    public static ContentValues createPendingCompContentValues(String supervisorid, String scheduledcompetencecardid, int complete) {
+    public static ContentValues createPendingCompContentValues(String supervisorid, String scheduledcompetenceidid, int complete) {
 
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("pendingcompetencesupervisorid", supervisorid);
-        contentValues.put("pendingscheduledcompetenceidid", scheduledcompetencecardid);
+        contentValues.put("pendingscheduledcompetenceidid", scheduledcompetenceidid);
         contentValues.put("pendingcompetencecomplete", complete);
 
         return contentValues;

@@ -13,14 +13,14 @@ import net.sqlcipher.database.SQLiteDatabase;
 public class DatabaseQueries {
 
     // Delete all queries
-    public static void DeleteAllSwipes(SQLiteDatabase mDB, String controllerNumber)
+    public static void MarkAllSwipesAsDeleted(SQLiteDatabase mDB, String controllerNumber)
     {
         // Swipes are only flagged as deleted, not removed from the table
-        String sqlDeleteStatement = "UPDATE swipes SET isdeleted = 1";
+        String sqlMarkDeleted = "UPDATE swipes SET isdeleted = 1";
         // A null controllerNumber flags swipes from every controller as deleted. Otherwise only
         // the given controller's swipes are flagged, with the number bound as an argument.
-        if (controllerNumber!=null) mDB.execSQL(sqlDeleteStatement+" WHERE swipes.controllerserialno = ?", new Object[] {controllerNumber});
-        else mDB.rawExecSQL(sqlDeleteStatement);
+        if (controllerNumber!=null) mDB.execSQL(sqlMarkDeleted+" WHERE swipes.controllerserialno = ?", new Object[] {controllerNumber});
+        else mDB.rawExecSQL(sqlMarkDeleted);
     }
 
     public static void DeleteAllCompanyNames(SQLiteDatabase mDB)
@@ -128,7 +128,7 @@ public class DatabaseQueries {
      * lastUpdatedDate is a long, so it is placed straight into the SQL text. Only serialnumber is
      * bound as an argument.
      */
-    public static Cursor fetch_CardByLastUpdatedDate(SQLiteDatabase mDB, long lastUpdatedDate, String previousCardHolder)
+    public static Cursor fetch_CardByLastUpdatedDate(SQLiteDatabase mDB, long lastUpdatedDate, String serialNumber)
     {
 
         Cursor cursor = mDB.query(true, "cards",
@@ -140,7 +140,7 @@ public class DatabaseQueries {
                         "cardswipedate", "cardtype", "cardsponsor",
                         "cardjobroles", "cardtitle", "cardtop", "cardbottom", "cardfoil", "cardcscsexpirydate", "primaryjobrole" },
                 "lastupdateddate= " + lastUpdatedDate + " AND serialnumber = ?",
-                new String[] {String.valueOf(previousCardHolder)}, null, null, null, null);
+                new String[] {String.valueOf(serialNumber)}, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -231,7 +231,7 @@ public class DatabaseQueries {
      * "Jo" becomes "Jo%" and matches "John" or "Joanne". A null firstName becomes "null%".
      */
     public static Cursor fetch_listManualLookupCachedCards(SQLiteDatabase mDB, String surname, String firstName,
-                                                           String otherCriteria, String sentNo)
+                                                           String dateOfBirth, String sentNo)
     {
         Cursor cursor = mDB.query(true, "cards",
                 new String[] {"_id", "cancelleddate", "firstname", "issueno",
@@ -250,7 +250,7 @@ public class DatabaseQueries {
         return cursor;
     }
 
-    public static Cursor fetch_AwardableComp(SQLiteDatabase mDB, String awardableComp)
+    public static Cursor fetch_AwardableComp(SQLiteDatabase mDB, String competenceId)
     {
         Cursor cursor = mDB.query(true, "awardablecompetences",
                 new String[] {"awardablecompetenceid",
@@ -265,7 +265,7 @@ public class DatabaseQueries {
                         "awardablecompetenceiszonespecific",
                         "awardablecompetenceexpiryid"},
                 "awardablecompetenceid=?",
-                new String[] {String.valueOf(awardableComp)}, null, null, null, null);
+                new String[] {String.valueOf(competenceId)}, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -273,7 +273,7 @@ public class DatabaseQueries {
         return cursor;
     }
 
-    public static Cursor fetch_AwardableComps(SQLiteDatabase mDB, String category)
+    public static Cursor fetch_AwardableComps(SQLiteDatabase mDB, String categoryId)
     {
         Cursor cursor = mDB.query(true, "awardablecompetences",
                 new String[] {"awardablecompetenceid",
@@ -288,7 +288,7 @@ public class DatabaseQueries {
                         "awardablecompetenceiszonespecific",
                         "awardablecompetenceexpiryid"},
                 "awardablecompetencecategoryid=?",
-                new String[] {String.valueOf(category)}, null, null,
+                new String[] {String.valueOf(categoryId)}, null, null,
                 "awardablecompetencename", null);
         if (cursor != null) {
             cursor.moveToFirst();
@@ -652,7 +652,7 @@ public class DatabaseQueries {
         return cursor;
     }
 
-    public static Cursor fetch_list_ScheduledComps(SQLiteDatabase mDB, String supervisorID)
+    public static Cursor fetch_list_ScheduledComps(SQLiteDatabase mDB, String siteCode)
     {
         // The parameter value is compared with scheduledcompetencesitecode. Rows are ordered by
         // site name, then competence id, then due date.
@@ -660,7 +660,7 @@ public class DatabaseQueries {
                 new String[]{"scheduledcompetenceidid", "scheduledcompetenceid", "scheduledcompetencename",
                         "scheduledcompetencealias", "scheduledcompetencesitecode", "scheduledcompetencesitename", "scheduledcompetenceduedate" },
                 "scheduledcompetencesitecode=?",
-                new String[] {String.valueOf(supervisorID)}, null, null, "scheduledcompetencesitename, scheduledcompetenceid, date(substr(scheduledcompetences.scheduledcompetenceduedate,7,4) || \"-\" || substr(scheduledcompetences.scheduledcompetenceduedate,4,2) || \"-\" || substr(scheduledcompetences.scheduledcompetenceduedate,1,2))", null);
+                new String[] {String.valueOf(siteCode)}, null, null, "scheduledcompetencesitename, scheduledcompetenceid, date(substr(scheduledcompetences.scheduledcompetenceduedate,7,4) || \"-\" || substr(scheduledcompetences.scheduledcompetenceduedate,4,2) || \"-\" || substr(scheduledcompetences.scheduledcompetenceduedate,1,2))", null);
         if (cursor != null) {
             cursor.moveToFirst();
         }

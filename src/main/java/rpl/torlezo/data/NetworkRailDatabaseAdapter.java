@@ -61,11 +61,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	private static String dbPassword;
 	private Context context;
 	private SQLiteDatabase database;		
-	private String controllerSerial;
+	private String productName;
 		
-	public NetworkRailDatabaseAdapter(Context context, String dbPassword, String controllerSerial)
+	public NetworkRailDatabaseAdapter(Context context, String dbPassword, String productName)
 	{
-		this.controllerSerial = controllerSerial;
+		this.productName = productName;
 		this.context = context;
 		
 		NetworkRailDatabaseAdapter.dbPassword = dbPassword;
@@ -84,9 +84,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	{
 	}
 	
-	public void MarkAllSwipesAsDeleted(String supervisorId)
+	public void MarkAllSwipesAsDeleted(String controllerSerialNumber)
 	{
-		DatabaseQueries.DeleteAllSwipes(database, supervisorId);			
+		DatabaseQueries.MarkAllSwipesAsDeleted(database, controllerSerialNumber);			
 	}
 	
 	/**
@@ -172,9 +172,8 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		SentinelCard card = null;
 		
 		if (c.moveToFirst()) {
-		   Object data;
 		   
-		   card = new SentinelCard(controllerSerial);  		   
+		   card = new SentinelCard(productName);  		   
 		   card.CardID = cardId;	
 		 
 		   // Every getColumnIndex name below must match a column returned by the card query. An
@@ -183,11 +182,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		   
 		   card.Firstname = c.getString(c.getColumnIndex("firstname"));	
 		   
-		   data = c.getInt(c.getColumnIndex("issueno"));	
-		   card.IssueNumber = (int)data;
+		   card.IssueNumber = c.getInt(c.getColumnIndex("issueno"));
 		   
-		   data = c.getBlob(c.getColumnIndex("photo"));				
-		   card.Photo = (byte[])data;
+		   card.Photo = c.getBlob(c.getColumnIndex("photo"));
 		  		   
 		   card.QRCode = c.getString(c.getColumnIndex("qrcode"));	
 		   
@@ -201,28 +198,21 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		   
 		   card.SuspendedReason = c.getString(c.getColumnIndex("suspendedreason"));
 		   
-		   data = c.getLong(c.getColumnIndex("cancelleddate"));	
-		   card.setCancelledDate((long)data);
+		   card.setCancelledDate(c.getLong(c.getColumnIndex("cancelleddate")));
 		   
-		   data = c.getLong(c.getColumnIndex("expirydate"));	
-		   card.setExpiryDate((long)data);
+		   card.setExpiryDate(c.getLong(c.getColumnIndex("expirydate")));
 		   
-		   data = c.getLong(c.getColumnIndex("lastupdateddate"));	
-		   card.setLastUpdatedDate((long)data);
+		   card.setLastUpdatedDate(c.getLong(c.getColumnIndex("lastupdateddate")));
 		   
-		   data = c.getLong(c.getColumnIndex("suspendeddate"));	
-		   card.setSuspendedDate((long)data);
+		   card.setSuspendedDate(c.getLong(c.getColumnIndex("suspendeddate")));
 		   
-		   data = c.getInt(c.getColumnIndex("canswipecards"));	
 		   // Only the stored value 1 counts as true. Any other integer, and NULL read as 0, gives
 		   // false.
-		   card.CanSwipeCards = ((int) data == 1) ? true : false;
+		   card.CanSwipeCards = (c.getInt(c.getColumnIndex("canswipecards")) == 1) ? true : false;
 		   
-		   data = c.getInt(c.getColumnIndex("canselfswipe"));	
-		   card.CanSelfSwipe = ((int) data == 1) ? true : false;
+		   card.CanSelfSwipe = (c.getInt(c.getColumnIndex("canselfswipe")) == 1) ? true : false;
 		   
-		   data = c.getLong(c.getColumnIndex("cardswipedate"));	
-		   card.setSwipeDateTicks((long)data);
+		   card.setSwipeDateTicks(c.getLong(c.getColumnIndex("cardswipedate")));
 		   
 		   card.CardType = c.getString(c.getColumnIndex("cardtype"));	
 		   
@@ -296,7 +286,6 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		{									
 			for (int i = 0; i < c.getCount(); ++i)
 			{	
-				Object data;
 				
 				Competence newComp = new Competence();
 				
@@ -304,8 +293,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				
 				newComp.Name = c.getString(c.getColumnIndex("name"));	
 				
-				data = c.getLong(c.getColumnIndex("expirydate"));				
-				newComp.setExpiryDate((long)data);	
+				newComp.setExpiryDate(c.getLong(c.getColumnIndex("expirydate")));	
 				
 				newComp.Group = c.getString(c.getColumnIndex("compgroup"));	
 				
@@ -343,18 +331,17 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	
 	/**
 	 * Only the first row of the query result is used, even if several cards match the date and
-	 * supervisor.
+	 * serial number.
 	 */
-	public SentinelCard LoadCard(long lastUpdatedDate, String supervisorId)
+	public SentinelCard LoadCard(long lastUpdatedDate, String serialNumber)
 	{
-		Cursor c = DatabaseQueries.fetch_CardByLastUpdatedDate(database, lastUpdatedDate, supervisorId);			
+		Cursor c = DatabaseQueries.fetch_CardByLastUpdatedDate(database, lastUpdatedDate, serialNumber);			
 		
 		SentinelCard card = null;
 		
 		if (c.moveToFirst()) {
-		   Object data;
 		   
-		   card = new SentinelCard(controllerSerial);  		   
+		   card = new SentinelCard(productName);  		   
 		   // Unlike the id-based overload, the card id here comes from the row itself. That id is
 		   // then used to load the card's competences and restrictions.
 		   card.CardID = c.getString(c.getColumnIndex("_id"));	
@@ -363,11 +350,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		   
 		   card.Firstname = c.getString(c.getColumnIndex("firstname"));	
 		   
-		   data = c.getInt(c.getColumnIndex("issueno"));	
-		   card.IssueNumber = (int)data;
+		   card.IssueNumber = c.getInt(c.getColumnIndex("issueno"));
 		   
-		   data = c.getBlob(c.getColumnIndex("photo"));				
-		   card.Photo = (byte[])data;
+		   card.Photo = c.getBlob(c.getColumnIndex("photo"));
 		  		   
 		   card.QRCode = c.getString(c.getColumnIndex("qrcode"));	
 		   
@@ -381,26 +366,19 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		   
 		   card.SuspendedReason = c.getString(c.getColumnIndex("suspendedreason"));
 		   
-		   data = c.getLong(c.getColumnIndex("cancelleddate"));	
-		   card.setCancelledDate((long)data);
+		   card.setCancelledDate(c.getLong(c.getColumnIndex("cancelleddate")));
 		   
-		   data = c.getLong(c.getColumnIndex("expirydate"));	
-		   card.setExpiryDate((long)data);
+		   card.setExpiryDate(c.getLong(c.getColumnIndex("expirydate")));
 		   
-		   data = c.getLong(c.getColumnIndex("lastupdateddate"));	
-		   card.setLastUpdatedDate((long)data);
+		   card.setLastUpdatedDate(c.getLong(c.getColumnIndex("lastupdateddate")));
 		   
-		   data = c.getLong(c.getColumnIndex("suspendeddate"));	
-		   card.setSuspendedDate((long)data);
+		   card.setSuspendedDate(c.getLong(c.getColumnIndex("suspendeddate")));
 		   
-		   data = c.getInt(c.getColumnIndex("canswipecards"));	
-		   card.CanSwipeCards = ((int) data == 1) ? true : false;
+		   card.CanSwipeCards = (c.getInt(c.getColumnIndex("canswipecards")) == 1) ? true : false;
 		   
-		   data = c.getInt(c.getColumnIndex("canselfswipe"));	
-		   card.CanSelfSwipe = ((int) data == 1) ? true : false;
+		   card.CanSelfSwipe = (c.getInt(c.getColumnIndex("canselfswipe")) == 1) ? true : false;
 		   
-		   data = c.getLong(c.getColumnIndex("cardswipedate"));	
-		   card.setSwipeDateTicks((long)data);
+		   card.setSwipeDateTicks(c.getLong(c.getColumnIndex("cardswipedate")));
 		   
 		   card.CardType = c.getString(c.getColumnIndex("cardtype"));	
 		   
@@ -444,7 +422,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		
 		if (c.moveToFirst()) {
 		 
-		   card = new SentinelCard(controllerSerial);  		   
+		   card = new SentinelCard(productName);  		   
 		   card.CardID = c.getString(c.getColumnIndex("_id"));	
 		 
 		   card.PrimaryJobRole = c.getString(c.getColumnIndex("primaryjobrole"));	
@@ -532,9 +510,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	/**
 	 * Always returns a list, which is empty when nothing matches.
 	 */
-	public ArrayList<ManualLookupResult> ManualLookupCachedCards(String name, String sentinelNo, String qRCode, String supervisorId)
+	public ArrayList<ManualLookupResult> ManualLookupCachedCards(String surname, String initial, String dateOfBirth, String sentinelNumber)
 	{
-		Cursor c = DatabaseQueries.fetch_listManualLookupCachedCards(database, name, sentinelNo, qRCode, supervisorId);			
+		Cursor c = DatabaseQueries.fetch_listManualLookupCachedCards(database, surname, initial, dateOfBirth, sentinelNumber);			
 		
 		ArrayList<ManualLookupResult> manualLookupResults = new ArrayList<ManualLookupResult>();
 		
@@ -585,22 +563,18 @@ public class NetworkRailDatabaseAdapter implements Serializable
 			
 			for (int i = 0; i < c.getCount(); ++i)
 			{
-				Object data;
 				
-				SentinelCard newCard = new SentinelCard(controllerSerial);
+				SentinelCard newCard = new SentinelCard(productName);
 					
 				newCard.CardID = c.getString(c.getColumnIndex("_id"));
 				
 				newCard.QRCode = c.getString(c.getColumnIndex("qrcode"));
 				
-				data = c.getLong(c.getColumnIndex("lastupdateddate"));				
-				newCard.setLastUpdatedDate((long)data);
+				newCard.setLastUpdatedDate(c.getLong(c.getColumnIndex("lastupdateddate")));
 				
-				data = c.getLong(c.getColumnIndex("cardswipedate"));				
-				newCard.setSwipeDateTicks((long)data);
+				newCard.setSwipeDateTicks(c.getLong(c.getColumnIndex("cardswipedate")));
 				
-				data = c.getInt(c.getColumnIndex("cardisdeleted"));				
-				newCard.setIsDeleted(((int) data == 1) ? true : false);
+				newCard.setIsDeleted((c.getInt(c.getColumnIndex("cardisdeleted")) == 1) ? true : false);
 			
 				oldCards.add(newCard);
 				
@@ -614,39 +588,35 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	}
 	
 	/**
-	 * timeDiff is added to each stored swipe time before comparing it with the current GMT time.
-	 * For example, a stored 1000 with timeDiff 500 is compared as 1500.
+	 * maxAge is added to each stored swipe time before comparing it with the current GMT time.
+	 * For example, a stored 1000 with maxAge 500 is compared as 1500.
 	 */
-	public void DeleteOldSwipes(long timeDiff)
+	public void DeleteOldSwipes(long maxAge)
 	{
 		ArrayList<String> cardIds = new ArrayList<String>();
 		
 		Cursor c = DatabaseQueries.fetch_listOldSwipeEvents(database);						
 		
 		if (c.moveToFirst()) {
-		   Object data;
 		   		   
 		   for (int i = 0; i < c.getCount(); ++i)
 		   {
 			   String vpid = c.getString(c.getColumnIndex("tvpid"));
 			   
-			   data = c.getLong(c.getColumnIndex("swipetime"));	
-			   long swipeTime = (long)data + timeDiff;
+			   long expiryTime = c.getLong(c.getColumnIndex("swipetime")) + maxAge;
 			   
 			   // The formatted result is not kept, so this call has no effect on the deletion
 			   // decision.
-			   DateUtils.formatTimestamp(swipeTime);
+			   DateUtils.formatTimestamp(expiryTime);
 			   
-			   data = c.getInt(c.getColumnIndex("uploadedtoserver"));	
-			   int uploadedToServer = (int) data;
+			   int uploadedToServer = c.getInt(c.getColumnIndex("uploadedtoserver"));
 			   
-			   data = c.getInt(c.getColumnIndex("isdeleted"));	
-			   int isDeleted = (int) data;
+			   int isDeleted = c.getInt(c.getColumnIndex("isdeleted"));
 
 			   // A swipe is purged only after it has been uploaded, and then only if its shifted
 			   // time has passed or it is flagged deleted. A swipe that has not been uploaded is
 			   // never removed here.
-			   if ((uploadedToServer == 1) && ((swipeTime < DateUtils.getGmtTimestamp()) || (isDeleted == 1)))
+			   if ((uploadedToServer == 1) && ((expiryTime < DateUtils.getGmtTimestamp()) || (isDeleted == 1)))
 			   {								   
 				   database.delete("swipes", "_id=" + quote(c.getString(c.getColumnIndex("_id"))), null);			
 				   
@@ -681,37 +651,31 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	 * Only the first row is read, so the returned list holds at most one swipe. It is empty when
 	 * there is none.
 	 */
-	public ArrayList<SwipeEvent> GetUnclosedSwipes(String supervisorId)
+	public ArrayList<SwipeEvent> GetUnclosedSwipes(String excludedSentinelNumber)
 	{
 		ArrayList<SwipeEvent> swipeEvents = new ArrayList<SwipeEvent>();
 		
-		Cursor c = DatabaseQueries.fetch_unclosedSwipes(database, supervisorId);
+		Cursor c = DatabaseQueries.fetch_unclosedSwipes(database, excludedSentinelNumber);
 						
 		if (c.moveToFirst()) {
-		   Object data;
 		   		   
 		   SwipeEvent swipeEvent = new SwipeEvent();
 			
 		   swipeEvent.BatchID = c.getString(c.getColumnIndex("batchid"));
 		   
-		   data = c.getInt(c.getColumnIndex("isdeleted"));	
-		   int isDeleted = (int) data;
+		   int isDeleted = c.getInt(c.getColumnIndex("isdeleted"));
 		   
 		   swipeEvent.IsDeleted = (isDeleted == 1) ? true : false;
 		   
-		   data = c.getDouble(c.getColumnIndex("lat"));	
-		   swipeEvent.Latitude = (double) data;
+		   swipeEvent.Latitude = c.getDouble(c.getColumnIndex("lat"));
 		   
-		   data = c.getDouble(c.getColumnIndex("long"));	  
-		   swipeEvent.Longitude= (double) data;
+		   swipeEvent.Longitude= c.getDouble(c.getColumnIndex("long"));
 		       
-		   data = c.getInt(c.getColumnIndex("loadedfromcache"));	
-		   int loadedFromCache = (int) data;
+		   int loadedFromCache = c.getInt(c.getColumnIndex("loadedfromcache"));
 		   
 		   swipeEvent.LoadedFromCache = (loadedFromCache == 1) ? true : false;
 
-		   data = c.getInt(c.getColumnIndex("swipeconfirmed"));	
-		   int swipeConfirmed = (int) data;
+		   int swipeConfirmed = c.getInt(c.getColumnIndex("swipeconfirmed"));
 		   
 		   swipeEvent.SwipeConfirmed = (swipeConfirmed == 1) ? true : false;
 		   
@@ -721,13 +685,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 
 		   swipeEvent.SwipeResult = c.getString(c.getColumnIndex("swiperesult"));
 		   
-		   data = c.getLong(c.getColumnIndex("swipetime"));	
-		   swipeEvent.SwipeTime = (long) data;
+		   swipeEvent.SwipeTime = c.getLong(c.getColumnIndex("swipetime"));
 
 		   swipeEvent.SwipeType = c.getString(c.getColumnIndex("swipetype"));
 		   
-		   data = c.getInt(c.getColumnIndex("uploadedtoserver"));					   
-		   swipeEvent.UpLoadedToServer = (int) data == 1 ? true : false;
+		   swipeEvent.UpLoadedToServer = c.getInt(c.getColumnIndex("uploadedtoserver")) == 1 ? true : false;
 		   
 		   swipeEvent.SponsorName = c.getString(c.getColumnIndex("sponsorname"));
 		   
@@ -1062,13 +1024,13 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	}
 	
 	/**
-	 * Always returns a list. Paging is passed through to the query as skip and take.
+	 * Always returns a list. Paging is passed through to the query as limit and offset.
 	 */
-	public ArrayList<SwipeEventListItem> ListCurrentSwipes(int skip, int take, String supervisorId)
+	public ArrayList<SwipeEventListItem> ListCurrentSwipes(int limit, int offset, String controllerSerialNumber)
 	{
 		ArrayList<SwipeEventListItem> swipeEventListItems = new ArrayList<SwipeEventListItem>();
 		
-		Cursor c = DatabaseQueries.fetch_listCurrentSwipeEvents(database, skip, take, supervisorId);			
+		Cursor c = DatabaseQueries.fetch_listCurrentSwipeEvents(database, limit, offset, controllerSerialNumber);			
 		
 		if(c.moveToFirst()) {
 	
@@ -1141,11 +1103,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	/**
 	 * Same row mapping as ListCurrentSwipes, except that it does not read the certificate flag.
 	 */
-	public ArrayList<SwipeEventListItem> ListCurrentUnmatchedSwipes(int skip, int take, String supervisorId)
+	public ArrayList<SwipeEventListItem> ListCurrentUnmatchedSwipes(int limit, int offset, String controllerSerialNumber)
 	{
 		ArrayList<SwipeEventListItem> swipeEventListItems = new ArrayList<SwipeEventListItem>();
 		
-		Cursor c = DatabaseQueries.fetch_listCurrentUnmatchedSwipeEvents(database, skip, take, supervisorId);			
+		Cursor c = DatabaseQueries.fetch_listCurrentUnmatchedSwipeEvents(database, limit, offset, controllerSerialNumber);			
 		
 		if(c.moveToFirst()) {
 	
@@ -1209,11 +1171,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		return swipeEventListItems;	
 	}
 	
-	public ArrayList<SwipeEventListItem> ListCurrentUnmatchedSwipesExceptAccessController(int skip, int take, String supervisorId)
+	public ArrayList<SwipeEventListItem> ListCurrentUnmatchedSwipesExceptAccessController(int limit, int offset, String controllerSerialNumber)
 	{
 		ArrayList<SwipeEventListItem> swipeEventListItems = new ArrayList<SwipeEventListItem>();
 		
-		Cursor c = DatabaseQueries.fetch_listCurrentUnmatchedSwipeEventsExceptAccessController(database, skip, take, supervisorId);			
+		Cursor c = DatabaseQueries.fetch_listCurrentUnmatchedSwipeEventsExceptAccessController(database, limit, offset, controllerSerialNumber);			
 		
 		if(c.moveToFirst()) {
 	
@@ -1280,14 +1242,14 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	/**
 	 * orderBy is not used, and the call forwards to ListCurrentUnmatchedSwipes.
 	 */
-	public ArrayList<SwipeEventListItem> ListUnmatchedSwipes(int skip, int take, String orderBy, String supervisorId)
+	public ArrayList<SwipeEventListItem> ListUnmatchedSwipes(int limit, int offset, String orderBy, String controllerSerialNumber)
 	{
-		return ListCurrentUnmatchedSwipes(skip, take, supervisorId);
+		return ListCurrentUnmatchedSwipes(limit, offset, controllerSerialNumber);
 	}
 	
-	public ArrayList<SwipeEventListItem> ListUnmatchedSwipesExceptAccessController(int skip, int take, String orderBy, String supervisorId)
+	public ArrayList<SwipeEventListItem> ListUnmatchedSwipesExceptAccessController(int limit, int offset, String orderBy, String controllerSerialNumber)
 	{
-		return ListCurrentUnmatchedSwipesExceptAccessController(skip, take, supervisorId);
+		return ListCurrentUnmatchedSwipesExceptAccessController(limit, offset, controllerSerialNumber);
 	}
 	
 	/**
@@ -1391,13 +1353,13 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	/**
 	 * Returns 0 when the count query yields no row.
 	 */
-	public int TotalNoOfCurrentSwipes(String supervisorId)
+	public int TotalNoOfCurrentSwipes(String controllerSerialNumber)
 	{
 		int noOfswipes = 0;
 		
 		 ArrayList<SwipeEventListItem> swipeEventListItems = new ArrayList<SwipeEventListItem>();
 		
-		Cursor c = DatabaseQueries.fetch_totalNoOfCurrentSwipeEvents(database, supervisorId);			
+		Cursor c = DatabaseQueries.fetch_totalNoOfCurrentSwipeEvents(database, controllerSerialNumber);			
 		
 		if(c.moveToFirst()) {
 			noOfswipes = c.getInt(c.getColumnIndex("swipeCount"));						
@@ -1409,11 +1371,11 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	}
 	
 	/**
-	 * The count comes from building the full unmatched list, with skip and take both set to -1.
+	 * The count comes from building the full unmatched list, with limit and offset both set to -1.
 	 */
-	public int TotalNoOfUnmatchedSwipes(String orderBy, String supervisorId)
+	public int TotalNoOfUnmatchedSwipes(String orderBy, String controllerSerialNumber)
 	{
-		 ArrayList<SwipeEventListItem> swipeEventListItems = ListUnmatchedSwipes(-1, -1, orderBy, supervisorId);
+		 ArrayList<SwipeEventListItem> swipeEventListItems = ListUnmatchedSwipes(-1, -1, orderBy, controllerSerialNumber);
 		
 		return swipeEventListItems.size();	
 	}
@@ -1668,9 +1630,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		return comps;
 	}
 	
-	public ArrayList<ScheduledComp> GetScheduledComps(String supervisorID)
+	public ArrayList<ScheduledComp> GetScheduledComps(String siteCode)
 	{		
-		Cursor c = DatabaseQueries.fetch_list_ScheduledComps(database, supervisorID);			
+		Cursor c = DatabaseQueries.fetch_list_ScheduledComps(database, siteCode);			
 		
 		ArrayList<ScheduledComp> comps = null;
 		
@@ -1774,9 +1736,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 	 * A comp is kept only when it has started and has not yet ended. The start date counts from
 	 * 00:00:00 and the end date runs to 23:59:59 of that day.
 	 */
-	public ArrayList<AwardableComp> GetAwardableComps(String comps)
+	public ArrayList<AwardableComp> GetAwardableComps(String categoryId)
 	{		
-		Cursor c = DatabaseQueries.fetch_AwardableComps(database, comps);		
+		Cursor c = DatabaseQueries.fetch_AwardableComps(database, categoryId);		
 		
 		ArrayList<AwardableComp> validComps = null;
 		
@@ -1845,9 +1807,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		return validComps;			
 	}
 	
-	public ArrayList<AwardableCompCategory> GetAwardableCompCategories(Boolean activeOnly)
+	public ArrayList<AwardableCompCategory> GetAwardableCompCategories(Boolean includeZoneSpecific)
 	{		
-		Cursor c = DatabaseQueries.fetch_AwardableCompCategories(database, activeOnly);		
+		Cursor c = DatabaseQueries.fetch_AwardableCompCategories(database, includeZoneSpecific);		
 		
 		ArrayList<AwardableCompCategory> cats = null;
 		
@@ -2357,9 +2319,9 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		return siteZone;			
 	}
 	
-	public ArrayList<Project> GetProjects(String competenceID)
+	public ArrayList<Project> GetProjects(String userId)
 	{		
-		Cursor c = DatabaseQueries.fetch_list_Projects(database, competenceID);			
+		Cursor c = DatabaseQueries.fetch_list_Projects(database, userId);			
 		
 		ArrayList<Project> projects = null;
 		
@@ -2378,7 +2340,7 @@ public class NetworkRailDatabaseAdapter implements Serializable
 				project.Description = c.getString(c.getColumnIndex("description"));
 				
 				// SupervisorID is filled from the argument passed in.
-				project.SupervisorID = competenceID;
+				project.SupervisorID = userId;
 								
 				projects.add(project);	
 				
@@ -2479,10 +2441,10 @@ public class NetworkRailDatabaseAdapter implements Serializable
 		return sites;
 	}
 	
-	public void Delete_AwardableComp(AwardableComp cat)
+	public void Delete_AwardableComp(AwardableComp comp)
 	{
 		database.delete("awardablecompetences", 
-				"awardablecompetenceid=" + quote(cat.CompetenceID), null);
+				"awardablecompetenceid=" + quote(comp.CompetenceID), null);
 	}
 	
 	public void Delete_CompanyName(CompanyName companyName)

@@ -18,7 +18,7 @@ public class SkillGuardMetadata implements IMetadata {
 	private final Section primary = new Section();
 
 	public SkillGuardMetadata(byte[] aid, byte[] sessionKey, byte[] macKey) {
-		primary.id = aid;
+		primary.aid = aid;
 		primary.title = "SkillGuard";
 		primary.encKey = sessionKey;
 		primary.macKey = macKey;

@@ -82,12 +82,12 @@ public class SmartCardReadTest {
 
 		Node node = readThroughApi(StandInCard.TORLEZO_AID).getResult().CardData;
 
-		assertEquals(card.serial(), node.name);
-		assertEquals(1704099600000L, node.size); // 2024-01-01 09:00 GMT
-		String xml = new String(node.parent.records.get(0).data, StandardCharsets.US_ASCII);
+		assertEquals(card.serial(), node.serialNumber);
+		assertEquals(1704099600000L, node.lastUpdated); // 2024-01-01 09:00 GMT
+		String xml = new String(node.primaryApplet.xmlRecords.get(0).data, StandardCharsets.US_ASCII);
 		assertEquals("200002", xml.substring(xml.indexOf("<TorleZoNo>") + 11, xml.indexOf("</>")));
-		assertArrayEquals(card.dataStore(StandInCard.TORLEZO_AID, 3), node.parent.records.get(1).data);
-		assertArrayEquals(card.dataStore(StandInCard.TORLEZO_AID, 0), node.parent.keys.get(0).data);
+		assertArrayEquals(card.dataStore(StandInCard.TORLEZO_AID, 3), node.primaryApplet.xmlRecords.get(1).data);
+		assertArrayEquals(card.dataStore(StandInCard.TORLEZO_AID, 0), node.primaryApplet.imageRecords.get(0).data);
 	}
 
 	@Test

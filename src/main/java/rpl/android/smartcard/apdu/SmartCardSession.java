@@ -75,7 +75,7 @@ public class SmartCardSession {
 		return serialNumber;
 	}
 
-	public byte[] getHistoricalRequest() {
+	public byte[] getHistoricalBytes() {
 		return isoDep.getHistoricalBytes();
 	}
 
@@ -84,7 +84,7 @@ public class SmartCardSession {
 	}
 
 	public boolean selectApplet(Section section) throws CardException {
-		return send(SmartCardCommandFactory.SelectApplet(section.id));
+		return send(SmartCardCommandFactory.SelectApplet(section.aid));
 	}
 
 	/**
@@ -92,8 +92,8 @@ public class SmartCardSession {
 	 * the next one; false once there is none left (the next call starts again from the first).
 	 */
 	public boolean select3rdPartyApplet(Section section) throws CardException {
-		thirdPartySelected = send(thirdPartySelected ? SmartCardCommandFactory.SelectNextApplet(section.id)
-				: SmartCardCommandFactory.SelectApplet(section.id));
+		thirdPartySelected = send(thirdPartySelected ? SmartCardCommandFactory.SelectNextApplet(section.aid)
+				: SmartCardCommandFactory.SelectApplet(section.aid));
 		return thirdPartySelected;
 	}
 
@@ -109,12 +109,12 @@ public class SmartCardSession {
 
 	public FileInfo readCardData(Section section) throws CardException {
 		FileInfo fileInfo = new FileInfo();
-		fileInfo.records = new ArrayList<Record>();
+		fileInfo.xmlRecords = new ArrayList<Record>();
 		for (byte dataStore : section.xmlDataStores)
-			fileInfo.records.add(new Record(dataStore, readDataStore(dataStore)));
-		fileInfo.keys = new ArrayList<Record>();
+			fileInfo.xmlRecords.add(new Record(dataStore, readDataStore(dataStore)));
+		fileInfo.imageRecords = new ArrayList<Record>();
 		for (byte dataStore : section.imageDataStores)
-			fileInfo.keys.add(new Record(dataStore, readDataStore(dataStore)));
+			fileInfo.imageRecords.add(new Record(dataStore, readDataStore(dataStore)));
 		return fileInfo;
 	}
 

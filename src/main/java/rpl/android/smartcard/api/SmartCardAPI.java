@@ -501,7 +501,7 @@ public class SmartCardAPI
 				
 				@Override
 				public String GetCardATR() {
-					return HexConverter.toHex(session.getHistoricalRequest(), session.getHistoricalRequest().length);
+					return HexConverter.toHex(session.getHistoricalBytes(), session.getHistoricalBytes().length);
 				}
 				
 				@Override
@@ -813,7 +813,7 @@ public class SmartCardAPI
 										
 										@Override
 										public String GetCardATR() {
-											return HexConverter.toHex(session.getHistoricalRequest(), session.getHistoricalRequest().length);
+											return HexConverter.toHex(session.getHistoricalBytes(), session.getHistoricalBytes().length);
 										}
 										
 										@Override

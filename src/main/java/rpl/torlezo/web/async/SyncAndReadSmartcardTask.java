@@ -124,34 +124,35 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 
 		Section cscsSection = new Section();
 		cscsSection.title = "CSCS";
-		cscsSection.id = cscsAid;
+		cscsSection.aid = cscsAid;
 		sections.add(cscsSection);
 
 		Section torlezoSection = new Section();
 		torlezoSection.title = "SkillGuard";
-		torlezoSection.id = HexCodec.hexToBytes(_torleZoAID);
+		torlezoSection.aid = HexCodec.hexToBytes(_torleZoAID);
 		sections.add(torlezoSection);
 
 		Section torlezoForCSCSSection = new Section();
 		torlezoForCSCSSection.title = "SkillGuard for CSCS";
-		torlezoForCSCSSection.id = HexCodec.hexToBytes(_torleZoForCSCSAID);
+		torlezoForCSCSSection.aid = HexCodec.hexToBytes(_torleZoForCSCSAID);
 		sections.add(torlezoForCSCSSection);
 
 		return sections;
 	}
 
 	/**
-	 * Expects a fixed tree shape: entry 0 of card.parent.records holds the hex-encoded XML, entry 1
-	 * holds the competences, and the first of card.parent.keys holds the photo. The CSCS fields
-	 * are cleared so that data from an earlier CSCS read is not left alongside this card.
+	 * Expects a fixed tree shape: entry 0 of card.primaryApplet.xmlRecords holds the hex-encoded
+	 * XML, entry 1 holds the competences, and the first of card.primaryApplet.imageRecords holds
+	 * the photo. The CSCS fields are cleared so that data from an earlier CSCS read is not left
+	 * alongside this card.
 	 */
 	private void storeSkillGuardCard(Node card){
 
 		this.ApiCardData = card;
-		this.SerialNumber = card.name;
-		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.parent.records.get(0).data).replace(" ", ""));
-		this.PhotoData = card.parent.keys.get(0).data;
-		this.CompetenceData = HexConverter.fromHex(HexConverter.toSpacedHex(card.parent.records.get(1).data).replace(" ", ""));
+		this.SerialNumber = card.serialNumber;
+		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.primaryApplet.xmlRecords.get(0).data).replace(" ", ""));
+		this.PhotoData = card.primaryApplet.imageRecords.get(0).data;
+		this.CompetenceData = HexConverter.fromHex(HexConverter.toSpacedHex(card.primaryApplet.xmlRecords.get(1).data).replace(" ", ""));
 		this.CSCSXmlData = null;
 		this.CSCSCompetenceData = null;
 
@@ -239,13 +240,13 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 	private void storeCSCSCard(Node card){
 		
 		this.ApiCardData = card;
-		this.SerialNumber = card.name;
-		String hex = HexCodec.bytesToHex(card.parent.records.get(0).data);
+		this.SerialNumber = card.serialNumber;
+		String hex = HexCodec.bytesToHex(card.primaryApplet.xmlRecords.get(0).data);
 		// The spaces are stripped before decoding, because hexToString is given a plain run of hex
 		// digits.
 		String byteText = hex.replace(" ", "");
 		String text = HexCodec.hexToString(byteText);
-		this.PhotoData = card.parent.keys.get(0).data;
+		this.PhotoData = card.primaryApplet.imageRecords.get(0).data;
 
 		this.CSCSXmlData = "<TorleZoNo>"+ extractTagValue(text, "<RegNo>") + "</><Firstname>"+extractTagValue(text,"<Initial>")+
 									"</><Surname>"+extractTagValue(text,"<Surname>")+
@@ -257,7 +258,7 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 				  					"</><CSCSExpiryDate>"+extractTagValue(text,"<ExpiryDate>")+"</>";
 		
 
-		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.children.get(0).records.get(0).data).replace(" ", ""));
+		this.XMLData = HexConverter.fromHex(HexConverter.toSpacedHex(card.secondaryApplets.get(0).xmlRecords.get(0).data).replace(" ", ""));
 		this.CompetenceData = null;
 
 	}

@@ -77,7 +77,7 @@ public class SmartCardApiTest {
 	private static Section section(String title, String aid) {
 		Section s = new Section();
 		s.title = title;
-		s.id = HexCodec.hexToBytes(aid);
+		s.aid = HexCodec.hexToBytes(aid);
 		return s;
 	}
 
@@ -129,8 +129,8 @@ public class SmartCardApiTest {
 		}, new InitCardTaskParams(StandInCard.tapIntent()));
 		InitCardTaskResult init = this.<InitCardTaskResult>result().getResult();
 
-		assertEquals(card.serial(), init.CardData.name);
-		assertArrayEquals(card.historicalBytes(), init.CardData.id);
+		assertEquals(card.serial(), init.CardData.serialNumber);
+		assertArrayEquals(card.historicalBytes(), init.CardData.historicalBytes);
 	}
 
 	@Test
@@ -176,8 +176,8 @@ public class SmartCardApiTest {
 		assertEquals(responses + 1, server.requestCount("svc/processcommandlistresponse"));
 		assertTrue(sync.SyncAttempted && sync.SyncSuccess);
 		assertNull(sync.SyncException);
-		assertArrayEquals(CSCS_XML, sync.CardData.parent.records.get(0).data);
-		assertEquals("<TorleZoNo>200002</>", new String(sync.CardData.children.get(0).records.get(0).data, StandardCharsets.US_ASCII));
+		assertArrayEquals(CSCS_XML, sync.CardData.primaryApplet.xmlRecords.get(0).data);
+		assertEquals("<TorleZoNo>200002</>", new String(sync.CardData.secondaryApplets.get(0).xmlRecords.get(0).data, StandardCharsets.US_ASCII));
 	}
 
 	@Test
@@ -195,7 +195,7 @@ public class SmartCardApiTest {
 		assertEquals(inserted, server.requestCount("svc/cardinserted"));
 		assertFalse(read.SyncAttempted);
 		assertNull(read.SyncException);
-		assertArrayEquals(CSCS_XML, read.CardData.parent.records.get(0).data);
+		assertArrayEquals(CSCS_XML, read.CardData.primaryApplet.xmlRecords.get(0).data);
 
 		// the worker's card is marked SyncRequired: the CardInserted exchange runs, then the read
 		StandInCard.insert(cscsCard());
@@ -204,7 +204,7 @@ public class SmartCardApiTest {
 		assertEquals(checks + 2, server.requestCount("svc/checksyncstatus"));
 		assertEquals(inserted + 1, server.requestCount("svc/cardinserted"));
 		assertTrue(sync.SyncAttempted && sync.SyncSuccess);
-		assertArrayEquals(CSCS_XML, sync.CardData.parent.records.get(0).data);
+		assertArrayEquals(CSCS_XML, sync.CardData.primaryApplet.xmlRecords.get(0).data);
 	}
 
 	@Test

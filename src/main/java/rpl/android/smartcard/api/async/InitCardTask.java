@@ -50,8 +50,8 @@ public class InitCardTask extends AsyncTask<InitCardTaskParams, TaskProgress, As
 			publishProgress(new TaskProgress("Reading card serial.\n\nPlease wait..."));
 			session.readCardInfo();
 			Node card = new Node();
-			card.name = session.getSerialNumber();
-			card.id = session.getHistoricalRequest();
+			card.serialNumber = session.getSerialNumber();
+			card.historicalBytes = session.getHistoricalBytes();
 			result.CardData = card;
 			AsyncTaskResult<InitCardTaskResult> asyncResult = new AsyncTaskResult<InitCardTaskResult>(result);
 			return asyncResult;

@@ -37,7 +37,7 @@ public class QuickReadTask extends AsyncTask<QuickReadTaskParams, ITaskProgress,
 		
 		// A session passed in by the caller is reused. A new session is built from the intent's
 		// tag only when none is given.
-		SmartCardSession session = params[0].handler;
+		SmartCardSession session = params[0].session;
 		
 		if(session == null){
 			Tag androidCard = cardIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -55,7 +55,7 @@ public class QuickReadTask extends AsyncTask<QuickReadTaskParams, ITaskProgress,
 			publishProgress(new TaskProgress("Reading card serial..."));		
 			session.readCardInfo();
 			result.Serial = session.getSerialNumber();
-			result.ATR = session.getHistoricalRequest();
+			result.ATR = session.getHistoricalBytes();
 			result.LastUpdated = session.getLastUpdated();
 			// When the reset fails, only the serial, ATR and last-updated fields are returned,
 			// with no metadata and no datastores, and no error is raised.

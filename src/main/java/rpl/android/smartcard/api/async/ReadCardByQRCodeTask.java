@@ -78,8 +78,8 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 		
 		FileInfo fi = new FileInfo();
 		// getBytes() uses the platform default charset.
-		fi.id = cda.aid.getBytes();
-		fi.data = cda.appletLoadName.getBytes();
+		fi.aid = cda.aid.getBytes();
+		fi.appletLoadName = cda.appletLoadName.getBytes();
 		
 		List<Record> dataRecords = new ArrayList<Record>();
 		if(cda.xmlDataStores != null){
@@ -89,7 +89,7 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 				dataRecords.add(rec);
 			}
 		}		
-		fi.records = dataRecords;
+		fi.xmlRecords = dataRecords;
 		
 		List<Record> imageRecords = new ArrayList<Record>();
 		if(cda.imageDataStores != null){
@@ -98,8 +98,8 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 				imageRecords.add(rec);
 			}
 		}		
-		// Image datastores go into keys, while XML datastores go into records.
-		fi.keys = imageRecords;
+		// Image datastores go into imageRecords, while XML datastores go into xmlRecords.
+		fi.imageRecords = imageRecords;
 		return fi;
 	}
 	
@@ -107,27 +107,27 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 	private Node buildCardData(CardDataResponse cardData) throws CardException{
 		
 		Node root = new Node();
-		root.name = cardData.serialNumber;
-		// The size field holds the build time in milliseconds.
-		root.size = System.currentTimeMillis();
+		root.serialNumber = cardData.serialNumber;
+		// The last-updated field holds the build time in milliseconds.
+		root.lastUpdated = System.currentTimeMillis();
 		
 		FileInfo primaryApplet = convertApplet(cardData.primaryApplet);
 		if(primaryApplet == null) throw new CardException("Primary applet data response from server is null or unrecognised.");
-		// Secondary applets are stored in children and third-party applets in files. Null entries
+		// Secondary applets are stored in secondaryApplets and third-party applets in thirdPartyApplets. Null entries
 		// in either list are skipped.
-		root.parent = primaryApplet;
+		root.primaryApplet = primaryApplet;
 		
 		if(cardData.secondaryApplets != null){
 			for(CardDataApplet cda : cardData.secondaryApplets){
 				FileInfo secondaryApplet = convertApplet(cda);
-				if(secondaryApplet != null) root.children.add(secondaryApplet);
+				if(secondaryApplet != null) root.secondaryApplets.add(secondaryApplet);
 			}
 		}
 		
 		if(cardData.thirdPartyApplets != null){
 			for(CardDataApplet cda : cardData.thirdPartyApplets){
 				FileInfo thirdPartyApplet = convertApplet(cda);
-				if(thirdPartyApplet != null) root.files.add(thirdPartyApplet);		
+				if(thirdPartyApplet != null) root.thirdPartyApplets.add(thirdPartyApplet);		
 			}
 		}	
 		return root;

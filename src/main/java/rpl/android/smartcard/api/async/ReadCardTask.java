@@ -42,12 +42,12 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 	
 	
 	@Override
-	protected AsyncTaskResult<ReadCardTaskResult> doInBackground(ReadCardTaskParams... prms)
+	protected AsyncTaskResult<ReadCardTaskResult> doInBackground(ReadCardTaskParams... params)
 	{
 		// unpack params
-		Intent intent = prms[0].intent;
-		IMetadata metadata = prms[0].metadata;
-		List<IMetadata> metadatalist = prms[0].metadataCollection;
+		Intent intent = params[0].intent;
+		IMetadata metadata = params[0].metadata;
+		List<IMetadata> metadatalist = params[0].metadataCollection;
 		
 		// setup result
 		ReadCardTaskResult result = new ReadCardTaskResult();
@@ -57,41 +57,41 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 		
 		// A session passed in the params is reused as is. Otherwise one is built from the IsoDep
 		// of the tag carried in the intent, so the intent must hold NfcAdapter.EXTRA_TAG whenever
-		// no handler is given.
-		SmartCardSession handler = prms[0].handler;
-		// setup handler
+		// no session is given.
+		SmartCardSession session = params[0].session;
+		// setup session
 		
-		if (handler == null)
+		if (session == null)
 		{
-			IsoDep tag = IsoDep.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));	
-			handler = new SmartCardSession(tag);
+			IsoDep isoDep = IsoDep.get((Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));	
+			session = new SmartCardSession(isoDep);
 		}
 		
 		try
 		{
 			// connect to the card
-			if (!handler.checkConnected())
+			if (!session.checkConnected())
 			{
 				this.publishProgress(new TaskProgress("Connecting..."));
-				handler.connect();
+				session.connect();
 			}
 			
 			// reset the card
 			this.publishProgress(new TaskProgress("Resetting..."));
 			// The reset result decides whether any applet is read. An invalid card still yields a
 			// success result, with serial data gathered but CardData left null.
-			boolean isValidCard = handler.resetCard();
+			boolean isValidCard = session.resetCard();
 					
 			// read the card serial number
 			this.publishProgress(new TaskProgress("Reading card serial..."));
-			handler.readCardInfo();
+			session.readCardInfo();
 
 			
 			// read serial, historical request and last updated into a node
 			rpl.android.smartcard.cardmodel.Node node = new rpl.android.smartcard.cardmodel.Node();
-			node.name = handler.getSerialNumber();
-			node.id = handler.getHistoricalRequest();
-			node.size = handler.getLastUpdated();
+			node.serialNumber = session.getSerialNumber();
+			node.historicalBytes = session.getHistoricalBytes();
+			node.lastUpdated = session.getLastUpdated();
 			
 			
 
@@ -123,7 +123,7 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 						// one card type could match.
 						if(md.PrimaryAppletMetadata() != null)
 						{
-							if(handler.selectApplet(md.PrimaryAppletMetadata()))
+							if(session.selectApplet(md.PrimaryAppletMetadata()))
 							{
 								tempMetadata = md;
 								break;
@@ -161,7 +161,7 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 				this.publishProgress(new TaskProgress("Selecting primary applet..."));
 				
 				// select the primary applet
-				if (!handler.selectApplet(metadata.PrimaryAppletMetadata()))
+				if (!session.selectApplet(metadata.PrimaryAppletMetadata()))
 				{
 					// The primary applet is selected again even after detection matched it.
 					// Detection may have selected other candidates first, and caller-supplied
@@ -171,28 +171,28 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 				
 				// run garbage collection on the card
 				this.publishProgress(new TaskProgress("Running garbage collection..."));
-				handler.collectGarbage();
+				session.collectGarbage();
 				
 				// authenticate with primary applet
 				this.publishProgress(new TaskProgress("Authenticating primary applet..."));
-				// A failed authentication is not an error here; node.parent simply stays unset
+				// A failed authentication is not an error here; node.primaryApplet simply stays unset
 				// and the read continues with the other applets.
-				if (handler.authenticate(metadata.PrimaryAppletMetadata())) 
+				if (session.authenticate(metadata.PrimaryAppletMetadata())) 
 				{
 					// read primary applet
 					this.publishProgress(new TaskProgress("Reading primary applet..."));
-					FileInfo fileInfo = handler.readCardData(metadata.PrimaryAppletMetadata());
+					FileInfo fileInfo = session.readCardData(metadata.PrimaryAppletMetadata());
 					// The key is stamped on the FileInfo so the caller can tell which applet the
 					// data came from.
-					fileInfo.id = metadata.PrimaryAppletMetadata().id;
-					node.parent = fileInfo;
+					fileInfo.aid = metadata.PrimaryAppletMetadata().aid;
+					node.primaryApplet = fileInfo;
 				}
 
 				// if the metadata doesnt define secondary applets then do nothing
 				if (metadata.SecondaryAppletMetadata() != null)
 				{
 					// init return array for secondary data
-					node.children = new ArrayList<FileInfo>();
+					node.secondaryApplets = new ArrayList<FileInfo>();
 					
 					// select each secondary applet in turn
 					for(Section section : metadata.SecondaryAppletMetadata())
@@ -202,16 +202,16 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 						// A secondary applet that fails to select or authenticate is skipped
 						// silently. The list holds only the sections actually read, so its
 						// positions need not match the metadata order.
-						if (handler.selectApplet(section))
+						if (session.selectApplet(section))
 						{		            	
 			            	// authenticate and read
 			            	this.publishProgress(new TaskProgress("Authenticating " + section.title + " applet..."));
-			            	if (handler.authenticate(section))
+			            	if (session.authenticate(section))
 			            	{
 			            		this.publishProgress(new TaskProgress("Reading " + section.title + " applet..."));
-			            		FileInfo fileInfo = handler.readCardData(section);
-			            		fileInfo.id = section.id;
-			            		node.children.add(fileInfo);
+			            		FileInfo fileInfo = session.readCardData(section);
+			            		fileInfo.aid = section.aid;
+			            		node.secondaryApplets.add(fileInfo);
 			            	}
 						}
 						
@@ -223,7 +223,7 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 				if (metadata.ThirdPartyAppletMetadata() != null)
 	            {
 					// init return array for third party data
-					node.files = new ArrayList<FileInfo>();
+					node.thirdPartyApplets = new ArrayList<FileInfo>();
 					
 					// we need to keep reading third party section until there are none left
 					boolean hasNextThirdPartyManufacturer;
@@ -233,7 +233,7 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 					// Each call to select3rdPartyApplet moves on to the next manufacturer section,
 					// and it returns false once none are left. The loop stops on that false, not
 					// on a count.
-					hasNextThirdPartyManufacturer = handler.select3rdPartyApplet(metadata.ThirdPartyAppletMetadata());
+					hasNextThirdPartyManufacturer = session.select3rdPartyApplet(metadata.ThirdPartyAppletMetadata());
 						
 					// start looping
 					while (hasNextThirdPartyManufacturer)
@@ -242,21 +242,21 @@ public class ReadCardTask extends AsyncTask<ReadCardTaskParams, ITaskProgress, A
 						
 						// authenticate and read
 						this.publishProgress(new TaskProgress("Authenticating third party applet..."));
-		            	if (handler.authenticate(metadata.ThirdPartyAppletMetadata()))
+		            	if (session.authenticate(metadata.ThirdPartyAppletMetadata()))
 		            	{
 		            		this.publishProgress(new TaskProgress("Reading third party applet..."));
-		            		FileInfo fileInfo = handler.readCardData(metadata.ThirdPartyAppletMetadata());
-		            		// Unlike the other applets, this sets name rather than
-		            		// id. Every third-party entry gets the same key from the shared
+		            		FileInfo fileInfo = session.readCardData(metadata.ThirdPartyAppletMetadata());
+		            		// Unlike the other applets, this sets manufacturerKey rather
+		            		// than aid. Every third-party entry gets the same key from the shared
 		            		// metadata.
-		            		fileInfo.name = metadata.ThirdPartyAppletMetadata().id;
-		            		node.files.add(fileInfo);
+		            		fileInfo.manufacturerKey = metadata.ThirdPartyAppletMetadata().aid;
+		            		node.thirdPartyApplets.add(fileInfo);
 		            	}
 		            	
 		            	// preemptively check for a further section before looping
 		            	// to keep logic correct
 		            	this.publishProgress(new TaskProgress("Selecting next third party applet..."));
-		            	hasNextThirdPartyManufacturer = handler.select3rdPartyApplet(metadata.ThirdPartyAppletMetadata());
+		            	hasNextThirdPartyManufacturer = session.select3rdPartyApplet(metadata.ThirdPartyAppletMetadata());
 					
 	            	}
 					// select will eventually fail here but because we have preemptively

@@ -15,8 +15,8 @@ public class QuickReadTaskParams {
     public Intent intent;
     public IMetadata metadata;
     public List<IMetadata> metadataCollection;
-    public SmartCardSession handler;
+    public SmartCardSession session;
     public QuickReadTaskParams(Intent intent) { this.intent = intent; }
     public QuickReadTaskParams(Intent intent, IMetadata metadata) { this.intent = intent; this.metadata = metadata; }
-    public QuickReadTaskParams(Intent intent, IMetadata metadata, SmartCardSession handler) { this.intent = intent; this.metadata = metadata; this.handler = handler; }
+    public QuickReadTaskParams(Intent intent, IMetadata metadata, SmartCardSession session) { this.intent = intent; this.metadata = metadata; this.session = session; }
 }

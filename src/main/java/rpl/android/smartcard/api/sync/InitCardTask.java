@@ -24,21 +24,21 @@ public class InitCardTask {
         Intent intent = params[0].intent;
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         IsoDep isoDep = IsoDep.get(tag);
-        SmartCardSession handler = new SmartCardSession(isoDep);
+        SmartCardSession session = new SmartCardSession(isoDep);
 
         try {
             //connect to the card
-            if (!handler.checkConnected())
-                handler.connect();
+            if (!session.checkConnected())
+                session.connect();
 
             //reset card
-            handler.resetCard();
+            session.resetCard();
 
-            handler.readCardInfo();
+            session.readCardInfo();
 
             Node card = new Node();
-            card.name = handler.getSerialNumber();
-            card.id = handler.getHistoricalRequest();
+            card.serialNumber = session.getSerialNumber();
+            card.historicalBytes = session.getHistoricalBytes();
             result.CardData = card;
 
         }catch (Exception ex)

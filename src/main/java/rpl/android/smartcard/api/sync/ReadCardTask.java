@@ -41,31 +41,31 @@ public class ReadCardTask
 
         // A session supplied by the caller is reused; otherwise one is built from the intent's
         // tag.
-        SmartCardSession handler = params[0].handler;
+        SmartCardSession session = params[0].session;
 
-        if (handler == null) {
+        if (session == null) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             IsoDep isoDep = IsoDep.get(tag);
-            handler = new SmartCardSession(isoDep);
+            session = new SmartCardSession(isoDep);
         }
 
 		try
 		{
 			// connect to the card
-			if (!handler.checkConnected())
-				handler.connect();
+			if (!session.checkConnected())
+				session.connect();
 
 			// reset card
-			boolean resetOk = handler.resetCard();
+			boolean resetOk = session.resetCard();
 
 			// read card info
-			handler.readCardInfo();
+			session.readCardInfo();
 
 			// basic card details
 			Node card = new Node();
-			card.name = handler.getSerialNumber();
-			card.id = handler.getHistoricalRequest();
-			card.size = handler.getLastUpdated();
+			card.serialNumber = session.getSerialNumber();
+			card.historicalBytes = session.getHistoricalBytes();
+			card.lastUpdated = session.getLastUpdated();
 
 			// If the reset fails, the card is not identified or read, and CardData stays null.
 			if (resetOk)
@@ -83,8 +83,8 @@ public class ReadCardTask
 					for (IMetadata m : cardTypeCollection)
 					{
 						if (m.PrimaryAppletMetadata() == null)
-							continue;// no handler configured
-						if (handler.selectApplet(m.PrimaryAppletMetadata()))
+							continue;// no primary applet configured
+						if (session.selectApplet(m.PrimaryAppletMetadata()))
 						{
 							configuredCardType = m;
 							break;
@@ -98,7 +98,7 @@ public class ReadCardTask
 				// set result metadata
 				result.Metadata = configuredCardType;
 
-				// instruct handler what data to read, using configured
+				// instruct session what data to read, using configured
 				// metadata
 				FileInfo fileinfo = null;
 				// The primary applet is selected again even when detection just selected it, so
@@ -106,15 +106,15 @@ public class ReadCardTask
 				if (configuredCardType.PrimaryAppletMetadata() != null)
 				{
 					// select applet
-					if (handler.selectApplet(configuredCardType.PrimaryAppletMetadata()))
+					if (session.selectApplet(configuredCardType.PrimaryAppletMetadata()))
 					{
 						// authenticate
-						if (handler.authenticate(configuredCardType.PrimaryAppletMetadata()))
+						if (session.authenticate(configuredCardType.PrimaryAppletMetadata()))
 						{
 							// read data
-							fileinfo = handler.readCardData(configuredCardType.PrimaryAppletMetadata());
-							fileinfo.id = configuredCardType.PrimaryAppletMetadata().id;
-							card.parent = fileinfo;
+							fileinfo = session.readCardData(configuredCardType.PrimaryAppletMetadata());
+							fileinfo.aid = configuredCardType.PrimaryAppletMetadata().aid;
+							card.primaryApplet = fileinfo;
 						}
 					}
 
@@ -123,39 +123,39 @@ public class ReadCardTask
 				// children can be shorter than the section list.
 				if (configuredCardType.SecondaryAppletMetadata() != null)
 				{
-					card.children = new ArrayList<FileInfo>();
+					card.secondaryApplets = new ArrayList<FileInfo>();
 					for (Section s : configuredCardType.SecondaryAppletMetadata())
 					{
 						// select applet
-						if (handler.selectApplet(s))
+						if (session.selectApplet(s))
 						{
 							// authenticate
-							if (handler.authenticate(s))
+							if (session.authenticate(s))
 							{
 								// read data
-								fileinfo = handler.readCardData(s);
-								fileinfo.id = s.id;
-								card.children.add(fileinfo);
+								fileinfo = session.readCardData(s);
+								fileinfo.aid = s.aid;
+								card.secondaryApplets.add(fileinfo);
 							}
 						}
 					}
 				}
 				if (configuredCardType.ThirdPartyAppletMetadata() != null)
 				{
-					card.files = new ArrayList<FileInfo>();
+					card.thirdPartyApplets = new ArrayList<FileInfo>();
 					FileInfo fi;
-					boolean hasMoreApplets = handler.select3rdPartyApplet(configuredCardType.ThirdPartyAppletMetadata());
+					boolean hasMoreApplets = session.select3rdPartyApplet(configuredCardType.ThirdPartyAppletMetadata());
 					// Loops until select3rdPartyApplet returns false. Each selected applet that
 					// authenticates adds one entry named after the section id.
 					while (hasMoreApplets)
 					{
-						if (handler.authenticate(configuredCardType.ThirdPartyAppletMetadata()))
+						if (session.authenticate(configuredCardType.ThirdPartyAppletMetadata()))
 						{
-							fi = handler.readCardData(configuredCardType.ThirdPartyAppletMetadata());
-							fi.name = configuredCardType.ThirdPartyAppletMetadata().id;
-							card.files.add(fi);
+							fi = session.readCardData(configuredCardType.ThirdPartyAppletMetadata());
+							fi.manufacturerKey = configuredCardType.ThirdPartyAppletMetadata().aid;
+							card.thirdPartyApplets.add(fi);
 						}
-						hasMoreApplets = handler.select3rdPartyApplet(configuredCardType.ThirdPartyAppletMetadata());
+						hasMoreApplets = session.select3rdPartyApplet(configuredCardType.ThirdPartyAppletMetadata());
 					}
 
 				}

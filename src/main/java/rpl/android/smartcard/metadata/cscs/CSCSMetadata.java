@@ -22,13 +22,13 @@ public class CSCSMetadata implements IMetadata {
 	private final List<Section> secondary = new ArrayList<Section>();
 
 	public CSCSMetadata(byte[] skillGuardForCscsAid) {
-		primary.id = CSCS_AID;
+		primary.aid = CSCS_AID;
 		primary.title = "CSCS";
 		primary.xmlDataStores = new byte[] { 0 };
 		primary.imageDataStores = new byte[] { 1 };
 
 		Section skillGuard = new Section();
-		skillGuard.id = skillGuardForCscsAid;
+		skillGuard.aid = skillGuardForCscsAid;
 		skillGuard.title = "SkillGuard for CSCS";
 		skillGuard.xmlDataStores = new byte[] { 0 };
 		secondary.add(skillGuard);

@@ -3,7 +3,7 @@ package rpl.android.cardrendertransform.models;
 import java.io.Serializable;
 import java.util.UUID;
 
-import org.a.a.a.a.EqualsBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
 
 /**
  * One layout item as received; string fields such as RenderType, HAlign and VAlign are matched by

@@ -139,7 +139,7 @@ public class CardHistoryFragment extends Fragment {
 
         SwipeEventListFragment l = (SwipeEventListFragment)getChildFragmentManager().findFragmentByTag("swipehistoryframetag");
         
-        // Manually set the list rows here. Allow linking is always false for this list.
+        // Manually set the list rows here. The current-team layout is never used for this list.
         l.displayEvents(swipeEvents, null, false);
         // Once the 200-row cap is reached the list size stays at 200, so this holds only if the
         // total is 200 or fewer.

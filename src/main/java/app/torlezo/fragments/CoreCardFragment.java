@@ -411,7 +411,7 @@ public class CoreCardFragment extends Fragment
 	{
 		int hours = 0;
 		int minutes = 0;
-		boolean isTimeSet = false;
+		boolean limitToTwelveHours = false;
 		
 		// This string must match the one passed by the button listener exactly, or neither branch
 		// runs and the picker opens at 0:00.
@@ -421,14 +421,14 @@ public class CoreCardFragment extends Fragment
 			// of at a negative value.
 			hours = (fatigueQuestions.TravelTimeFromPlaceOfRestHours == -1) ? 0 : fatigueQuestions.TravelTimeFromPlaceOfRestHours;
         	minutes = (fatigueQuestions.TravelTimeFromPlaceOfRestMinutes == -1) ? 0 : fatigueQuestions.TravelTimeFromPlaceOfRestMinutes;
-        	isTimeSet = true;
+        	limitToTwelveHours = true;
 		}
 		
 		if (timeType.equals("Travel Time To Place Of Rest")) //TODO: String literal.
 		{
 			hours = (fatigueQuestions.TravelTimeToPlaceOfRestHours == -1) ? 0 : fatigueQuestions.TravelTimeToPlaceOfRestHours;
         	minutes = (fatigueQuestions.TravelTimeToPlaceOfRestMinutes == -1) ? 0 : fatigueQuestions.TravelTimeToPlaceOfRestMinutes;
-        	isTimeSet = true;
+        	limitToTwelveHours = true;
 		}
 		
 		// The hours and minutes come from the branch above. The interval passed from the buttons
@@ -440,7 +440,7 @@ public class CoreCardFragment extends Fragment
 			{
 				onTravelTimeSet(timeType, hourOfDay, minute);
 			}
-		}, hours, minutes, true, minuteInterval, timeType, isTimeSet);
+		}, hours, minutes, true, minuteInterval, timeType, limitToTwelveHours);
 		timePickerDialog.show();
 	}
 	

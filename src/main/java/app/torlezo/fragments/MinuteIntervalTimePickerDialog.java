@@ -22,10 +22,10 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
  
     private TimePicker timePicker;
     private boolean fullPickerSupported = true;
-    private boolean twelveHourView;
+    private boolean limitToTwelveHours;
 
     public MinuteIntervalTimePickerDialog(Context context, TimePickerDialog.OnTimeSetListener timeSetListener,
-        int hourOfDay, int minuteOfHour, boolean is24HourView, int minuteInterval, String title, boolean twelveHourView) {
+        int hourOfDay, int minuteOfHour, boolean is24HourView, int minuteInterval, String title, boolean limitToTwelveHours) {
                 
         // The start minute is turned into a step index, e.g. 37 with interval 5 gives 7.
         // minuteInterval must not be 0.
@@ -33,7 +33,7 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
         
         this.timeSetListener = timeSetListener;
         this.minuteInterval = minuteInterval;
-        this.twelveHourView = twelveHourView;
+        this.limitToTwelveHours = limitToTwelveHours;
 
         setTitle(title);
     }
@@ -67,7 +67,7 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
              } else {
             	 // Limit the hour picker to 12 hours when requested
             	 hourPicker.setMinValue(0);
-            	 if (twelveHourView) {
+            	 if (limitToTwelveHours) {
             		 hourPicker.setMaxValue(12);
             	 }
              }
@@ -127,7 +127,7 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
             int hourOfDay = timePicker.getCurrentHour();
             
             // The limited picker is capped at 12 in twelve-hour mode.
-            if (!fullPickerSupported && twelveHourView && hourOfDay > 12) {
+            if (!fullPickerSupported && limitToTwelveHours && hourOfDay > 12) {
             	hourOfDay = 12;
             }
             
@@ -146,7 +146,7 @@ public class MinuteIntervalTimePickerDialog extends TimePickerDialog {
             
             // Ensure that out of bounds minutes are rounded nicely without being impossible.
             if (!fullPickerSupported && minute == 60) {
-            	if (twelveHourView && hourOfDay == 12) {
+            	if (limitToTwelveHours && hourOfDay == 12) {
             		// 12 o'clock entered; cap the minutes instead of rolling over the hour
             		minute = 45;
             	}

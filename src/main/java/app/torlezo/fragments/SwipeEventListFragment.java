@@ -49,10 +49,10 @@ public class SwipeEventListFragment extends ListFragment {
         this.listener.onSwipeEventSelected(item.SwipeEventID);
 	}
 	
-	public void displayEvents(ArrayList<SwipeEventListItem> items, String colour, Boolean allowLinking) {
+	public void displayEvents(ArrayList<SwipeEventListItem> items, String colour, Boolean isCurrentTeam) {
         this.items = items;
         // A null colour falls back to the "colour" argument this fragment was created with.
-        setListAdapter( new SwipeEventListAdapter(activity.getApplicationContext(), R.layout.swipeevent_listitem, this.items, colour != null ? colour : getArguments().getString("colour"), allowLinking)
+        setListAdapter( new SwipeEventListAdapter(activity.getApplicationContext(), R.layout.swipeevent_listitem, this.items, colour != null ? colour : getArguments().getString("colour"), isCurrentTeam)
         );
 	}
 }

@@ -27,7 +27,7 @@ public class UnmatchedSwipesFragment extends Fragment {
     private final int pageSize = 25;
     private final int maxPageSize = 200;
     private int totalSwipeCount = 0;
-    private int limit = 25;
+    private int limit = pageSize;
     private int offset = 0;
     private boolean canLoadMore = true;
 

@@ -20,7 +20,7 @@ import rpl.torlezo.web.async.UploadSwipeTask;
 public class CardCheckDisplayActivity extends SentinelCardActivity
 {
     private Button backButton;
-    private FatigueInformation fatigueInfo2 = null;
+    private FatigueInformation fatigueInformation = null;
 
     private UploadSwipeTask uploadTask;
     private GetIndividualFatigueInformationTask fatigueTask;
@@ -63,7 +63,7 @@ public class CardCheckDisplayActivity extends SentinelCardActivity
         else
         {
             // Offline, the fatigue view is still updated, with null data.
-            fatigueInfo2 = null;
+            fatigueInformation = null;
             updateSpotCheckFragment();
         }
     }
@@ -77,9 +77,9 @@ public class CardCheckDisplayActivity extends SentinelCardActivity
         if (swipeEvent.SwipeType.equals("Spot Check") || swipeEvent.SwipeType.equals("Cardless Spot Check"))
         {
             if (cardFragment != null)
-                cardFragment.showFatigueInformation(fatigueInfo2);
+                cardFragment.showFatigueInformation(fatigueInformation);
             else
-                super.deferFatigueCardUpdate(fatigueInfo2);
+                super.deferFatigueInformation(fatigueInformation);
         }
     }
 
@@ -103,7 +103,7 @@ public class CardCheckDisplayActivity extends SentinelCardActivity
         }
         else if(messageFrom.equals("GetIndividualFatigueInformation"))
         {
-            fatigueInfo2 = fatigueTask.Result;
+            fatigueInformation = fatigueTask.Result;
 
             CoreCardFragment cardFragment = (CoreCardFragment) getSupportFragmentManager().findFragmentByTag(cardFragmentTag);
             updateSpotCheckFragment();

@@ -118,10 +118,10 @@ public class DisplayVPBaseActivity extends NfcActivity {
 		database = AppSession.database;
 
 		// load the pass details for display
-		String passID = getIntent().getStringExtra("swipeid");
+		String swipeId = getIntent().getStringExtra("swipeid");
 		swipedOutFlag = getIntent().getBooleanExtra("swipeout", false);
 		// The "swipeid" extra selects the swipe event; the pass is read from that event.
-		swipeEvent = database.LoadSwipeEvent(passID);
+		swipeEvent = database.LoadSwipeEvent(swipeId);
 		visitorPass = swipeEvent.VP;
 
 		// page items

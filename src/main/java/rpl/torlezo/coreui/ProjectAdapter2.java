@@ -29,8 +29,8 @@ public class ProjectAdapter2 extends TintedListAdapter implements Filterable{
     private String projectId;
     private String name;
 
-    public ProjectAdapter2(Context context, int layoutResourceId, int textViewResourceId, ArrayList projects, String name){
-        super(context,layoutResourceId,textViewResourceId,projects,name);
+    public ProjectAdapter2(Context context, int layoutResourceId, int textViewResourceId, ArrayList projects, String colour){
+        super(context,layoutResourceId,textViewResourceId,projects,colour);
 
         this.context = context;
         this.layoutResId = layoutResourceId;

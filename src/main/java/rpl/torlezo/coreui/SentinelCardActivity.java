@@ -42,24 +42,24 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 	protected String cardFragmentTag;
 	private Bitmap cardBitmap;
 	private Boolean awardCompetence;
-	private Boolean fatigueCardPending = false;
-	private Boolean fatigueZonePending = false;
+	private Boolean fatigueInformationPending = false;
+	private Boolean fatigueQuestionsPending = false;
 	private FatigueInformation fatigueInfo = null;
 
 	/**
 	 * Stores fatigue data until the core card fragment is built. Both deferrals share one
 	 * fatigueInfo field, so the later call replaces the data used by both pending flags.
 	 */
-	public void deferFatigueCardUpdate(FatigueInformation info)
+	public void deferFatigueInformation(FatigueInformation info)
 	{
 		fatigueInfo = info;
-		fatigueCardPending = true;
+		fatigueInformationPending = true;
 	}
 
-	public void deferFatigueZoneUpdate(FatigueInformation info)
+	public void deferFatigueQuestions(FatigueInformation info)
 	{
 		fatigueInfo = info;
-		fatigueZonePending = true;
+		fatigueQuestionsPending = true;
 	}
 
 	/**
@@ -328,15 +328,15 @@ public abstract class SentinelCardActivity extends NfcActivity implements Action
 
 					// Pending fatigue data goes to the new fragment once. Each flag is cleared
 					// first, so a fragment built later does not receive it again.
-					if (fatigueCardPending)
+					if (fatigueInformationPending)
 					{
-						fatigueCardPending = false;
+						fatigueInformationPending = false;
 						((CoreCardFragment)frag).onFatigueInformationPreloaded(fatigueInfo);
 					}
 
-					if (fatigueZonePending)
+					if (fatigueQuestionsPending)
 					{
-						fatigueZonePending = false;
+						fatigueQuestionsPending = false;
 						((CoreCardFragment)frag).onFatigueQuestionsPreloaded(fatigueInfo);
 					}
 

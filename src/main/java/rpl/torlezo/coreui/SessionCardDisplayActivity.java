@@ -149,7 +149,7 @@ public class SessionCardDisplayActivity extends SentinelCardActivity {
 			if (cardFragment != null) {
 				cardFragment.showFatigueQuestions(fatigueInformation);
 			}else{
-				super.deferFatigueZoneUpdate(fatigueInformation);
+				super.deferFatigueQuestions(fatigueInformation);
 			}
 		}
 	}

@@ -28,8 +28,8 @@ public class SiteAdapter extends TintedListAdapter implements Filterable {
     private String siteCode;
     private String name;
 
-    public SiteAdapter(Context context, int layoutResourceId, int textViewResourceId, ArrayList sites, String name){
-        super(context,layoutResourceId,textViewResourceId,sites,name);
+    public SiteAdapter(Context context, int layoutResourceId, int textViewResourceId, ArrayList sites, String colour){
+        super(context,layoutResourceId,textViewResourceId,sites,colour);
 
         this.context = context;
         this.layoutResId = layoutResourceId;

@@ -28,8 +28,8 @@ public class SiteZoneAdapter extends TintedListAdapter implements Filterable {
     private String siteCode;
     private String name;
 
-    public SiteZoneAdapter(Context context, int layoutResourceId, int textViewResourceId, ArrayList zones, String name){
-        super(context, layoutResourceId, textViewResourceId, zones, name);
+    public SiteZoneAdapter(Context context, int layoutResourceId, int textViewResourceId, ArrayList zones, String colour){
+        super(context, layoutResourceId, textViewResourceId, zones, colour);
 
         this.context = context;
         this.layoutResId = layoutResourceId;

@@ -56,10 +56,10 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 	
 	private String picturePath = "";
 	
-	private Boolean passValid;
+	private Boolean notCancelled;
 	private Boolean notSuspended;
 	private Boolean dateValid;
-	private Boolean competenceValid;
+	private Boolean validForSite;
 	private boolean awardInProgress = false;
 	private LinearLayout standardButtons;
 	private LinearLayout awardButtons;
@@ -322,10 +322,10 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 		siteLabel.setText(AppPreferences.getSiteLevelName(SwipeVPDisplayActivity.this));
 		// These four base-class results are kept separately so that the deny handler can report
 		// the first check that failed.
-		passValid = super.isNotCancelled();
+		notCancelled = super.isNotCancelled();
 		notSuspended = super.isNotSuspended();
 		dateValid = super.isWithinValidPeriod();
-		competenceValid = super.isValidForSite();
+		validForSite = super.isValidForSite();
 		awardButton = (Button)findViewById(R.id.btnAward);
 		addCertificateButton = (Button)findViewById(R.id.btnAddCertificate);
 		backButton = (Button)findViewById(R.id.btnBack);
@@ -435,13 +435,13 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 								if(!notSuspended){
 									denyBySystem("1A5C268F-05CF-4322-A3F8-4AA9CF79B398", "Visitor Suspended");
 								}
-								else if(!passValid){
+								else if(!notCancelled){
 									denyBySystem("522BE7D0-F28E-4A09-BB3B-2597093297FE", "Visitor Pass Cancelled");
 								}
 								else if(!dateValid) {
 									denyBySystem("EF6B355A-56B3-47B4-A6FA-132C580AEBC8", "Visitor Pass Invalid Date");
 								}
-								else if(!competenceValid){
+								else if(!validForSite){
 									denyBySystem("BE163E5B-96DB-4145-95AD-25E9FFDD0A57", "Visitor Pass Invalid " + siteLevelName);
 								}								
 								else

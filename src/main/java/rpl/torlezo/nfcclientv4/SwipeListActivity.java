@@ -367,7 +367,7 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         Intent intent = new Intent(this, ManualLookupActivity.class);
         // Manual lookup is a swipe in only when neither swipe out nor award mode is active.
         intent.putExtra("swipein", ((swipeOut || awardCompetence)? false : true));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, MANUAL_LOOKUP_REQUEST);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class NRSmartCardHandler extends SmartCardHandler {
 
 	private boolean authenticated = false;
 	private byte[] cplc;
-	private byte[] atr2;
+	private byte[] historicalBytes;
 	private String serialNo;
 	private byte[] competenceData;
 	private byte[] photo;
@@ -176,7 +176,7 @@ public class NRSmartCardHandler extends SmartCardHandler {
 		if (isoDep.isConnected()) {
 			byte[] response;
 			try {
-				APDUCommand apduCmd = SmartCardCommandFactory.InitialiseUpdate(atr);
+				APDUCommand apduCmd = SmartCardCommandFactory.InitialiseUpdate(hostChallenge);
 				response = isoDep.transceive(apduCmd.GetCommand());
 			} catch (IOException e) {
 				throw new SmartCardException("Error Initialising Update", e);
@@ -185,7 +185,7 @@ public class NRSmartCardHandler extends SmartCardHandler {
 			if (SmartCardHandler.isSuccessStatus(response)) {
 
 				try {
-					APDUCommand apduCmd = SmartCardCommandFactory.Authentication_Stage2(atr, response, key1, key2);
+					APDUCommand apduCmd = SmartCardCommandFactory.Authentication_Stage2(hostChallenge, response, key1, key2);
 					response = isoDep.transceive(apduCmd.GetCommand());
 				} catch (IOException e) {
 					throw new SmartCardException("Error Authentication Stage 2", e);
@@ -224,7 +224,7 @@ public class NRSmartCardHandler extends SmartCardHandler {
 	public boolean Connect(){
 		try {
 			isoDep.connect();
-			atr2 = isoDep.getHistoricalBytes();
+			historicalBytes = isoDep.getHistoricalBytes();
 		} catch (IOException e) {
 			throw new SmartCardException("Unable to Connect to Smartcard", e);
 		}
@@ -437,9 +437,9 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 0", e);
 				}
 
-				int nodeData = countDataBlocks(result);
+				int blockCount = countDataBlocks(result);
 
-				for (int i = 0; i < nodeData; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x00, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -487,9 +487,9 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 1", e);
 				}
 
-				nodeData = countDataBlocks(result);
+				blockCount = countDataBlocks(result);
 
-				for (int i = 0; i < nodeData; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x01, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -636,8 +636,8 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 0", e);
 				}
 
-				int nodeData = countDataBlocks(result);
-				for (int i = 0; i < nodeData; i++) {
+				int blockCount = countDataBlocks(result);
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x00, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -694,7 +694,7 @@ public class NRSmartCardHandler extends SmartCardHandler {
 
 				byte[] result = null;
 
-				int nodeData;
+				int blockCount;
 
 				// get status
 				try {
@@ -723,9 +723,9 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 2", e);
 				}
 
-				nodeData = countDataBlocks(result);
+				blockCount = countDataBlocks(result);
 
-				for (int i = 0; i < nodeData; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x02, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -781,9 +781,9 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 0", e);
 				}
 
-				nodeData = countDataBlocks(result);
+				blockCount = countDataBlocks(result);
 
-				for (int i = 0; i < nodeData; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x00, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -839,9 +839,9 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 1", e);
 				}
 
-				nodeData = countDataBlocks(result);
+				blockCount = countDataBlocks(result);
 
-				for (int i = 0; i < nodeData; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x01, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -898,9 +898,9 @@ public class NRSmartCardHandler extends SmartCardHandler {
 					throw new SmartCardException("Error getting DataStore status for Datastore 3", e);
 				}
 
-				nodeData = countDataBlocks(result);
+				blockCount = countDataBlocks(result);
 
-				for (int i = 0; i < nodeData; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					try {
 						APDUCommand apduCmd = SmartCardCommandFactory.ReadData((byte) 0x03, (byte) i);
 						result = isoDep.transceive(apduCmd.GetCommand());
@@ -1039,46 +1039,46 @@ public class NRSmartCardHandler extends SmartCardHandler {
 
 	public byte[] getATR() {
     	// ATR prefix byte followed by the historical bytes
-    	byte[] atr = new byte[] { (byte) 0x81 };
-    	byte[] nextBytes = this.atr2;
+    	byte[] atrPrefix = new byte[] { (byte) 0x81 };
+    	byte[] nextBytes = this.historicalBytes;
 
-    	byte[] allBytes = new byte[atr.length + nextBytes.length];
-    	System.arraycopy(atr, 0, allBytes, 0, atr.length);
-    	System.arraycopy(nextBytes, 0, allBytes, atr.length, nextBytes.length);
+    	byte[] allBytes = new byte[atrPrefix.length + nextBytes.length];
+    	System.arraycopy(atrPrefix, 0, allBytes, 0, atrPrefix.length);
+    	System.arraycopy(nextBytes, 0, allBytes, atrPrefix.length, nextBytes.length);
 
     	return allBytes;
 	}
 
 	public String getATRString() {
-    	byte[] atr = new byte[] { (byte) 0x81 };
-    	byte[] nextBytes = this.atr2;
+    	byte[] atrPrefix = new byte[] { (byte) 0x81 };
+    	byte[] nextBytes = this.historicalBytes;
 
-    	byte[] allBytes = new byte[atr.length + nextBytes.length];
-    	System.arraycopy(atr, 0, allBytes, 0, atr.length);
-    	System.arraycopy(nextBytes, 0, allBytes, atr.length, nextBytes.length);
+    	byte[] allBytes = new byte[atrPrefix.length + nextBytes.length];
+    	System.arraycopy(atrPrefix, 0, allBytes, 0, atrPrefix.length);
+    	System.arraycopy(nextBytes, 0, allBytes, atrPrefix.length, nextBytes.length);
     	
     	return HexCodec.toHexString(allBytes);
 	}
 
 	public String getATR_ASCII() {
-		String atr2_hex =  HexCodec.bytesToHex(this.atr2, atr2.length);
-    	return HexCodec.hexToAscii(atr2_hex);
+		String historicalBytesHex =  HexCodec.bytesToHex(this.historicalBytes, historicalBytes.length);
+    	return HexCodec.hexToAscii(historicalBytesHex);
     	
 	}
 
 	public String getATR_DECIMAL() {		
-    	byte[] atr = new byte[] { (byte) 0x81 };
-    	byte[] nextBytes = this.atr2;
+    	byte[] atrPrefix = new byte[] { (byte) 0x81 };
+    	byte[] nextBytes = this.historicalBytes;
 
-    	byte[] allBytes = new byte[atr.length + nextBytes.length];
-    	System.arraycopy(atr, 0, allBytes, 0, atr.length);
-    	System.arraycopy(nextBytes, 0, allBytes, atr.length, nextBytes.length);
+    	byte[] allBytes = new byte[atrPrefix.length + nextBytes.length];
+    	System.arraycopy(atrPrefix, 0, allBytes, 0, atrPrefix.length);
+    	System.arraycopy(nextBytes, 0, allBytes, atrPrefix.length, nextBytes.length);
     	
     	return HexCodec.toDecimalString(allBytes);
 	}
 
 	public String getATR_HEX() {
-		return  HexCodec.bytesToHex(this.atr2, atr2.length);
+		return  HexCodec.bytesToHex(this.historicalBytes, historicalBytes.length);
 	}
 
 	public byte[] getCPLC() {

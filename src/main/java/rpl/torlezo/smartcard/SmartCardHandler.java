@@ -9,7 +9,7 @@ import android.nfc.tech.IsoDep;
 public class SmartCardHandler {
 
 	protected IsoDep isoDep;
-	protected byte[] atr;
+	protected byte[] hostChallenge;
 
 	// Read keys, enc/mac pairs: (1,2) TorleZo, (3,4) TorleZo-CSCS, (5,6) CSCS. The code hides
 	// their values; they are left blank here.
@@ -20,9 +20,9 @@ public class SmartCardHandler {
 	protected byte[] readKey5 = new byte[] {};
 	protected byte[] readKey6 = new byte[] {};
 
-	public SmartCardHandler(IsoDep isoDep, byte[] atr) {
+	public SmartCardHandler(IsoDep isoDep, byte[] hostChallenge) {
 		this.isoDep = isoDep;
-		this.atr = atr;
+		this.hostChallenge = hostChallenge;
 	}
 
 	/** True when the reply ends in status word 90 00. */

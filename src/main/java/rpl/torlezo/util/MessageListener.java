@@ -1,8 +1,8 @@
 package rpl.torlezo.util;
 
 /**
- * Receives a single text message, e.g. an error.
+ * Hears that a task has finished; the message is the task's name (its TASKNAME).
  */
 public interface MessageListener {
-   public void onMessage(String errorMessage);
+   public void onMessage(String taskName);
 }

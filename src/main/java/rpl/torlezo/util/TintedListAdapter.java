@@ -16,11 +16,11 @@ public class TintedListAdapter<T> extends ArrayAdapter<T> {
   private String colorHex;
   private int textViewId = android.R.id.text1;
 
-  public TintedListAdapter(Context context, int textViewResourceId, int spinnerItem, ArrayList<T> objects, String colorHex) {
-    // spinnerItem is passed as the TextView id within the layout resource.
-    super(context, textViewResourceId, spinnerItem, objects);
+  public TintedListAdapter(Context context, int resource, int textViewResourceId, ArrayList<T> objects, String colorHex) {
+    // textViewResourceId is the TextView id within the layout resource.
+    super(context, resource, textViewResourceId, objects);
     this.colorHex = colorHex;
-    this.textViewId = spinnerItem;
+    this.textViewId = textViewResourceId;
   }
 
   public TintedListAdapter(Context context, int textViewResourceId, ArrayList<T> objects, String colorHex) {
@@ -33,7 +33,7 @@ public class TintedListAdapter<T> extends ArrayAdapter<T> {
     // Dropdown rows reuse the normal row view rather than a separate dropdown layout.
     View view = super.getView(position, convertView, parent);
 
-    // Looks up the configured text view id, android.R.id.text1 unless a spinnerItem id was given.
+    // Looks up the configured text view id, android.R.id.text1 unless a textViewResourceId was given.
     TextView textView = (TextView)view.findViewById(textViewId);
 
     // The colour string is reparsed per row; a bad value fails when the row is drawn.

@@ -29,11 +29,11 @@ public class EqualsCondition implements IConditionMeets {
                 : new EqualsCondition(fieldName, testParts, assertCondition);
     }
 
-    private static boolean anyValueMatches(String formatValues, String actualValue) {
-        if (!StringUtils.isBlank(formatValues) || !StringUtils.isBlank(actualValue)) {
+    private static boolean anyValueMatches(String expectedValues, String actualValue) {
+        if (!StringUtils.isBlank(expectedValues) || !StringUtils.isBlank(actualValue)) {
             boolean output = false;
             // For expected "Gold||Silver" the actual value "silver" matches.
-            String[] parts = formatValues.split(Pattern.quote("||"));
+            String[] parts = expectedValues.split(Pattern.quote("||"));
             for (String part : parts) {
                 output = part.toLowerCase().equals(actualValue.toLowerCase());
                 if (output) {

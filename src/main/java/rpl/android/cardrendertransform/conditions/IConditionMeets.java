@@ -7,5 +7,5 @@ import java.util.HashMap;
  */
 public interface IConditionMeets {
 
-    boolean Meets(HashMap<String, String> hashMap);
+    boolean Meets(HashMap<String, String> scannedData);
 }

@@ -104,11 +104,11 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 	private String extractTagValue(String text, String startTag)
 	{
 		String result = "";
-		int startxxxpos = text.indexOf(startTag);
-		if (startxxxpos > -1)
+		int startPos = text.indexOf(startTag);
+		if (startPos > -1)
 		{
-			int endxxxpos = text.indexOf("</>", startxxxpos);
-			result = text.substring(startxxxpos + startTag.length(), endxxxpos);
+			int endPos = text.indexOf("</>", startPos);
+			result = text.substring(startPos + startTag.length(), endPos);
 		}
 		return result;
 	}

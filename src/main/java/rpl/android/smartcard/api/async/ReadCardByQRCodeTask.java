@@ -53,18 +53,18 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 	}
 	
 	/* decrypts card data returned by the server */
-	private static String decryptCardData(String encodedCardData, String key){
+	private static String decryptCardData(String encodedCardData, String initVector){
 		
 		// Null or empty input yields null, which the caller treats as unprocessable data.
 		if(encodedCardData == null || encodedCardData.length() == 0) return null;
 		
 		try{
 			byte[] encryptedcardData = Base64.decode(encodedCardData, Base64.NO_WRAP);			
-			byte[] passDataCredToCardEncrypted = key.getBytes("UTF-8");			
+			byte[] ivBytes = initVector.getBytes("UTF-8");			
 			// Any decode, decrypt or charset failure is swallowed and turned into null.
-			byte[] passDataCardCloudToCredDecrypted = DataHelpers.decrypt(passDataCredToCardEncrypted, Loader.loaderInfo(3), encryptedcardData);
-			String passDataCardCloudToCredDecryptedstring = new String(passDataCardCloudToCredDecrypted, "UTF-8");
-			return passDataCardCloudToCredDecryptedstring;
+			byte[] decryptedBytes = DataHelpers.decrypt(ivBytes, Loader.loaderInfo(3), encryptedcardData);
+			String decryptedText = new String(decryptedBytes, "UTF-8");
+			return decryptedText;
 		}
 		catch(Exception e){
 			return null;
@@ -354,8 +354,8 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 			
 			/* decrypt the QR code string */
 			try{
-				byte[] passDataCredToCardEncrypted = Base64.decode(QRCodeString, Base64.DEFAULT);
-				dataString = new String(DataHelpers.decrypt(Loader.loaderInfo(2), Loader.loaderInfo(1), passDataCredToCardEncrypted),"UTF-8");
+				byte[] encryptedQrCode = Base64.decode(QRCodeString, Base64.DEFAULT);
+				dataString = new String(DataHelpers.decrypt(Loader.loaderInfo(2), Loader.loaderInfo(1), encryptedQrCode),"UTF-8");
 			}
 			catch(Exception e){
 				return unrecognisedResult(params.qrCodeString);
@@ -384,11 +384,11 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 			}
 			else{
 				//extract possible iVKey & signature		
-				String possibleiVKey = qrCodeValues.st.substring(0, 36);
+				String possibleReadToken = qrCodeValues.st.substring(0, 36);
 				String possibleSignature = qrCodeValues.st.substring(36, qrCodeValues.st.length());
 				
 				//verify the signature
-				boolean signatureVerified = DataHelpers.verifyCardDataSignature(possibleSignature, possibleiVKey, Loader.loaderInfoStr(5), Loader.loaderInfoStr(4));
+				boolean signatureVerified = DataHelpers.verifyCardDataSignature(possibleSignature, possibleReadToken, Loader.loaderInfoStr(5), Loader.loaderInfoStr(4));
 				if(!signatureVerified){
 					// A bad signature is raised as an exception, not returned as a result.
 					throw new CardException("A CardReadToken from an unpacked QR code read has failed signature verification ["+ dataString +"]. Suggests problem at server with signature generation or in-proper use. Requires further investigation.");
@@ -438,7 +438,7 @@ public class ReadCardByQRCodeTask extends  android.os.AsyncTask<ReadCardByQRCode
 						}
 						else{				
 							// ask the server for the card data using the read token
-							result = requestCardData(possibleiVKey, params, qrCodeValues);
+							result = requestCardData(possibleReadToken, params, qrCodeValues);
 							
 							/* requestCardData does not set the metadata, so set it here */
 							result.Metadata = params.metadata;

@@ -30,7 +30,7 @@ public class DataHelpers {
      * or 32 bytes, or init throws. A wrong key usually surfaces as BadPaddingException from
      * doFinal.
      */
-    public static byte[] decrypt(byte[] ivBytes, byte[] keyBytes, byte[] textBytes)
+    public static byte[] decrypt(byte[] ivBytes, byte[] keyBytes, byte[] encryptedBytes)
             throws javax.crypto.BadPaddingException, javax.crypto.IllegalBlockSizeException, java.security.NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
         IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
@@ -38,7 +38,7 @@ public class DataHelpers {
         SecretKeySpec newKey = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         cipher.init(Cipher.DECRYPT_MODE, newKey, ivSpec);
-        return cipher.doFinal(textBytes);
+        return cipher.doFinal(encryptedBytes);
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -50,11 +50,11 @@ public class DataHelpers {
                 BigInteger bigIntModulus = new BigInteger(1, mModulus);
                 // The sign argument 1 reads the decoded bytes as unsigned, so a leading byte of
                 // 0x80 or above does not produce a negative modulus or exponent.
-                BigInteger bigIntPrivateExponent = new BigInteger(1, mExponent);
+                BigInteger bigIntPublicExponent = new BigInteger(1, mExponent);
 
                 PublicKey publicKey;
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(bigIntModulus, bigIntPrivateExponent));
+                publicKey = keyFactory.generatePublic(new RSAPublicKeySpec(bigIntModulus, bigIntPublicExponent));
 
                 Signature signer = Signature.getInstance("SHA1withRSA");
                 signer.initVerify(publicKey);

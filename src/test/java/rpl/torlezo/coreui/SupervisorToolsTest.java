@@ -29,7 +29,7 @@ import rpl.torlezo.nfcclientv4.MainMenuActivity;
 import rpl.torlezo.nfcclientv4.R;
 import standin.StandInServer;
 
-/** Jobs 10, 11, 15, 16, 17: swipe history, competence requirements, about, select projects, upload on reconnect. */
+/** Swipe history, competence requirements, about, select projects, upload on reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class SupervisorToolsTest {
     private MainMenuActivity menu;

@@ -44,7 +44,7 @@ import rpl.torlezo.model.SwipeEvent;
 import standin.ShadowStandInIsoDep;
 import standin.StandInCard;
 
-/** Jobs 6, 12, 13, 14: the supervisor checks cards and passes from the main menu; manual lookup; card and pass displays. */
+/** The supervisor checks cards and passes from the main menu; manual lookup; card and pass displays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInIsoDep.class)
 public class CheckCardTest {

@@ -33,7 +33,7 @@ import rpl.torlezo.coreui.SwipeInActivity;
 import rpl.torlezo.data.AndroidDatabaseManager;
 import rpl.torlezo.host.AppHost;
 
-/** Job 5: the main menu after the supervisor has logged in. */
+/** The main menu after the supervisor has logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -24,7 +24,7 @@ import rpl.torlezo.host.AppHost;
 import standin.ShadowStandInIsoDep;
 import standin.StandInCard;
 
-/** Job 3: the supervisor presents his own card on the screen the launcher opens. */
+/** The supervisor presents his own card on the screen the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInIsoDep.class)
 public class PresentCardTest {

@@ -21,7 +21,7 @@ import rpl.torlezo.host.AppHost;
 import rpl.torlezo.model.Project;
 import rpl.torlezo.model.SupervisorSelectedData;
 
-/** Job 4: the supervisor chooses project, site and zone; the choice is remembered. */
+/** The supervisor chooses project, site and zone; the choice is remembered. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectSiteAndProjectTest {
 

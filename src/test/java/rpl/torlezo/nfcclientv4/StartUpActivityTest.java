@@ -29,7 +29,7 @@ import rpl.torlezo.coreui.SavedSwipeStore;
 import rpl.torlezo.host.AppHost;
 import standin.StandInServer;
 
-/** Jobs 1 and 2: start-up from the launcher, and configuration by typed URL or scanned QR code. */
+/** Start-up from the launcher, and configuration by typed URL or scanned QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpActivityTest {
 

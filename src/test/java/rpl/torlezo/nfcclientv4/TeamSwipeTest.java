@@ -54,7 +54,7 @@ import standin.ShadowStandInIsoDep;
 import standin.StandInCard;
 import standin.StandInServer;
 
-/** Jobs 7-9 from the main menu: team swipe in and out, award a competence, pending competences. */
+/** From the main menu: team swipe in and out, award a competence, pending competences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowStandInIsoDep.class)
 public class TeamSwipeTest {

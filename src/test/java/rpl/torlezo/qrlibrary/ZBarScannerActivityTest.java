@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import rpl.torlezo.host.AppHost;
 
-/** Job 20: a camera preview frame holding a QR code gives SCAN_RESULT. */
+/** A camera preview frame holding a QR code gives SCAN_RESULT. */
 @RunWith(RobolectricTestRunner.class)
 public class ZBarScannerActivityTest {
 

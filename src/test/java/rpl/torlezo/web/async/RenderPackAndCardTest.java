@@ -38,7 +38,7 @@ import rpl.android.smartcard.api.obj.RenderPack;
 import rpl.torlezo.util.MessageListener;
 import standin.StandInServer;
 
-/** Job 18: the start-up tasks load and merge the render packs; RenderCardTask draws a card from one. */
+/** The start-up tasks load and merge the render packs; RenderCardTask draws a card from one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RenderPackAndCardTest {

@@ -406,11 +406,11 @@ public class ContentValuesHelper {
         return contentValues;
     }
 
-    // ignoredValue is accepted but not stored
+    // sponsorId is accepted but not stored
     public static ContentValues createSwipeEventContentValues(String swipeId, long swipetime, double lat, double lng,
                                                               String swipetype, String swipemethod, String cardId,
                                                               boolean loadedFromCache, boolean uploadedToServer, String swipeResult,
-                                                              String pickedTvpId, boolean deleted, boolean swipeConfirmed, String ignoredValue,
+                                                              String pickedTvpId, boolean deleted, boolean swipeConfirmed, String sponsorId,
                                                               String sponsorName, String cardBatchId, String controllerSerialNo, String denyReasonId, String projectid,
                                                               String sitecode, String zonecode, String swipecompetenceid, String swipecompetenceexpirydate,
                                                               Integer traveltimefromplaceofresthours, Integer traveltimefromplaceofrestminutes,
@@ -489,13 +489,13 @@ public class ContentValuesHelper {
      * Null input is returned as null, so nullable columns such as names and descriptions stay null
      * rather than becoming an empty string.
      */
-    public static String cleanInputString(String firstName) {
-        String cleanName = firstName;
-        if (cleanName != null) {
+    public static String cleanInputString(String value) {
+        String cleaned = value;
+        if (cleaned != null) {
             // Both the search and the replacement are a single quote, so compare the two literals
             // character by character before assuming what this changes.
-            cleanName = cleanName.replace("'", "'");
+            cleaned = cleaned.replace("'", "'");
         }
-        return cleanName;
+        return cleaned;
     }
 }

@@ -26,11 +26,11 @@ public class SmartCardAPIConfig {
 		}
 	}
 	
-	public static String GetString(Setting property, Context sender)
+	public static String GetString(Setting property, Context context)
 	{
 		// Returns null when the setting has never been written, for example SERVICENODE or APIKEY
 		// before a caller sets them.
-		return getPreferences(sender).getString(property.getKey(), null);
+		return getPreferences(context).getString(property.getKey(), null);
 	}
 	
 	public static void Init(Context context){
@@ -58,15 +58,15 @@ public class SmartCardAPIConfig {
 		
 	}
 	
-	public static void SetString(Setting property, String value, Context sender)
+	public static void SetString(Setting property, String value, Context context)
 	{		
 		// commit() writes synchronously, so the value is on disk before this method returns. Init
 		// relies on that between its contains() checks.
-		getPreferences(sender).edit().putString(property.getKey(), value).commit();
+		getPreferences(context).edit().putString(property.getKey(), value).commit();
 	}
 	
-	private static SharedPreferences getPreferences(Context sender){
-		return sender.getSharedPreferences("SmartCardAPISettings", 0);
+	private static SharedPreferences getPreferences(Context context){
+		return context.getSharedPreferences("SmartCardAPISettings", 0);
 	}
 	
 }

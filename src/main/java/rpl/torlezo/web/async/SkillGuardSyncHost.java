@@ -97,12 +97,12 @@ public class SkillGuardSyncHost implements ISyncHost {
 	public boolean CanSyncCard(byte[] mifareSerialNumber) {
     	// Converts the serial bytes to hex and decodes them back to text, so the card serial is
     	// read as characters. A null array throws.
-    	String hex = HexConverter.fromHex(HexConverter.toHex(mifareSerialNumber, mifareSerialNumber.length));
+    	String serialText = HexConverter.fromHex(HexConverter.toHex(mifareSerialNumber, mifareSerialNumber.length));
     	// isNotEmpty guards the text first. Only a serial whose text contains "ssg2", in any case, can be
     	// synced.
-    	if (StringUtils.isNotEmpty(hex))
+    	if (StringUtils.isNotEmpty(serialText))
 		{
-			return hex.toLowerCase().contains("ssg2");
+			return serialText.toLowerCase().contains("ssg2");
 		}
     	else
     		return false;

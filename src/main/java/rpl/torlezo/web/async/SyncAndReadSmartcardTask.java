@@ -114,9 +114,9 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 	}
 
 	/**
-	 * The order and titles here matter: readCard matches applets found on the card by these exact
-	 * title strings. The CSCS entry uses the fixed cscsAid bytes, while the two SkillGuard entries
-	 * are parsed from the configured hex AIDs.
+	 * The order and titles here matter: analyseAndSyncCard matches applets found on the card by
+	 * these exact title strings. The CSCS entry uses the fixed cscsAid bytes, while the two
+	 * SkillGuard entries are parsed from the configured hex AIDs.
 	 */
 	private List<Section> buildAppletList(){
 
@@ -159,7 +159,7 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 	}
 	
 	// Detects which applets the card carries and syncs it with the matching backend
-	private void readCard(NRSmartCardHandler handler){
+	private void analyseAndSyncCard(NRSmartCardHandler handler){
 		AnalyseCardTaskResult result = _smartCardAPI.AnalyseCard(new AnalyseCardTaskParams(_intent, buildAppletList()));
 		List items = new ArrayList();
 		if(result.Applets != null){
@@ -267,7 +267,7 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 	protected String doInBackground(NRSmartCardHandler... params)
 	{
 		NRSmartCardHandler handler = params[0];
-		readCard(handler);
+		analyseAndSyncCard(handler);
 		return "Finished";
 	}
 

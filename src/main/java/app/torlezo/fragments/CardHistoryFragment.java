@@ -74,7 +74,7 @@ public class CardHistoryFragment extends Fragment {
 		// The list fragment is added by tag so loadSwipes can find it again later.
 		getChildFragmentManager().beginTransaction()
 	        .replace(R.id.lstSwipeHistoryFrame, swipeHistoryFrame, "swipehistoryframetag")
-		    .addToBackStack((String) null)
+		    .addToBackStack(null)
 	        .commit();
 		
 		// Runs the pending transaction now, so the tagged list fragment exists before loadSwipes

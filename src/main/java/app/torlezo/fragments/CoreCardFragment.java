@@ -707,20 +707,20 @@ public class CoreCardFragment extends Fragment
 		// Every value here comes from the bundle keys listed, and the keys must match the ones the
 		// caller sets. Both booleans below default to false when absent.
 		sentinelCard = (SentinelCard) getArguments().getSerializable("card");
-		currentlySwipedInto = (String) getArguments().getString("currentlyswipedinto");
-		minRestPeriodHours = (Integer) getArguments().getInt("fatigueManagementMinRestPeriodInHours");
+		currentlySwipedInto = getArguments().getString("currentlyswipedinto");
+		minRestPeriodHours = getArguments().getInt("fatigueManagementMinRestPeriodInHours");
 		
 		missingSiteCompetences = (ArrayList<SiteCompetence>)getArguments().getSerializable("missingsitecompetences");
-		siteCompetencesValid = (Boolean) getArguments().getBoolean("sitecompetencesvalid");
+		siteCompetencesValid = getArguments().getBoolean("sitecompetencesvalid");
 		missingZoneCompetences = (ArrayList<ZoneCompetence>)getArguments().getSerializable("missingzonecompetences");
-		zoneCompetencesValid = (Boolean) getArguments().getBoolean("zonecompetencesvalid");
+		zoneCompetencesValid = getArguments().getBoolean("zonecompetencesvalid");
 		missingProjectCompetences = (ArrayList<ProjectCompetence>)getArguments().getSerializable("missingprojectcompetences");
-		projectCompetencesValid = (Boolean) getArguments().getBoolean("projectcompetencesvalid");
-		currentSiteName = (String) getArguments().getString("currentsitename");
-		currentZoneName = (String) getArguments().getString("currentzonename");
-		currentProjectName = (String) getArguments().getString("currentprojectname");
+		projectCompetencesValid = getArguments().getBoolean("projectcompetencesvalid");
+		currentSiteName = getArguments().getString("currentsitename");
+		currentZoneName = getArguments().getString("currentzonename");
+		currentProjectName = getArguments().getString("currentprojectname");
 		
-		colour = (String) getArguments().getString("colour");
+		colour = getArguments().getString("colour");
 		
 		productName = getArguments().getString("productName");
 		
@@ -728,7 +728,7 @@ public class CoreCardFragment extends Fragment
 		zoneLevelName = getArguments().getString("zoneLevelName");
 		projectLevelName = getArguments().getString("projectLevelName");
 		
-		awardCompetence = (Boolean) getArguments().getBoolean("awardCompetence", false);
+		awardCompetence = getArguments().getBoolean("awardCompetence", false);
 		isOnline = (Boolean) getArguments().getBoolean("isOnline", false);
 
 		

@@ -46,7 +46,7 @@ public class UnmatchedSwipesFragment extends Fragment {
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.lstUnmatchedSwipesFrame, swipeFragment, "unmatchedswipesframetag")
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
 
         getChildFragmentManager().executePendingTransactions();

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import rpl.torlezo.data.NetworkRailDatabaseAdapter;
 import rpl.torlezo.model.AwardableComp;
-import rpl.torlezo.model.PendingComp;
 
 /**
  * Selects the tapped pending competence and shows the expiry inputs only when that competence
@@ -30,7 +29,7 @@ public class PendingCompClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         adapter.setSelectedPosition(position);
 
-        AwardableComp comp = database.GetAwardableComp(((PendingComp) adapter.getItem(position)).ScheduledComp.CompetenceID);
+        AwardableComp comp = database.GetAwardableComp(adapter.getItem(position).ScheduledComp.CompetenceID);
         String expiryId = comp.ExpiryID;
 
         // Case-insensitive comparison. A null ExpiryID hides the inputs.

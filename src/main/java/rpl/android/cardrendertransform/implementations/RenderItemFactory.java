@@ -25,14 +25,14 @@ public class RenderItemFactory {
      */
     public static Object Create(
             CardRenderItem cardRenderItem,
-            HashMap<String, String> cardRenderData,
+            HashMap<String, String> scannedData,
             List<CardRenderImage> images
     ) {
         if (cardRenderItem == null) {
             return null;
         }
 
-        if (cardRenderData == null) {
+        if (scannedData == null) {
             return null;
         }
 
@@ -43,7 +43,7 @@ public class RenderItemFactory {
         }
         // Conditions are checked before any data lookup, so a failing condition hides the item
         // even when its data exists.
-        if (!CardDataConditions.Meets(cardRenderItem.DataConditions, cardRenderData)) {
+        if (!CardDataConditions.Meets(cardRenderItem.DataConditions, scannedData)) {
             return null;
         }
         switch (cardRenderType) {
@@ -51,7 +51,7 @@ public class RenderItemFactory {
             case TEXT: {
                 // A null here means the named data field is absent; an empty string still yields
                 // an item.
-                String rawData = resolveData(cardRenderItem, cardRenderData, cardRenderType);
+                String rawData = resolveData(cardRenderItem, scannedData, cardRenderType);
                 if (rawData == null) {
                     return null;
                 }
@@ -59,7 +59,7 @@ public class RenderItemFactory {
                 return createTextItem(cardRenderItem, normalized);
             }
             case IMAGE: {
-                byte[] imageBytes = resolveImageBytes(cardRenderItem, images, cardRenderData);
+                byte[] imageBytes = resolveImageBytes(cardRenderItem, images, scannedData);
                 if (imageBytes == null) {
                     return null;
                 }
@@ -127,7 +127,7 @@ public class RenderItemFactory {
 
     private static String resolveData(
             CardRenderItem cardRenderItem,
-            HashMap<String, String> cardRenderData,
+            HashMap<String, String> scannedData,
             EnumCardRenderItemType cardRenderType
     ) {
         String data;
@@ -142,11 +142,11 @@ public class RenderItemFactory {
 
         // Data keys are looked up lower-cased, so callers must store them lower-cased in the map.
         String key = dataField.toLowerCase();
-        if (!cardRenderData.containsKey(key)) {
+        if (!scannedData.containsKey(key)) {
             return null;
         }
 
-        data = cardRenderData.get(key);
+        data = scannedData.get(key);
         return data;
     }
 
@@ -206,7 +206,7 @@ public class RenderItemFactory {
     private static byte[] resolveImageBytes(
             CardRenderItem cardRenderItem,
             List<CardRenderImage> images,
-            HashMap<String, String> cardRenderData
+            HashMap<String, String> scannedData
     ) {
         byte[] imageBytes;
         String dataField = cardRenderItem.DataField;
@@ -216,10 +216,10 @@ public class RenderItemFactory {
             imageBytes = findImageData(cardRenderItem.CardRenderImageID, images);
         } else {
             String key = dataField.toLowerCase();
-            if (!cardRenderData.containsKey(key)) {
+            if (!scannedData.containsKey(key)) {
                 imageBytes = null;
             } else {
-                imageBytes = ConvertHexStringToByteArray(cardRenderData.get(key));
+                imageBytes = ConvertHexStringToByteArray(scannedData.get(key));
             }
         }
         return imageBytes;

@@ -137,7 +137,7 @@ public class SmartCardAPI
 			{
 				try
 				{
-					previousRenderData = (RenderData)SerializationUtils.deserialize(renderPack.RenderData);
+					previousRenderData = SerializationUtils.deserialize(renderPack.RenderData);
 				} catch (Exception ex)
 				{
 					previousRenderData = new RenderData();
@@ -292,7 +292,7 @@ public class SmartCardAPI
 			{
 				try
 				{
-					existingRenderData = (RenderData)SerializationUtils.deserialize(renderPack.RenderData);
+					existingRenderData = SerializationUtils.deserialize(renderPack.RenderData);
 				} catch (Exception ex)
 				{
 					existingRenderData = new RenderData();
@@ -644,7 +644,7 @@ public class SmartCardAPI
 					InputStream inputStream = context.getResources().openRawResource(id);
 					
 					// Fall back to the render pack bundled as a raw JSON resource
-					renderPack.RenderData = SerializationUtils.serialize((RenderData)new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(inputStream, "UTF-8")), RenderData.class));
+					renderPack.RenderData = SerializationUtils.serialize(new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(inputStream, "UTF-8")), RenderData.class));
 				} catch (Exception ex)
 				{
 					// A missing bundled pack is an error only when no remote refresh will follow.

@@ -84,7 +84,7 @@ public class RenderCardTask extends AsyncTask<RenderCardTaskParams, ITaskProgres
 			this.publishProgress(new TaskProgress("Unpacking render pack..."));
 	
 			// deserialise render data
-			RenderData renderData = (RenderData)SerializationUtils.deserialize(renderPack.RenderData);
+			RenderData renderData = SerializationUtils.deserialize(renderPack.RenderData);
 			
 			
 			// prepare result

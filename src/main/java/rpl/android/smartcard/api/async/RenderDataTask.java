@@ -96,7 +96,7 @@ public class RenderDataTask extends AsyncTask<RenderDataTaskParams, TaskProgress
 				
 
 				// parse the json render data
-				RenderData renderData = (RenderData) new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderDataStream, "UTF-8")), RenderData.class);
+				RenderData renderData = new GsonBuilder().create().fromJson(new JsonReader(new InputStreamReader(renderDataStream, "UTF-8")), RenderData.class);
 
 
 				// update progress so ui can be notified

@@ -37,7 +37,7 @@ public class RenderCardTask {
 		try {
 			HashMap<String, String> cardValues = params[0].CardData;
 			// The pack's stored render data is deserialised and cast to RenderData.
-			RenderData renderData = (RenderData) SerializationUtils
+			RenderData renderData = SerializationUtils
 					.deserialize(params[0].RenderPack.RenderData);
 			CardRenderData rd;
 			result = new RenderCardTaskResult();

@@ -83,13 +83,11 @@ public class PendingCompetencesActivity extends BaseDialogActivity{
 		if ( pendingComp != null){
 			database.MarkPendingCompAsComplete(AppSession.getSupervisorId(), pendingComp.ScheduledCompetenceID );
 			loadPendingCompetences();
-			deleteButton.setEnabled(true);
-			deleteInProgress = false;
 		} else {
 			showMessageDialog("Cannot proceed", "No Pending Competence selected.");
-			deleteButton.setEnabled(true);
-			deleteInProgress = false;
 		}
+		deleteButton.setEnabled(true);
+		deleteInProgress = false;
 	}
 	
 	private void awardCompetence(){

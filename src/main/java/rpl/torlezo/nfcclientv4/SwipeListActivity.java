@@ -404,10 +404,6 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
         accessControllerSwipeEvent = (SwipeEvent) getIntent().getSerializableExtra("accessControllerSwipeEvent");
         showCurrentTeam = getIntent().getBooleanExtra("showCurrentTeam", false);
 
-        // A self-swiping supervisor in swipe-out mode is swiped out as soon as the screen opens.
-        if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe && swipeOut)
-            swipeOutSupervisor();
-
         // This title is overwritten by onStart, which runs after onCreate.
         scheduledCompsMessage = null;
         if(awardCompetence)
@@ -565,9 +561,13 @@ public class SwipeListActivity extends NFCBaseActivity implements SerializableSt
             swipeOutAllZoneButton.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
             swipeInButton.setTextColor(Color.parseColor(AppPreferences.getStandardColour(this)));
         }
-        // These layouts must be assigned before the first refreshSwipeList call just below.
+        // These layouts must be assigned before the first refreshSwipeList call, which the
+        // supervisor's swipe-out below makes when offline.
         zoneSwipeOutLayout = (LinearLayout)findViewById(R.id.layoutZoneSwipeOut);
         siteSwipeOutLayout = (LinearLayout)findViewById(R.id.layoutSiteSwipeOut);
+        // A self-swiping supervisor in swipe-out mode is swiped out as soon as the screen opens.
+        if(AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe && swipeOut)
+            swipeOutSupervisor();
         refreshSwipeList();
         // An access-controller launch passes in a ready-made swipe event, so the result check
         // starts at once.

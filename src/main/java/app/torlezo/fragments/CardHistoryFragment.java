@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 import rpl.torlezo.data.NetworkRailDatabaseAdapter;
 import rpl.torlezo.model.SwipeEventListItem;
-import rpl.torlezo.util.SerializableStatusCallback;
 
 /**
  * Swipe history for one controller, paged from the database and shown in a child
@@ -46,7 +45,6 @@ public class CardHistoryFragment extends Fragment {
 
 		// The hosting activity must implement SerializableStatusCallback; the dialog reports "Yes"
 		// or "No" to it.
-		args.putSerializable("context", (SerializableStatusCallback) this.getActivity());
 		args.putString("yesText", "Yes");
 		args.putString("noText", "No");
 

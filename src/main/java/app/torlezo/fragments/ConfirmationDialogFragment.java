@@ -11,8 +11,8 @@ import android.widget.TextView;
 import rpl.torlezo.util.SerializableStatusCallback;
 
 /**
- * Yes/No dialog. Text and callback come from the arguments, and the choice is reported to the
- * callback as "Yes" or "No".
+ * Yes/No dialog. Text comes from the arguments, and the choice is reported to the hosting
+ * activity as "Yes" or "No".
  */
 public class ConfirmationDialogFragment extends DialogFragment {	
 
@@ -46,7 +46,7 @@ public class ConfirmationDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.confirmationdialogfragment, container, false);
         
-        callback = (SerializableStatusCallback) this.getArguments().getSerializable("context");
+        callback = (SerializableStatusCallback) this.getActivity();
         yesText = this.getArguments().getString("yesText");
         noText = this.getArguments().getString("noText");
         message = this.getArguments().getString("message");

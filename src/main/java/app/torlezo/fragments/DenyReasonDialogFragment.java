@@ -50,7 +50,7 @@ public class DenyReasonDialogFragment extends DialogFragment {
         
         reasonSpinner = (Spinner) view.findViewById(R.id.spnReasons);
         
-        // After a recreate the callback and context come from the hosting activity, and colour is
+        // The callback and context are always the hosting activity. After a recreate, colour is
         // not restored.
         if (savedInstanceState != null) {
         	denyReasons = (ArrayList<DenyReason>) savedInstanceState.getSerializable("reasons");
@@ -58,8 +58,8 @@ public class DenyReasonDialogFragment extends DialogFragment {
         	this.callback = (SerializableStatusCallback) this.getActivity();
         }
         else {
-        	context = (Context)this.getArguments().getSerializable("context");
-        	callback = (SerializableStatusCallback) this.getArguments().getSerializable("context");
+        	context = this.getActivity();
+        	callback = (SerializableStatusCallback) this.getActivity();
         	
         	denyReasons = (ArrayList<DenyReason>)this.getArguments().getSerializable("reasons");
         	

@@ -85,7 +85,6 @@ public class SwipeCardDisplayActivity extends SentinelCardActivity
 	{
 		denyReasonsFragment = new DenyReasonDialogFragment();
 		Bundle extras = new Bundle();
-		extras.putSerializable("context", this);
 		extras.putSerializable("reasons", database.List_DenyReasons());
 		extras.putString("colour", AppPreferences.getStandardColour(this));
 		denyReasonsFragment.setArguments(extras);

@@ -214,7 +214,7 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
 	}
 	
 	/**
-	 * Passes this activity in the bundle as the callback, so the dialog can reach showStatus.
+	 * The dialog reports to this activity's showStatus.
 	 */
 	protected void showDenyReasons()
 	{				
@@ -223,7 +223,6 @@ public class SwipeVPDisplayActivity extends DisplayVPBaseActivity implements Ser
         final android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         denyReasonsFragment = new DenyReasonDialogFragment();
         Bundle extras = new Bundle();
-        extras.putSerializable("context", this);
         extras.putSerializable("reasons", reasons);
         extras.putString("colour", AppPreferences.getStandardColour(SwipeVPDisplayActivity.this));
         denyReasonsFragment.setArguments(extras);

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -128,6 +130,18 @@ public class TeamSwipeTest {
         AppHost.runTasks();
     }
 
+    /** The card or pass screen `from` started, its deny dialog open, sent to the background as Android saves it. */
+    private void backgroundWithDenyDialog(Activity from, Class<? extends Activity> type) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, started(from, type)).setup();
+        AppHost.runTasks();
+        click(screen.get(), R.id.btnDenySwipe);
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+    }
+
     /** The swipes the server received during the test, "SwipeEvent" each. */
     private List<String> uploadedEvents() {
         List<String> out = new ArrayList<String>();
@@ -219,6 +233,24 @@ public class TeamSwipeTest {
         assertFalse(system.get("SwipeOutcome").getAsBoolean());
         assertEquals("3C6E0B8A-1D2F-4E5A-9B7C-000000000002", manual.get("DenyReasonID").getAsString());
         assertEquals(WORKER_SERIAL, manual.get("SerialNumber").getAsString());
+
+        // the app goes to the background while a deny dialog is open
+        scan(list, "QR-WRK-200002");
+        backgroundWithDenyDialog(list, SwipeCardDisplayActivity.class);
+        scan(list, "TVP-300003");
+        backgroundWithDenyDialog(list, SwipeVPDisplayActivity.class);
+    }
+
+    @Test
+    public void selfSwiperOpeningSwipeOutOfflineIsSwipedOutAtOnce() {
+        AppSession.getCurrentSwipeEvent().Card.CanSelfSwipe = true;
+        AppHost.online(false);
+        int stored = AppSession.database.ListNotUpoadedSwipeEvents().size();
+        SwipeListActivity list = listFromMenu(R.id.imgSwipeOut, true).get();
+        assertFalse(list.isFinishing());
+        List<String> notUploaded = AppSession.database.ListNotUpoadedSwipeEvents();
+        assertEquals(stored + 1, notUploaded.size());
+        assertTrue(notUploaded.stream().anyMatch(id -> "Self Swipe Out".equals(AppSession.database.LoadSwipeEvent(id).SwipeType)));
     }
 
     @Test

@@ -181,20 +181,21 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 				SmartCardAPI.ISyncCardEvents callbacks = new SmartCardAPI.ISyncCardEvents() {
 					@Override
 					public void onPostExecute(AsyncTaskResult<SyncCardResult> result) {
-						// The listener is notified only when the sync reports no error. On error
-						// the task completes silently, and the result fields keep their previous
-						// values.
+						// A failed sync sets Exception; the card data read after it is still
+						// stored. On a read error the result fields keep their previous values.
 						if(result.getError() == null){
 							SyncCardResult syncResult = result.getResult();
-							// A failed sync that carries an exception is not handled here, so the
-							// card data is still stored below.
 							if(syncResult.SyncSuccess == false && syncResult.SyncException != null){
+								Exception = new SmartCardException(syncResult.SyncException.getMessage(), syncResult.SyncException);
 							}
 
 							storeSkillGuardCard(syncResult.CardData);
 
 							callback.onMessage(TASKNAME);
 
+						} else {
+							Exception = new SmartCardException(result.getError().getMessage(), result.getError());
+							callback.onMessage(TASKNAME);
 						}
 					}
 
@@ -215,9 +216,13 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 						if(result.getError() == null){
 							SyncCardResult syncResult = result.getResult();
 							if(syncResult.SyncSuccess == false && syncResult.SyncException != null){
+								Exception = new SmartCardException(syncResult.SyncException.getMessage(), syncResult.SyncException);
 							}
 
 							storeCSCSCard(syncResult.CardData);
+							callback.onMessage(TASKNAME);
+						} else {
+							Exception = new SmartCardException(result.getError().getMessage(), result.getError());
 							callback.onMessage(TASKNAME);
 						}
 					}
@@ -229,6 +234,9 @@ public class SyncAndReadSmartcardTask extends AsyncTask<NRSmartCardHandler, Stri
 
 				_smartCardAPI.SyncCard(callbacks, _intent, new CSCSSyncHost(_cscsUri,_cscsApiKey), new CSCSMetadata(HexCodec.hexToBytes(_torleZoForCSCSAID)));
 			}
+		} else {
+			Exception = new SmartCardException("Unable to Select SkillGuard or CSCS Applet");
+			callback.onMessage(TASKNAME);
 		}
 	}
 

@@ -64,6 +64,14 @@ public class CardSyncTasksTest {
 				.dataStore(StandInCard.CSCS_AID, 1, new byte[] { 1, 2, 3 });
 	}
 
+	private SyncAndReadSmartcardTask syncAndRead(NRSmartCardHandler h) {
+		SyncAndReadSmartcardTask task = new SyncAndReadSmartcardTask(host, "user", url, url + "/v2", null, false, 0, StandInCard.tapIntent(),
+				StandInCard.TORLEZO_AID, StandInCard.TORLEZO_FOR_CSCS_AID, null, TOKEN, TOKEN, KEY, KEY);
+		task.execute(h);
+		AppHost.runTasks();
+		return task;
+	}
+
 	private CardInsertedTask cardInserted(NRSmartCardHandler h) {
 		CardInsertedTask task = new CardInsertedTask(host, TOKEN, url, h.getSerialNoBytes(), h.getATR(), "station", "reader", "NFC reader",
 				"SkillGuard", h, false);
@@ -78,15 +86,27 @@ public class CardSyncTasksTest {
 		NRSmartCardHandler h = handler(card);
 		int responses = server.requestCount("card/processresponse");
 
-		SyncAndReadSmartcardTask task = new SyncAndReadSmartcardTask(host, "user", url, url + "/v2", null, false, 0, StandInCard.tapIntent(),
-				StandInCard.TORLEZO_AID, StandInCard.TORLEZO_FOR_CSCS_AID, null, TOKEN, TOKEN, KEY, KEY);
-		task.execute(h);
-		AppHost.runTasks();
+		SyncAndReadSmartcardTask task = syncAndRead(h);
 
 		assertEquals(SyncAndReadSmartcardTask.TASKNAME, host.last());
 		assertEquals(responses + 1, server.requestCount("card/processresponse")); // the card's answer was right
 		assertEquals(card.serial(), task.SerialNumber);
 		assertTrue(task.XMLData, task.XMLData.startsWith("<TorleZoNo>200002</>"));
+	}
+
+	@Test
+	public void syncAndReadReportsAFailedSyncAndACardWithoutTheApplets() {
+		AppHost.online(false);
+		StandInCard card = StandInCard.worker();
+		SyncAndReadSmartcardTask offline = syncAndRead(handler(card));
+		assertEquals(SyncAndReadSmartcardTask.TASKNAME, host.last());
+		assertEquals("DoHeartbeat error when syncing a card: see inner exception.", offline.Exception.getMessage());
+		assertEquals(card.serial(), offline.SerialNumber); // the card is still read
+
+		int messages = host.messages.size();
+		SyncAndReadSmartcardTask cscsOnly = syncAndRead(handler(cscsCard("<RegNo>CS200002</>")));
+		assertEquals(messages + 1, host.messages.size());
+		assertEquals("Unable to Select SkillGuard or CSCS Applet", cscsOnly.Exception.getMessage());
 	}
 
 	@Test

@@ -94,16 +94,15 @@ public class ZBarScannerActivity extends Activity implements Camera.PreviewCallb
 
         // scanImage returns the number of symbols found. Zero means wait for the next frame.
         if (scanner.scanImage(image) != 0) {
-            // Stops further frames so a hit is handled only once.
-            this.camera.setPreviewCallback(null);
-            this.camera.stopPreview();
-
             SymbolSet syms = scanner.getResults();
             for (Symbol sym : syms) {
                 String symData = sym.getData();
                 // Symbols with empty data are skipped. The first non-empty one sets the result and
                 // closes the activity.
                 if (!TextUtils.isEmpty(symData)) {
+                    // Stops further frames so a hit is handled only once.
+                    this.camera.setPreviewCallback(null);
+                    this.camera.stopPreview();
                     Intent dataIntent = new Intent();
                     dataIntent.putExtra("SCAN_RESULT", symData);
                     dataIntent.putExtra("SCAN_RESULT_TYPE", sym.getType());

@@ -130,13 +130,18 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     /**
      * Passing null keeps the old supportedSizes. requestLayout reruns onMeasure so a preview size
-     * is chosen.
+     * is chosen. A surface that stayed alive while the activity was paused gets no new surface
+     * callbacks, so the new camera is bound to it and started here.
      */
     public void setCamera(Camera camera) {
         this.camera = camera;
         if (this.camera != null) {
             supportedSizes = this.camera.getParameters().getSupportedPreviewSizes();
             requestLayout();
+            if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+                surfaceCreated(surfaceHolder);
+                surfaceChanged(surfaceHolder, 0, getWidth(), getHeight());
+            }
         }
     }
 

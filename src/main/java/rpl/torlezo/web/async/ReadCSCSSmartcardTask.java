@@ -119,6 +119,8 @@ public class ReadCSCSSmartcardTask extends AsyncTask<NRSmartCardHandler,String,S
 			}
 
 			smc.ResetCard();
+			// The CPLC read gives the serial that a cancel request carries.
+			smc.ReadCPLC();
 			this.readCscsApplet(smc);
 
 		} catch (SmartCardException ex) {

@@ -52,15 +52,12 @@ public class DenyReasonDialogFragment extends DialogFragment {
         
         // The callback and context are always the hosting activity. After a recreate, colour is
         // not restored.
+        context = this.getActivity();
+        callback = (SerializableStatusCallback) this.getActivity();
         if (savedInstanceState != null) {
         	denyReasons = (ArrayList<DenyReason>) savedInstanceState.getSerializable("reasons");
-        	this.context = this.getActivity();
-        	this.callback = (SerializableStatusCallback) this.getActivity();
         }
         else {
-        	context = this.getActivity();
-        	callback = (SerializableStatusCallback) this.getActivity();
-        	
         	denyReasons = (ArrayList<DenyReason>)this.getArguments().getSerializable("reasons");
         	
         	colour = this.getArguments().getString("colour");
